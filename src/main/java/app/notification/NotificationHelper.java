@@ -38,6 +38,12 @@ public class NotificationHelper {
                 "service", R.string.notification_service_description, Importance.LOW, false, 0, false);
 
         /**
+         * The service channel neither lights nor vibrates.
+         */
+        public final boolean lightsEnabled = false;
+        public final boolean vibrationEnabled = false;
+
+        /**
          * ComService passes id 3924, a null tag and Importance.LOW.
          */
         NotificationType(int id, String notifyKey, int titleResId, String tag, int descriptionResId, String channelId,

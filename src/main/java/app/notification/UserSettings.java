@@ -39,12 +39,12 @@ public final class UserSettings {
         // The null checks run after the defaults, so a null string is accepted only when its mask
         // bit is set. Otherwise throw null raises NullPointerException.
         if (managementServerAddress == null) {
-            d.f.b.c_2.a("managementServerAddress");
+            support.core.c_2.throwParameterIsNullException("managementServerAddress");
             throw null;
         }
 
         if (myCallSign == null) {
-            d.f.b.c_2.a("myCallSign");
+            support.core.c_2.throwParameterIsNullException("myCallSign");
             throw null;
         }
 
@@ -83,7 +83,7 @@ public final class UserSettings {
         if (this != o) {
             if (o instanceof UserSettings) {
                 UserSettings other = (UserSettings)o;
-                return d.f.b.c_2.a((Object)this.managementServerAddress, (Object)other.managementServerAddress) && d.f.b.c_2.a((Object)this.myCallSign, (Object)other.myCallSign) && this.gwType == other.gwType && this.enableHolePunching == other.enableHolePunching && this.checkCallSign == other.checkCallSign && this.powerSave == other.powerSave;
+                return support.core.c_2.areEqual((Object)this.managementServerAddress, (Object)other.managementServerAddress) && support.core.c_2.areEqual((Object)this.myCallSign, (Object)other.myCallSign) && this.gwType == other.gwType && this.enableHolePunching == other.enableHolePunching && this.checkCallSign == other.checkCallSign && this.powerSave == other.powerSave;
             } else {
                 return false;
             }

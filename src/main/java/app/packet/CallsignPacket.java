@@ -96,7 +96,7 @@ public class CallsignPacket {
     public String describe() {
         if (MyApplication.getController() == null)
             return "";
-        String r = String.format("Transceiver -> Network\n(%s)\n", MyApplication.getController().getConnectionLabel());
+        String r = String.format("Transceiver -> Network\n(%s)\n", MyApplication.getController().getTimestamp());
         if (address == null) {
             r += String.format("RPT2 : Failed to Connect Network.\n");
             r += String.format("RPT1 : Failed to Connect Network.\n");

@@ -8,7 +8,7 @@ import app.thread.NamedThreadFactory;
 import app.notification.AllowList;
 import app.link.send.KeepAliveTask;
 
-import common.util.task.executor.ExecutorUtils;
+import app.util.ExecutorUtils;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -68,11 +68,11 @@ public class CommandSender
             return;
         }
 
-        if (GatewayLink.primary == null) {
+        if (GatewayLink.atState == null) {
             return;
         }
 
-        if (GatewayLink.secondary == null) {
+        if (GatewayLink.simDetail == null) {
             return;
         }
 
@@ -93,12 +93,12 @@ public class CommandSender
                         }
                     } else if (this.transmitting) {
                         // Kiểm tra target và thời gian signal.
-                        if (MyApplication.getController().getFfNmState().address != null) {
+                        if (MyApplication.getController().getFfNmState().lastHeaderBytes != null) {
                             // A keep-alive task is started unless the state's address matches this
                             // call's UR and its port field, compared here as a millisecond time,
                             // is no more than 10 s old.
-                            if (Arrays.equals(MyApplication.getController().getFfNmState().address, this.callsignPacket.ur)) {
-                                if (System.currentTimeMillis() - MyApplication.getController().getFfNmState().port <= 10000L) {
+                            if (Arrays.equals(MyApplication.getController().getFfNmState().lastHeaderBytes, this.callsignPacket.ur)) {
+                                if (System.currentTimeMillis() - MyApplication.getController().getFfNmState().endTime <= 10000L) {
                                     this.needKeepAlive = false;
                                 } else {
                                     this.needKeepAlive = true;
@@ -206,17 +206,17 @@ public class CommandSender
                     // runs every 1 s.
                     this.now = System.currentTimeMillis();
                     if (this.now - this.lastPrimaryRefresh >= 10000L) {
-                        GatewayLink.primary.refresh();
+                        GatewayLink.atState.removeExpired();
                         this.lastPrimaryRefresh = this.now;
                     }
 
                     if (this.now - this.lastSecondaryPing >= 10000L) {
-                        GatewayLink.secondary.ping();
+                        GatewayLink.simDetail.removeExpired();
                         this.lastSecondaryPing = this.now;
                     }
 
                     if (this.now - this.lastSimPing >= 10000L) {
-                        MyApplication.getController().getSimState().ping();
+                        MyApplication.getController().getSimState().removeStale();
                         this.lastSimPing = this.now;
                     }
 
@@ -224,7 +224,7 @@ public class CommandSender
                         Intent intent = new Intent("jp.co.brisarix.rs_ms3a.broadcast.main.update.active.time");
                         MyApplication.getContext().sendBroadcast(intent);
                         this.lastBroadcast = this.now;
-                    } else if (this.now - GatewayLink.lastReceiveTime >= 10000L) {
+                    } else if (this.now - GatewayLink.lastActiveTime >= 10000L) {
                         ExecutorUtils.flush();
                     }
                 }
@@ -264,7 +264,7 @@ public class CommandSender
         // task exists whenever this branch runs.
         if (this.needKeepAlive) {
             // Báo cho task keep alive thời điểm dừng.
-            this.keepAliveTask.stopTime = System.currentTimeMillis();
+            this.keepAliveTask.lastCheckTime = System.currentTimeMillis();
         }
     }
 
@@ -281,7 +281,7 @@ public class CommandSender
         synchronized (this.lock) {
             this.queue.offer(headerPacket);
             // Frame cuối có flags = 64.
-            if ((this.queue.size() >= 1) || (headerPacket.flags == 64)) {
+            if ((this.queue.size() >= 1) || (headerPacket.mFlags == 64)) {
                 this.transmitting = true;
             }
             queued = true;
@@ -326,8 +326,8 @@ public class CommandSender
         }
 
         // Cập nhật sequence.
-        this.sequence = headerPacket.sequence;
-        this.lastFrame = (headerPacket.flags == 64);
+        this.sequence = headerPacket.mChannel;
+        this.lastFrame = (headerPacket.mFlags == 64);
 
         // Khởi tạo gói.
         packet[0] = 68; // D
@@ -358,19 +358,19 @@ public class CommandSender
         if (this.lastFrame) {
             // 0x40 in the sequence byte marks the last frame; it matches flags == 64 on the
             // incoming packet.
-            packet[14] = (byte) (0x40 | headerPacket.sequence);
+            packet[14] = (byte) (0x40 | headerPacket.mChannel);
         } else {
-            packet[14] = (byte) headerPacket.sequence;
+            packet[14] = (byte) headerPacket.mChannel;
         }
 
         // myCall (9 byte) + myCallSuffix (3 byte).
-        System.arraycopy(headerPacket.myCall, 0, packet, 15, 9);
-        System.arraycopy(headerPacket.myCallSuffix, 0, packet, 24, 3);
+        System.arraycopy(headerPacket.mMyCall, 0, packet, 15, 9);
+        System.arraycopy(headerPacket.mMyCallSuffix, 0, packet, 24, 3);
 
         // Gửi gói.
         this.frameSent = true;
         // frameSent is set before sending, so it stays true even when send returns false.
-        return MyApplication.getController().send(packet, this.callsignPacket.address, new String(this.callsignPacket.ur), this.callsignPacket.port, this.callsignPacket.flags);
+        return MyApplication.getController().sendPacket(packet, this.callsignPacket.address, new String(this.callsignPacket.ur), this.callsignPacket.port, this.callsignPacket.connected);
     }
 
     public final boolean sendSilenceFrame() {
@@ -417,7 +417,7 @@ public class CommandSender
         packet[25] = 85;
         packet[26] = 85;
 
-        return MyApplication.getController().send(packet, this.callsignPacket.address, new String(this.callsignPacket.ur), this.callsignPacket.port, this.callsignPacket.flags);
+        return MyApplication.getController().sendPacket(packet, this.callsignPacket.address, new String(this.callsignPacket.ur), this.callsignPacket.port, this.callsignPacket.connected);
     }
 
     public final boolean sendKeepAlivePacket() {
@@ -465,7 +465,7 @@ public class CommandSender
         packet[25] = 0;
         packet[26] = 0;
 
-        return MyApplication.getController().send(packet, this.callsignPacket.address, new String(this.callsignPacket.ur), this.callsignPacket.port, this.callsignPacket.flags);
+        return MyApplication.getController().sendPacket(packet, this.callsignPacket.address, new String(this.callsignPacket.ur), this.callsignPacket.port, this.callsignPacket.connected);
     }
 
     public final boolean sendHeader() {
@@ -473,11 +473,11 @@ public class CommandSender
         if (MyApplication.getController() == null) {
             return false;
         }
-        if (GatewayLink.primary == null) {
+        if (GatewayLink.atState == null) {
             return false;
         }
 
-        if (this.callsignPacket.cqMode) {
+        if (this.callsignPacket.relayFlag) {
 
             // Đặt UR = "CQCQCQ  ".
             System.arraycopy(this.cqCall, 0, this.callsignPacket.ur, 0, 8);
@@ -490,11 +490,11 @@ public class CommandSender
                 }
             }
 
-            this.callsignPacket.setRpt1(GatewayLink.primary.transformC(this.callsignPacket.rpt2), 0);
+            this.callsignPacket.setRpt1(GatewayLink.atState.getSecondaryExtra(this.callsignPacket.rpt2), 0);
 
         } else {
 
-            byte[] key = GatewayLink.primary.transformA(this.callsignPacket.ur);
+            byte[] key = GatewayLink.atState.getPrimaryData(this.callsignPacket.ur);
             System.arraycopy(key, 0, this.callsignPacket.rpt2, 0, 8);
 
             for (int i = 0; i < 8; i++) {
@@ -502,7 +502,7 @@ public class CommandSender
                     this.callsignPacket.rpt2[i] = 32;
                 }
             }
-            this.callsignPacket.setRpt1(GatewayLink.primary.transformB(this.callsignPacket.ur), 0);
+            this.callsignPacket.setRpt1(GatewayLink.atState.getPrimaryExtra(this.callsignPacket.ur), 0);
         }
 
         // rpt1[7] = 'G'.
@@ -581,10 +581,10 @@ public class CommandSender
             // rpt2.
             System.arraycopy(this.callsignPacket.rpt2, 0, logPacket, 72, 8);
 
-            if (this.callsignPacket.cqMode) {
-                GatewayLink.primary.fillB(this.callsignPacket.rpt2, logPacket);
+            if (this.callsignPacket.relayFlag) {
+                GatewayLink.atState.updateSecondary(this.callsignPacket.rpt2, logPacket);
             } else {
-                GatewayLink.primary.fillA(this.callsignPacket.ur, logPacket);
+                GatewayLink.atState.updatePrimary(this.callsignPacket.ur, logPacket);
             }
         }
 
@@ -613,9 +613,9 @@ public class CommandSender
             packet[14] |= 0x20;
         }
         // Masking with 0xbf clears bit 0x40 of flag1; every other bit is kept.
-        packet[15] = (byte) (this.callsignPacket.flag1 & 0xbf);
-        packet[16] = this.callsignPacket.flag2;
-        packet[17] = this.callsignPacket.flag3;
+        packet[15] = (byte) (this.callsignPacket.headerA & 0xbf);
+        packet[16] = this.callsignPacket.headerB;
+        packet[17] = this.callsignPacket.headerC;
         System.arraycopy(this.callsignPacket.rpt2, 0, packet, 18, 8);
         System.arraycopy(this.callsignPacket.rpt1, 0, packet, 26, 8);
         System.arraycopy(this.callsignPacket.ur, 0, packet, 34, 8);
@@ -641,7 +641,7 @@ public class CommandSender
 
         // Gửi header 5 lần.
         for (int i = 0; i < 5; i++) {
-            MyApplication.getController().send(packet, this.callsignPacket.address, new String(this.callsignPacket.ur), this.callsignPacket.port, this.callsignPacket.flags);
+            MyApplication.getController().sendPacket(packet, this.callsignPacket.address, new String(this.callsignPacket.ur), this.callsignPacket.port, this.callsignPacket.connected);
         }
         return true;
     }

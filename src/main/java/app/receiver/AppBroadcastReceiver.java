@@ -1,6 +1,6 @@
 package app.receiver;
 
-import a.a.k.d_2;
+import app.util.ExecutorUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,8 +20,11 @@ import app.ui.task.DismissProgressTask;
 import app.ui.task.SetStatusResTask;
 import app.ui.task.SetStatusTextTask;
 import app.ui.task.ShowProgressTask;
+import app.serial.FtdiLink;
+import app.usb.FtdiSerialDriver;
 import app.usb.UsbDeviceFinderKt;
 import app.usb.UsbSearchState;
+import app.usb.UsbSerialPort;
 
 import jp.co.brisarix.rs_ms3a.app.MyApplication;
 import jp.co.brisarix.rs_ms3a.approot.MainActivity;
@@ -44,7 +47,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
 
-            if (d_2.b_2.a((CharSequence) action))
+            if (ExecutorUtils.isEmpty((CharSequence) action))
                 return;
 
             switch (action) {
@@ -57,7 +60,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 
                         if (r1 != 0xFFFF) {
                             activity.runOnUiThread(new SetStatusResTask(activity, r1));
-                        } else if (!d_2.b_2.a((CharSequence) mes)) {
+                        } else if (!ExecutorUtils.isEmpty((CharSequence) mes)) {
                             activity.runOnUiThread(new SetStatusTextTask(activity, mes));
                         }
                     }
@@ -78,7 +81,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
                             h.post(new CodedErrorDialog(activity, r1, r2));
                         } else if (r1 != 0xFFFF) {
                             h.post(new ResourceErrorDialog(activity, r1));
-                        } else if (!d_2.b_2.a((CharSequence) mes)) {
+                        } else if (!ExecutorUtils.isEmpty((CharSequence) mes)) {
                             h.post(new TextErrorDialog(activity, mes));
                         }
                     }
@@ -129,12 +132,12 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
                             usbMan = (usbService instanceof UsbManager ? (UsbManager) usbService : null);
                         }
                         if (usbMan != null) {
-                            c.a.a.a.a.j.b_2 serialPort = UsbDeviceFinderKt.createDriver(context);
+                            UsbSerialPort serialPort = UsbDeviceFinderKt.createDriver(context);
 
-                            c.a.a.a.a.j.d_2 ftdiSerialDriver = new c.a.a.a.a.j.d_2();
-                            ftdiSerialDriver.a = context;
+                            FtdiSerialDriver ftdiSerialDriver = new FtdiSerialDriver();
+                            ftdiSerialDriver.context = context;
                             UsbManager msmanager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                            ftdiSerialDriver.b = new e.a.a.a.a.a_2(msmanager, ftdiSerialDriver.a, "jp.co.brisarix.MY_USB_PERMISSION", false);
+                            ftdiSerialDriver.port = new FtdiLink(msmanager, ftdiSerialDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false);
 
                             UsbSearchState uss = new UsbSearchState();
                             UsbManager us = null;

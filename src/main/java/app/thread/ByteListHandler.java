@@ -2,7 +2,7 @@ package app.thread;
 
 import java.util.List;
 
-public final class ByteListHandler extends d.f.b.d_2 implements d.f.a.a_2<List<? extends Byte>, d.d_2> {
+public final class ByteListHandler extends support.core.d_2 implements kotlin.jvm.functions.Function1<List<? extends Byte>, kotlin.Unit> {
     public final ByteQueue owner;
 
     public ByteListHandler(ByteQueue byteQueue, byte[] bytes, int i) {
@@ -11,16 +11,16 @@ public final class ByteListHandler extends d.f.b.d_2 implements d.f.a.a_2<List<?
     }
 
     @Override
-    public Object a(Object o) {
+    public kotlin.Unit invoke(List<? extends Byte> o) {
         List list = (List) o;
         // A null list never reaches the queue and the call throws instead. Otherwise the whole
         // list is enqueued on the owner.
         if (list != null) {
             ByteQueue.enqueueAll(this.owner, list);
         } else {
-            d.f.b.c_2.a("it");
+            support.core.c_2.throwParameterIsNullException("it");
             throw null;
         }
-        return d.d_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import common.util.ExecutorUtils;
+import app.util.ExecutorUtils;
 
 @SuppressWarnings({"UnusedReturnValue", "ConstantConditions"})
 public final class ManagedWorker<T extends Runnable> {
@@ -22,11 +22,11 @@ public final class ManagedWorker<T extends Runnable> {
     public ManagedWorker(final T worker, final String prefix, final long keepAliveMillis) {
         super();
         if (worker == null) {
-            d.f.b.c_2.a("worker");
+            support.core.c_2.throwParameterIsNullException("worker");
             throw null;
         }
         if (prefix == null) {
-            d.f.b.c_2.a("prefix");
+            support.core.c_2.throwParameterIsNullException("prefix");
             throw null;
         }
 
@@ -51,17 +51,17 @@ public final class ManagedWorker<T extends Runnable> {
             try {
                 if (!exec.awaitTermination(waitMillis, TimeUnit.MILLISECONDS)) {
                     Thread thread = Thread.currentThread();
-                    d.f.b.c_2.a(thread, "Thread.currentThread()");
+                    support.core.c_2.a(thread, "Thread.currentThread()");
                     thread.getName();
                     exec.shutdownNow();
                 } else {
                     Thread thread = Thread.currentThread();
-                    d.f.b.c_2.a(thread, "Thread.currentThread()");
+                    support.core.c_2.a(thread, "Thread.currentThread()");
                     thread.getName();
                 }
             } catch (Exception e) {
                 Thread thread = Thread.currentThread();
-                d.f.b.c_2.a(thread, "Thread.currentThread()");
+                support.core.c_2.a(thread, "Thread.currentThread()");
                 thread.getName();
             }
         }

@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import app.thread.NamedThreadFactory;
-import common.util.ExecutorUtils;
+import app.util.ExecutorUtils;
 import jp.co.brisarix.rs_ms3a.R;
 import jp.co.brisarix.rs_ms3a.app.MyApplication;
 
@@ -20,14 +20,14 @@ public final class AddressChecker {
      * Returns true when the host fails to resolve or the lookup takes longer than 10 seconds, and
      * shows a message in both cases. A null address throws.
      */
-    public final boolean isInvalidAddress(final String addressStr, boolean isShowDialog) {
+    public static boolean isInvalidAddress(final String addressStr, boolean isShowDialog) {
         if (addressStr == null) {
-            d.f.b.c_2.a("addressStr");
+            support.core.c_2.throwParameterIsNullException("addressStr");
             throw null;
         }
 
         final Context applicationContext = MyApplication.getInstance().getApplicationContext();
-        d.f.b.c_2.a(applicationContext, "instance.applicationContext");
+        support.core.c_2.a(applicationContext, "instance.applicationContext");
 
         if (isShowDialog) {
             ExecutorUtils.showProgress();
@@ -65,7 +65,7 @@ public final class AddressChecker {
             if (isShowDialog) {
                 ExecutorUtils.hideProgress();
             }
-            d.f.b.c_2.a(executor, "executor");
+            support.core.c_2.a(executor, "executor");
             ExecutorUtils.release(executor);
         }
         return isInvalidAddress;

@@ -9,9 +9,9 @@ public final class CallerLocation {
 	public static final String getCallerLocation() {
 		int position;
 		Thread thread = Thread.currentThread();
-		d.f.b.c_2.a(thread, "Thread.currentThread()");
+		support.core.c_2.a(thread, "Thread.currentThread()");
 		StackTraceElement[] steArray = thread.getStackTrace();
-		d.f.b.c_2.a(steArray, "steArray");
+		support.core.c_2.a(steArray, "steArray");
 		int length = steArray.length;
 		int index = 0;
 		while (true) {
@@ -20,8 +20,8 @@ public final class CallerLocation {
 				break;
 			}
 			StackTraceElement ste = steArray[index];
-			d.f.b.c_2.a(ste, "ste");
-			if (d.f.b.c_2.a((Object)ste.getMethodName(), (Object)"calledFrom")) {
+			support.core.c_2.a(ste, "ste");
+			if (support.core.c_2.areEqual((Object)ste.getMethodName(), (Object)"calledFrom")) {
 				position = index;
 				break;
 			}
@@ -30,7 +30,7 @@ public final class CallerLocation {
 		// Index position+1 is whoever called calledFrom, and position+2 is the caller of that.
 		if (position != -1 && steArray.length > position + 2) {
 			StackTraceElement caller = steArray[position + 2];
-			d.f.b.c_2.a(caller, "ste");
+			support.core.c_2.a(caller, "ste");
 			StringBuilder sb = new StringBuilder();
 			sb.append(caller.getMethodName());
 			sb.append('(');
@@ -39,7 +39,7 @@ public final class CallerLocation {
 			sb.append(caller.getLineNumber());
 			sb.append(')');
 			String stringBuilder = sb.toString();
-			d.f.b.c_2.a(stringBuilder, "sb.toString()");
+			support.core.c_2.a(stringBuilder, "sb.toString()");
 			return stringBuilder;
 		}
 		return "";

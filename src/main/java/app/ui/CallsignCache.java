@@ -22,7 +22,7 @@ public class CallsignCache {
 	/**
 	 * コールサインと対応する名前・値のMap
 	 */
-	public final Map<String, a.c.k.a_2<String, Integer>> entries;
+	public final Map<String, android.util.Pair<String, Integer>> entries;
 
 	/**
 	 * コールサインに対応する時刻のMap
@@ -35,7 +35,7 @@ public class CallsignCache {
 		super();
 		// The map keeps insertion order, so the oldest stored callsign is evicted first. The
 		// eviction callback removes the same key from timeMap so both maps keep the same keys.
-		entries = Collections.synchronizedMap(new LruMap<String, a.c.k.a_2<String, Integer>>(maxSize) {
+		entries = Collections.synchronizedMap(new LruMap<String, android.util.Pair<String, Integer>>(maxSize) {
 			@Override
 			public void onEntryEvicted(Map.Entry eldest) {
 				new StringBuilder("サイズの制限（サブ） -  最大値 = ").append(maxSize).append(" を超えるため、キー = ").append(eldest.getKey()).append("に関連する情報を削除します").toString();
@@ -75,9 +75,9 @@ public class CallsignCache {
 				// 格納時刻（コールサインに対する）と現在時刻の差が有効期限に入っている場合
 				if (timestamp != null && now - timestamp < EXPIRY_MS) {
 					new StringBuilder("取得 - 時間比較 : ").append(now - timestamp).append("ms < ").append(EXPIRY_MS).append("ms = true").toString();
-					final a.c.k.a_2<String, Integer> nameCallsign = entries.get(callsign);
-					if (nameCallsign != null && name.equals(nameCallsign.a)) {
-						result = nameCallsign.b_4;
+					final android.util.Pair<String, Integer> nameCallsign = entries.get(callsign);
+					if (nameCallsign != null && name.equals(nameCallsign.first)) {
+						result = nameCallsign.second;
 						String matchLog = "取得(一致する項目あり) : " + callsign + " / " + name + " = " + result;
 					}
 
@@ -107,7 +107,7 @@ public class CallsignCache {
 			// a fresh timestamp.
 			putAndEvict(callsign, name, accountId);
 		} else {
-			entries.put(callsign, new a.c.k.a_2<>(name, accountId));
+			entries.put(callsign, new android.util.Pair<>(name, accountId));
 			timeMap.put(callsign, System.currentTimeMillis());
 			String entryLog = "Entry(Callsign) : " + entries.keySet() + " (Entry数 : map=" + entries.size() + "/timeMap=" + timeMap.size() + ")";
 			dump();
@@ -129,9 +129,9 @@ public class CallsignCache {
 			{
 				// The loop ends on the newest entry. put on an existing key keeps its position, so
 				// removing first is what moves a non-newest key to the end.
-				Map.Entry<String, a.c.k.a_2<String, Integer>> last = null;
-				Set<Map.Entry<String, a.c.k.a_2<String, Integer>>> entrySet = entries.entrySet();
-				for (Map.Entry<String, a.c.k.a_2<String, Integer>> entry: entrySet) {
+				Map.Entry<String, android.util.Pair<String, Integer>> last = null;
+				Set<Map.Entry<String, android.util.Pair<String, Integer>>> entrySet = entries.entrySet();
+				for (Map.Entry<String, android.util.Pair<String, Integer>> entry: entrySet) {
 					last = entry;
 				}
 
@@ -144,7 +144,7 @@ public class CallsignCache {
 			}
 
 			// コールサインと最新の名前を格納・更新（エントリリスト末端）
-			entries.put(callsign, new a.c.k.a_2<>(name, accountId));
+			entries.put(callsign, new android.util.Pair<>(name, accountId));
 			timeMap.put(callsign, System.currentTimeMillis());
 			String updatedEntryLog = "Entry(Callsign) : " + entries.keySet() + " (Entry数 : map=" + entries.size() + "/timeMap=" + timeMap.size() + ")";
 			dump();
@@ -167,9 +167,9 @@ public class CallsignCache {
 		for (String key : entries.keySet()) {
 			sb.append(key).append("=>");
 
-			a.c.k.a_2<String, Integer> nameCallsign = entries.get(key);
+			android.util.Pair<String, Integer> nameCallsign = entries.get(key);
 			if (nameCallsign != null) {
-				sb.append(nameCallsign.a).append("/").append(nameCallsign.b_4);
+				sb.append(nameCallsign.first).append("/").append(nameCallsign.second);
 			} else {
 				sb.append("null");
 			}

@@ -71,7 +71,7 @@ public class UsbSerialPort implements SerialPort {
         // enumerated device and the requested device carry this id; otherwise it returns FAILURE.
         int eggId = driver.a(0).f / 16;
 
-        for (UsbDevice value : ((UsbManager) context.getSystemService(UsbManager.USB_SERVICE)).getDeviceList().values()) {
+        for (UsbDevice value : ((UsbManager) context.getSystemService(Context.USB_SERVICE)).getDeviceList().values()) {
             if (eggId == value.getDeviceId() && eggId == device.getDeviceId()) {
                 boolean opened = false;
 
@@ -97,7 +97,7 @@ public class UsbSerialPort implements SerialPort {
                     } else if (!port.a((byte) 1, (byte) 0)) {
                         result = DriverResult.FAILURE_BIT_MODE_02;
                     } else {
-                        int baud = baudRate.value;
+                        int baud = baudRate.rate;
                         int[] divisor = new int[2];
                         boolean baudRateSet;
                         if (port.h()) {

@@ -1,6 +1,6 @@
 package d.h;
 
-import d.e.IntIterator;
+import kotlin.collections.IntIterator;
 import support.range.IntRange;
 
 import java.util.Collection;
@@ -13,7 +13,7 @@ public class d_2 extends c_2 {
      */
     public static final boolean isBlank(CharSequence charSequence) {
         if (charSequence == null) {
-            d.f.b.c_2.throwParameterIsNullException("$this$isBlank");
+            support.core.c_2.throwParameterIsNullException("$this$isBlank");
             throw null;
         } else if (charSequence.length() == 0) {
             return true;

@@ -1,6 +1,6 @@
 package support.range;
 
-import a.a.k.d_2;
+import app.util.ExecutorUtils;
 
 import java.util.Iterator;
 
@@ -23,13 +23,13 @@ public class IntProgression implements Iterable<Integer> {
                 if (start < end) {
                     // The end is adjusted only when start < end. An empty progression keeps its
                     // end unchanged, so first > last marks it.
-                    end -= d_2.b_2.b(d_2.b_2.b(end, step) - d_2.b_2.b(start, step), step);
+                    end -= ExecutorUtils.mod(ExecutorUtils.mod(end, step) - ExecutorUtils.mod(start, step), step);
                 }
             } else if (step < 0) {
                 if (start > end) {
                     // This cannot overflow, because MIN_VALUE was rejected above.
                     int negatedStep = -step;
-                    end += d_2.b_2.b(d_2.b_2.b(start, negatedStep) - d_2.b_2.b(end, negatedStep), negatedStep);
+                    end += ExecutorUtils.mod(ExecutorUtils.mod(start, negatedStep) - ExecutorUtils.mod(end, negatedStep), negatedStep);
                 }
             } else {
                 throw new IllegalArgumentException("Step is zero.");

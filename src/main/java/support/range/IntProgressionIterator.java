@@ -1,6 +1,6 @@
 package support.range;
 
-import d.e.IntIterator;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 

@@ -75,6 +75,13 @@ public abstract class GatewayBase extends ChannelBase {
     }
 
     /**
+     * The bound service can write to its link.
+     */
+    public boolean isReady() {
+        return service != null && service.isReady();
+    }
+
+    /**
      * 接続状態を取得します
      *
      * @return 切断済みの場合はtrue,接続済みの場合はfalse

@@ -24,7 +24,7 @@ import app.ui.CallsignCache;
 import jp.co.brisarix.library.communication.UsbComService;
 import jp.co.brisarix.rs_ms3a.R;
 import jp.co.brisarix.rs_ms3a.app.MyApplication;
-import support.concurrent.ExecutorUtils;
+import app.util.ExecutorUtils;
 
 /**
  * All state is static and shared. INSTANCE is the object used by SendTask and sendPacket.
@@ -64,6 +64,9 @@ public final class GatewayLink extends GatewayBase {
     public static ScheduledExecutorService scheduler;
 
     public static long lastBeaconTime;
+
+    /** Stamped while the main screen answers the gateway's active-time broadcasts. */
+    public static long lastActiveTime;
 
     public static final Runnable pollTask = PollTask.INSTANCE;
 
@@ -109,17 +112,17 @@ public final class GatewayLink extends GatewayBase {
             stop();
         }
         boolean success = true;
-        String myCallSign = AllowList.settings.getCallSign();
+        String myCallSign = AllowList.settings.getServerAddress();
 
-        if (d.h.d_2.a(myCallSign)) {
-            // Code 101 is for the own call sign and 102 for the gateway call sign. Either aborts
+        if (d.h.d_2.isBlank(myCallSign)) {
+            // Code 101 is for the management server address and 102 for the gateway call sign. Either aborts
             // before any state is changed.
             ExecutorUtils.showError(R.string.SERVICE_START_FAILED, 101);
             ExecutorUtils.resetState();
             success = false;
 
         }
-        if (success && d.h.d_2.a(AllowList.GatewayCallSign.getValue())) {
+        if (success && d.h.d_2.isBlank(AllowList.GatewayCallSign.getValue())) {
             ExecutorUtils.showError(R.string.SERVICE_START_FAILED, 102);
             ExecutorUtils.resetState();
             success = false;
@@ -237,7 +240,7 @@ public final class GatewayLink extends GatewayBase {
             boolean linked = false;
             GatewayBase gw = MyApplication.component;
             if (gw != null) {
-                if (gw.linkedStatus()) {
+                if (gw.isConnected()) {
                     linked = true;
                 }
             }

@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.co.brisarix.rs_ms3a.R;
 import jp.co.brisarix.rs_ms3a.app.MyApplication;
-import support.concurrent.ExecutorUtils;
+import app.util.ExecutorUtils;
 
 /**
  * GW(UDP)接続管理

@@ -28,18 +28,18 @@ public class InitTask implements Runnable {
                     if (MyApplication.getController().getAtChannel() != null) {
                         // Any exception here is swallowed, so a failed sequence leaves no trace.
                         try {
-                            // Both flags are set before the wait. ignoreQueue is cleared only once
+                            // Both flags are set before the wait. discardFrames is cleared only once
                             // the quiet period has been reached.
-                            MyApplication.getController().getFfTmState().needsResend = true;
-                            MyApplication.getController().getFfTmState().ignoreQueue = true;
+                            MyApplication.getController().getFfTmState().skipTerminator = true;
+                            MyApplication.getController().getFfTmState().discardFrames = true;
 
                             // wait until at least 100 ms have passed since the channel's last timestamp
                             while (MyApplication.component.isConnected()) {
                                 // Polls every 10 ms until 100 ms have passed since the channel's
                                 // timestamp. If the connection drops first, the loop ends and
                                 // nothing is sent.
-                                if (SystemClock.elapsedRealtime() - MyApplication.getController().getAtChannel().timestamp >= 100) {
-                                    MyApplication.getController().getFfTmState().ignoreQueue = false;
+                                if (SystemClock.elapsedRealtime() - MyApplication.getController().getAtChannel().lastSyncTime >= 100) {
+                                    MyApplication.getController().getFfTmState().discardFrames = false;
                                     MyApplication.getController().getFfTmState().reset();
 
                                     try {
@@ -88,8 +88,8 @@ public class InitTask implements Runnable {
                     frame[9] = 0x01;
                     frame[10] = 0x01;
                     frame[11] = 0x00;
-                    frame[12] = session.streamIdHigh;
-                    frame[13] = session.streamIdLow;
+                    frame[12] = session.sessionIdA;
+                    frame[13] = session.sessionIdB;
                     frame[14] = 0x00;
                     frame[15] = (byte) 0x9E;
                     frame[16] = (byte) 0x8D;
@@ -105,12 +105,12 @@ public class InitTask implements Runnable {
                     frame[26] = (byte) 0xF5;
 
                     // The session header always goes out before any frame.
-                    MyApplication.getController().getFfNmState().send(session.header);
+                    MyApplication.getController().getFfNmState().onReceive(session.raw);
 
                     // frames 0 to 6 carry the same payload, only the counter at index 14 changes
                     for (int i = 0; i < 7; i++) {
                         frame[14] = (byte) i;
-                        MyApplication.getController().getFfNmState().send(frame);
+                        MyApplication.getController().getFfNmState().onReceive(frame);
                     }
 
                     // Counter 7 keeps bytes 15 to 23 from the earlier frames and replaces only the
@@ -119,7 +119,7 @@ public class InitTask implements Runnable {
                     frame[24] = 0x55;
                     frame[25] = 0x55;
                     frame[26] = 0x55;
-                    MyApplication.getController().getFfNmState().send(frame);
+                    MyApplication.getController().getFfNmState().onReceive(frame);
 
                     // 0x48 is counter value 8 with bit 0x40 set. Bytes 15 to 26 are overwritten
                     // here, except 16 and 17.
@@ -136,7 +136,7 @@ public class InitTask implements Runnable {
                     frame[24] = 0x55;
                     frame[25] = 0x55;
                     frame[26] = 0x55;
-                    MyApplication.getController().getFfNmState().send(frame);
+                    MyApplication.getController().getFfNmState().onReceive(frame);
                 }
             }
         }

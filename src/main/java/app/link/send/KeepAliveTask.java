@@ -1,6 +1,6 @@
 package app.link.send;
 
-import app.gateway.link.TaskExecutor;
+import app.gateway.link.GatewayLink;
 import app.notification.AllowList;
 import app.packet.CallsignPacket;
 
@@ -27,16 +27,16 @@ public class KeepAliveTask implements Runnable {
 
     /**
      * The same two arrays are rewritten between sends, so the whole sequence runs under
-     * TaskExecutor.sendLock.
+     * GatewayLink.sendLock.
      */
     public final void sendHeaderFrames() {
         if (MyApplication.getInstance() == null) {
             return;
         }
-        if (MyApplication.getInstance().getNetworkSender() == null) {
+        if (MyApplication.getController().getFfNmState() == null) {
             return;
         }
-        synchronized (TaskExecutor.sendLock) {
+        synchronized (GatewayLink.sendLock) {
             this.headerBuf[0] = 68;
             this.headerBuf[1] = 83;
             this.headerBuf[2] = 86;
@@ -110,18 +110,18 @@ public class KeepAliveTask implements Runnable {
             this.voiceFrame[24] = 22;
             this.voiceFrame[25] = 41;
             this.voiceFrame[26] = -11;
-            MyApplication.getInstance().getNetworkSender().send(this.headerBuf);
+            MyApplication.getController().getFfNmState().onReceive(this.headerBuf);
             // Frames 0..6 carry their index in byte 14 with kind bits 000.
             for (int i = 0; i < 7; i++) {
                 this.voiceFrame[14] = (byte) i;
-                MyApplication.getInstance().getNetworkSender().send(this.voiceFrame);
+                MyApplication.getController().getFfNmState().onReceive(this.voiceFrame);
             }
             // Frame 7 differs from the previous frames only in bytes 24..26.
             this.voiceFrame[14] = 7;
             this.voiceFrame[24] = 85;
             this.voiceFrame[25] = 85;
             this.voiceFrame[26] = 85;
-            MyApplication.getInstance().getNetworkSender().send(this.voiceFrame);
+            MyApplication.getController().getFfNmState().onReceive(this.voiceFrame);
             // 72 = 64 | 8: kind 64 marks the last frame, with index 8, so ControlFrame.parse sets
             // flagged for it.
             this.voiceFrame[14] = 72;
@@ -137,7 +137,7 @@ public class KeepAliveTask implements Runnable {
             this.voiceFrame[24] = 85;
             this.voiceFrame[25] = 85;
             this.voiceFrame[26] = 85;
-            MyApplication.getInstance().getNetworkSender().send(this.voiceFrame);
+            MyApplication.getController().getFfNmState().onReceive(this.voiceFrame);
         }
     }
 
@@ -151,10 +151,10 @@ public class KeepAliveTask implements Runnable {
     public void run() {
         while (true) {
             try {
-                if (MyApplication.gatewayLink == null) {
+                if (MyApplication.getController() == null) {
                     return;
                 }
-                if (MyApplication.gatewayLink.isDisconnected()) {
+                if (MyApplication.getController().isDisconnected()) {
                     return;
                 }
                 if (this.lastCheckTime == 0) {
@@ -164,17 +164,17 @@ public class KeepAliveTask implements Runnable {
                     if (MyApplication.getInstance() == null) {
                         return;
                     }
-                    if (TaskExecutor.lastBeaconTime >= this.startTime) {
+                    if (GatewayLink.lastBeaconTime >= this.startTime) {
                         return;
                     }
                 } else {
                     if (MyApplication.getInstance() == null) {
                         return;
                     }
-                    if (MyApplication.getInstance().getNetworkSender() == null) {
+                    if (MyApplication.getController().getFfNmState() == null) {
                         return;
                     }
-                    if (MyApplication.getInstance().getNetworkSender().lastSendTime >= this.lastCheckTime) {
+                    if (MyApplication.getController().getFfNmState().lastReceiveTime >= this.lastCheckTime) {
                         return;
                     }
                     if (System.currentTimeMillis() - this.lastCheckTime >= 3000) {

@@ -1,7 +1,6 @@
 package app.link.send;
 
 import app.gateway.link.GatewayLink;
-import app.gateway.link.TaskExecutor;
 import app.thread.NamedThreadFactory;
 import app.util.ExecutorUtils;
 
@@ -33,6 +32,8 @@ public class SendController implements Runnable {
     public HeaderPacket headerPacket;
     public long lastActivity;
     public long lastReceiveTime;
+    /** Set while LinkTask pushes its own frames to the radio: peers get the busy reply. */
+    public boolean busy;
     public byte[] lastHeaderBytes;
     public long endTime;
     /**
@@ -72,7 +73,7 @@ public class SendController implements Runnable {
         this.lastActivity = System.nanoTime();
         // KeepAliveTask compares this time with its own start and stops when a controller was
         // created after it started.
-        TaskExecutor.lastBeaconTime = System.currentTimeMillis();
+        GatewayLink.lastBeaconTime = System.currentTimeMillis();
     }
 
     /**
@@ -96,7 +97,7 @@ public class SendController implements Runnable {
         this.endTime = System.currentTimeMillis();
         // 384 = 128 + 256, the two flags run() sets for the header and the first frame when
         // statusFlags bit 3 is clear.
-        MyApplication.getInstance().clearFlags(384);
+        MyApplication.getController().clearStatusFlag(384);
         if (this.headerPacket.remoteAddress != null) {
             notifyHeader(this.headerPacket, this.headerPacket.remoteAddress, this.headerPacket.remotePort);
         }
@@ -129,9 +130,9 @@ public class SendController implements Runnable {
             while (true) {
                 // Losing the gateway or the transceiver ends the stream and stops this thread for
                 // good.
-                if (MyApplication.gatewayLink == null || MyApplication.getInstance() == null
-                        || MyApplication.getInstance().getTransceiver() == null
-                        || MyApplication.gatewayLink.isDisconnected()) {
+                if (MyApplication.getController() == null || MyApplication.getInstance() == null
+                        || MyApplication.getController().getAtChannel() == null
+                        || MyApplication.getController().isDisconnected()) {
                     endSend();
                     break;
                 }
@@ -139,17 +140,17 @@ public class SendController implements Runnable {
                     this.frameType = 0;
                     this.pendingSend = false;
                     sendData(this.headerPacket.text);
-                    // Bit 3 of TaskExecutor.statusFlags picks the flag: 128 when clear, 32 when
+                    // Bit 3 of GatewayLink.statusFlags picks the flag: 128 when clear, 32 when
                     // set.
-                    if ((TaskExecutor.statusFlags & 8) == 0) {
-                        MyApplication.getInstance().setFlags(128);
+                    if ((GatewayLink.statusFlags & 8) == 0) {
+                        MyApplication.getController().setStatusFlag(128);
                     } else {
-                        MyApplication.getInstance().setFlags(32);
+                        MyApplication.getController().setStatusFlag(32);
                     }
                     long checkTime = System.nanoTime();
                     while (true) {
-                        if (!MyApplication.gatewayLink.isDisconnected()) {
-                            if (!MyApplication.getInstance().getTransceiver().connected) {
+                        if (!MyApplication.getController().isDisconnected()) {
+                            if (!MyApplication.getController().getAtChannel().ready) {
                                 // wait up to 100 ms for the transceiver
                                 if (System.nanoTime() - checkTime <= 100000000L) {
                                     try {
@@ -202,12 +203,12 @@ public class SendController implements Runnable {
                         }
                         this.controlFrames[this.currentFrame].setSequence((byte) 0);
                         sendData(this.controlFrames[this.currentFrame].getBuffer());
-                        if ((TaskExecutor.statusFlags & 8) == 0) {
-                            MyApplication.getInstance().setFlags(256);
+                        if ((GatewayLink.statusFlags & 8) == 0) {
+                            MyApplication.getController().setStatusFlag(256);
                         } else {
-                            MyApplication.getInstance().setFlags(64);
+                            MyApplication.getController().setStatusFlag(64);
                         }
-                        MyApplication.getInstance().clearFlags(128);
+                        MyApplication.getController().clearStatusFlag(128);
                         // flagged survives getBuffer, so a slot filled from a kind-64 frame ends
                         // the stream right after it is sent.
                         if (this.controlFrames[this.currentFrame].flagged) {
@@ -217,8 +218,8 @@ public class SendController implements Runnable {
                         // transceiver loss, or 5 s (5 000 000 000 ns) without a successful
                         // sendData.
                         while (this.sendActive) {
-                            if (MyApplication.gatewayLink.isDisconnected()
-                                    || !MyApplication.getInstance().getTransceiver().connected
+                            if (MyApplication.getController().isDisconnected()
+                                    || !MyApplication.getController().getAtChannel().ready
                                     || System.nanoTime() - this.lastActivity > 5000000000L) {
                                 endSend();
                             }
@@ -254,7 +255,7 @@ public class SendController implements Runnable {
      * lastActivity, which the 5 s and 1 s timeouts measure from.
      */
     public final boolean sendData(byte[] data) {
-        GatewayLink link = MyApplication.gatewayLink;
+        GatewayLink link = MyApplication.getController();
         if (link == null) {
             return false;
         }
@@ -264,25 +265,25 @@ public class SendController implements Runnable {
         if (MyApplication.getInstance() == null) {
             return false;
         }
-        if (MyApplication.getInstance().getTransceiver() == null) {
+        if (MyApplication.getController().getAtChannel() == null) {
             return false;
         }
-        if (MyApplication.getInstance().getLinkState() == null) {
+        if (MyApplication.getController().getFfNmState() == null) {
             return false;
         }
-        if (MyApplication.getInstance().getLinkState().busy) {
+        if (MyApplication.getController().getFfNmState().busy) {
             return false;
         }
         // The shared executor is replaced rather than restarted, because a shut-down executor
         // takes no tasks.
-        ExecutorService sendExecutor = TaskExecutor.sendExecutor;
+        ExecutorService sendExecutor = GatewayLink.ioExecutor;
         // recreate the single send thread when it is missing or stopped
         if (sendExecutor == null || sendExecutor.isTerminated() || sendExecutor.isShutdown()) {
             Thread.currentThread().getName();
             sendExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("SendThread"));
         }
-        TaskExecutor.sendExecutor = sendExecutor;
-        sendExecutor.submit(new TaskExecutor.SendTask(data));
+        GatewayLink.ioExecutor = sendExecutor;
+        sendExecutor.submit(new GatewayLink.SendTask(data));
         this.lastActivity = System.nanoTime();
         return true;
     }
@@ -350,10 +351,10 @@ public class SendController implements Runnable {
         if (MyApplication.getInstance() == null) {
             return;
         }
-        if (MyApplication.getInstance().getLinkState() == null) {
+        if (MyApplication.getController().getFfNmState() == null) {
             return;
         }
-        if (TaskExecutor.atState == null) {
+        if (GatewayLink.atState == null) {
             return;
         }
         // The low three bits of byte 15. KeepAliveTask sends 2 here.
@@ -373,7 +374,7 @@ public class SendController implements Runnable {
             }
             HeaderPacket parsed = new HeaderPacket();
             if (parsed.parse(packet) == 0) {
-                MyApplication.getInstance().setFlags(8);
+                MyApplication.getController().setStatusFlag(8);
                 notifyHeader(parsed, addr, port);
                 this.executor.getTaskCount();
                 this.executor.getCompletedTaskCount();
@@ -383,7 +384,7 @@ public class SendController implements Runnable {
             }
             return;
         }
-        if (MyApplication.getInstance().getLinkState().busy) {
+        if (MyApplication.getController().getFfNmState().busy) {
             byte[] sessionId2 = new byte[2];
             System.arraycopy(packet, 12, sessionId2, 0, 2);
             synchronized (this.lock) {
@@ -515,7 +516,7 @@ public class SendController implements Runnable {
             }
             if (addr != null) {
                 // A null addr skips the atState call, but the stream still starts.
-                TaskExecutor.atState.onHeaderReceived(this.headerPacket, addr);
+                GatewayLink.atState.removeMismatched(this.headerPacket, addr);
                 if (broadcast) {
                     notifyHeader(this.headerPacket, addr, port);
                 }
@@ -532,10 +533,10 @@ public class SendController implements Runnable {
         String callsign = new String(packet.getMyCallsign()).trim();
         if (MyApplication.getInstance() != null && !ExecutorUtils.isEmpty((CharSequence) callsign)) {
             if (packet.isBroadcast) {
-                TaskExecutor.recentHosts.add(callsign, addr.toString(), port);
+                GatewayLink.recentHosts.store(callsign, addr.toString(), port);
                 return;
             }
-            TaskExecutor.recentHosts.add(callsign);
+            GatewayLink.recentHosts.remove(callsign);
         }
     }
 }

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FrameBatch {
-    public final byte[] key1 = new byte[8];
-    public final byte[] key2 = new byte[8];
-    public final byte[] key3 = new byte[8];
+    public final byte[] keyA = new byte[8];
+    public final byte[] keyB = new byte[8];
+    public final byte[] keyC = new byte[8];
     public final List<byte[]> frames = new ArrayList<>();
     public final Object lock = new Object();
     public InetAddress address;
@@ -17,9 +17,9 @@ public class FrameBatch {
 
     public FrameBatch(byte[] key1, byte[] key2, byte[] key3, InetAddress address) {
         // Copies the first 8 bytes of each key; a shorter array throws.
-        System.arraycopy(key1, 0, this.key1, 0, 8);
-        System.arraycopy(key2, 0, this.key2, 0, 8);
-        System.arraycopy(key3, 0, this.key3, 0, 8);
+        System.arraycopy(key1, 0, this.keyA, 0, 8);
+        System.arraycopy(key2, 0, this.keyB, 0, 8);
+        System.arraycopy(key3, 0, this.keyC, 0, 8);
         this.address = address;
         createdTime = System.currentTimeMillis();
     }

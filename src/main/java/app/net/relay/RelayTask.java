@@ -120,7 +120,7 @@ public class RelayTask implements Runnable {
      */
     public boolean sendRequest(byte[] callsign, boolean secondary, byte high, byte low) {
         byte[] request = new byte[16];
-        GatewayBase gateway = MyApplication.gateway;
+        GatewayBase gateway = MyApplication.component;
 
         if (!(gateway != null)) return false;
 
@@ -186,7 +186,7 @@ public class RelayTask implements Runnable {
      * Sends use the last resolved serverAddress and are serialized on sendLock.
      */
     public final boolean sendDatagram(byte[] data, int port) {
-        GatewayBase gateway = MyApplication.gateway;
+        GatewayBase gateway = MyApplication.component;
         if (gateway != null) {
 
             if (gateway.isDisconnected()) {

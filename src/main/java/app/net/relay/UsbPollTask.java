@@ -3,15 +3,15 @@ package app.net.relay;
 import android.os.SystemClock;
 
 import app.gateway.link.BaseService;
-import app.radio.core.gateway.link.DeviceConnection;
+import app.gateway.link.GatewayBase;
 import app.gateway.link.GatewayLink;
 import app.thread.ByteQueue;
+import app.util.ExecutorUtils;
 import app.notification.AllowList;
 import app.packet.CallsignPacket;
 import app.packet.CommandSender;
-import app.radio.core.net.packet.HeaderPacket;
+import app.packet.HeaderPacket;
 import app.packet.LinkTask;
-import app.radio.core.net.send.OutgoingHeader;
 import app.link.send.SendController;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public final class UsbPollTask implements Runnable {
      */
     public final void processQueue() {
         while (true) {
-            DeviceConnection component = MyApplication.component;
+            GatewayBase component = MyApplication.component;
             if (component == null || !component.isConnected()) {
                 return;
             }
@@ -187,7 +187,7 @@ public final class UsbPollTask implements Runnable {
                                         if (256 == (GatewayLink.statusFlags & 0x100)) {
                                             SendController sendController = gateway.getFfNmState();
                                             if (sendController != null) {
-                                                sendController.headerPacket = new OutgoingHeader();
+                                                sendController.headerPacket = new app.link.send.HeaderPacket();
                                             }
                                         }
                                     }
@@ -205,7 +205,7 @@ public final class UsbPollTask implements Runnable {
                                 // Type 3 must be 45 bytes. The whole frame, including the length
                                 // byte and terminator, goes into dataBlock.
                                 if (firstByte == 44) {
-                                    dataBlock = a.a.k.d_2.b_2.a(list.subList(0, 45));
+                                    dataBlock = ExecutorUtils.toBytes(list.subList(0, 45));
                                     CommandSender currentTransmitter = gateway.getFfTmState();
                                     if (currentTransmitter != null) {
                                         CallsignPacket packet = new CallsignPacket(dataBlock);
@@ -213,7 +213,7 @@ public final class UsbPollTask implements Runnable {
                                             // Waits up to 20 × 10 ms, about 200 ms, for
                                             // headerActive to clear. If it is still set, flag 8 is
                                             // raised and the frame is dropped.
-                                            if (MyApplication.getController().getFfNmState().headerActive && currentTransmitter.sending) {
+                                            if (MyApplication.getController().getFfNmState().headerActive && currentTransmitter.transmitting) {
                                                 for (int waitCount = 0; waitCount < 20; waitCount++) {
                                                     try {
                                                         Thread.sleep(10L);
@@ -238,21 +238,21 @@ public final class UsbPollTask implements Runnable {
                                                 break;
                                             }
 
-                                            // Waits up to 5 × 10 ms for hasPending to clear before
+                                            // Waits up to 5 × 10 ms for discardFrames to clear before
                                             // rejecting with flag 8.
-                                            if (currentTransmitter.hasPending) {
+                                            if (currentTransmitter.discardFrames) {
                                                 for (int waitCount = 0; waitCount < 5; waitCount++) {
                                                     try {
                                                         Thread.sleep(10L);
                                                     } catch (Exception ignored) {
                                                     }
 
-                                                    if (!currentTransmitter.hasPending) {
+                                                    if (!currentTransmitter.discardFrames) {
                                                         break;
                                                     }
                                                 }
 
-                                                if (currentTransmitter.hasPending) {
+                                                if (currentTransmitter.discardFrames) {
                                                     MyApplication.getController().setStatusFlag(8);
                                                     break;
                                                 }
@@ -261,7 +261,7 @@ public final class UsbPollTask implements Runnable {
                                             // 20000000000 ns is 20 s. A session starts only when
                                             // the transmitter is disabled or more than 20 s past
                                             // nextSendNanos; otherwise flag 8 is set.
-                                            if (!currentTransmitter.enabled || System.nanoTime() - currentTransmitter.nextSendNanos > 20000000000L) {
+                                            if (!currentTransmitter.sessionActive || System.nanoTime() - currentTransmitter.nextSendNanos > 20000000000L) {
                                                 boolean isSpace = true;
 
                                                 // ur counts as blank when every byte is a space or
@@ -278,7 +278,7 @@ public final class UsbPollTask implements Runnable {
                                                     // exist and be no older than 180000 ms, three
                                                     // minutes. Otherwise flag 20 is set and nothing
                                                     // starts.
-                                                    if (currentTransmitter.session == null || 180000L < System.currentTimeMillis() - currentTransmitter.session.timestamp) {
+                                                    if (currentTransmitter.callsignPacket == null || 180000L < System.currentTimeMillis() - currentTransmitter.callsignPacket.timestamp) {
                                                         MyApplication.getController().setStatusFlag(20);
                                                         break;
                                                     }
@@ -297,7 +297,7 @@ public final class UsbPollTask implements Runnable {
                                                         List<String> allowedCalls = AllowList.instance.getCallSigns();
                                                         int j = 0;
                                                         for (; j < allowedCalls.size(); ++j) {
-                                                            byte[] allowedCall = a.a.k.d_2.b_2.a(allowedCalls.get(j));
+                                                            byte[] allowedCall = ExecutorUtils.toBytes(allowedCalls.get(j));
                                                             if (Arrays.equals(packet.my, allowedCall)) {
                                                                 break;
                                                             }
@@ -312,13 +312,13 @@ public final class UsbPollTask implements Runnable {
 
                                                     // A non-blank ur replaces the session. Its timestamp
                                                     // starts the 180000 ms reuse window checked above.
-                                                    currentTransmitter.session = packet;
-                                                    currentTransmitter.session.timestamp = System.currentTimeMillis();
+                                                    currentTransmitter.callsignPacket = packet;
+                                                    currentTransmitter.callsignPacket.timestamp = System.currentTimeMillis();
                                                     currentTransmitter.extendedFlag = false;
                                                 }
 
                                                 currentTransmitter.sessionStartTime = System.currentTimeMillis();
-                                                currentTransmitter.start();
+                                                currentTransmitter.array();
 
                                                 currentTransmitter.executor.getTaskCount();
                                                 currentTransmitter.executor.getCompletedTaskCount();
@@ -326,7 +326,7 @@ public final class UsbPollTask implements Runnable {
                                                 currentTransmitter.executor.getActiveCount();
                                                 // The task receives the session in effect at this
                                                 // point, either reused or replaced above.
-                                                currentTransmitter.executor.execute(new LinkTask(currentTransmitter, currentTransmitter.session));
+                                                currentTransmitter.executor.execute(new LinkTask(currentTransmitter, currentTransmitter.callsignPacket));
                                                 MyApplication.getController().clearStatusFlag(24);
                                             } else {
                                                 MyApplication.getController().setStatusFlag(8);
@@ -347,9 +347,9 @@ public final class UsbPollTask implements Runnable {
                                 // sender.
                                 if (firstByte == 16) {
                                     CommandSender commandSender = gateway.getFfTmState();
-                                    if (commandSender != null && commandSender.enabled) {
+                                    if (commandSender != null && commandSender.sessionActive) {
 
-                                        headerBlock = a.a.k.d_2.b_2.a(list.subList(0, 17));
+                                        headerBlock = ExecutorUtils.toBytes(list.subList(0, 17));
 
                                         commandSender = gateway.getFfTmState();
                                         if (commandSender != null) {
@@ -395,7 +395,7 @@ public final class UsbPollTask implements Runnable {
                                                     // Any exception here ends handling of this frame.
                                                     if (content != null) {
                                                         content = Arrays.copyOf(content, 27);
-                                                        sendController.controlFrames[content[14] & 31].setContent(content);
+                                                        sendController.controlFrames[content[14] & 31].parse(content);
                                                     }
                                                 } catch (Exception e) {
                                                     break;
@@ -422,7 +422,7 @@ public final class UsbPollTask implements Runnable {
                                                     sendController.controlFrames[sendController.currentFrame].flagged = true;
                                                     // Bit 0x40 of byte 3 is set only on this closing
                                                     // frame.
-                                                    sendController.controlFrames[sendController.currentFrame].data[3] |= 64;//0x40  (01000000)
+                                                    sendController.controlFrames[sendController.currentFrame].buffer[3] |= 64;//0x40  (01000000)
                                                     sendController.sendData(sendController.controlFrames[sendController.currentFrame].getBuffer());
 
                                                     //送信終了
@@ -544,7 +544,7 @@ public final class UsbPollTask implements Runnable {
     public final boolean retryLoop() {
         //フレーム送信異常を検知した場合は再度フレームを送信し異常回復につとめる。
         while (true) {
-            DeviceConnection component = MyApplication.component;
+            GatewayBase component = MyApplication.component;
             if (component == null || !component.isConnected()) {
                 return true;
             }
@@ -577,7 +577,7 @@ public final class UsbPollTask implements Runnable {
                 if (controller != null) {
                     controller.setStatusFlag(32768);
                 }
-                a.a.k.d_2.b_2.a(R.string.USB_NOT_CONNECTED, 301);
+                ExecutorUtils.showError(R.string.USB_NOT_CONNECTED, 301);
                 // Clearing synced makes the next awaitSync start over from three sync bytes.
                 synced = false;
                 return false;
@@ -603,7 +603,7 @@ public final class UsbPollTask implements Runnable {
         long now = SystemClock.elapsedRealtime();
         int errorResId = 0;
         while (true) {
-            DeviceConnection component = MyApplication.component;
+            GatewayBase component = MyApplication.component;
             if (component == null || !component.isConnected()) {
                 return false;
             }
@@ -620,7 +620,7 @@ public final class UsbPollTask implements Runnable {
                     controller.setStatusFlag(32768);
                 }
                 errorResId = 202;
-                a.a.k.d_2.b_2.a(R.string.USB_NOT_CONNECTED, errorResId);
+                ExecutorUtils.showError(R.string.USB_NOT_CONNECTED, errorResId);
                 return false;
             } else {
                 if (writeBytes(resetBytes)) {
@@ -634,7 +634,7 @@ public final class UsbPollTask implements Runnable {
                         controller.setStatusFlag(32768);
                     }
                     errorResId = 201;
-                    a.a.k.d_2.b_2.a(R.string.USB_NOT_CONNECTED, errorResId);
+                    ExecutorUtils.showError(R.string.USB_NOT_CONNECTED, errorResId);
                     return false;
                 }
             }
@@ -647,9 +647,9 @@ public final class UsbPollTask implements Runnable {
         // Any exception, including a NullPointerException from processQueue, ends the thread; the
         // finally block still runs.
         try {
-            a.a.k.d_2.b_2.a();
+            ExecutorUtils.hideProgress();
             while (true) {
-                DeviceConnection component = MyApplication.component;
+                GatewayBase component = MyApplication.component;
                 // Loops while each sync-and-watch round ends with true. Any false result or a
                 // disconnect ends the thread.
                 if (component != null && component.isConnected() && awaitSync() && retryLoop()) {
@@ -662,8 +662,8 @@ public final class UsbPollTask implements Runnable {
                 e.getMessage();
             }
         } finally {
-            a.a.k.d_2.b_2.d();
-            a.a.k.d_2.b_2.a(rxBuffer.buffer);
+            ExecutorUtils.shutdown();
+            ExecutorUtils.clear(rxBuffer.buffer);
         }
     }
 

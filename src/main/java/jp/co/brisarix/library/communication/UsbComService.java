@@ -4,7 +4,6 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import a.a.k.d_2;
 import app.gateway.link.BaseService;
 import app.gateway.link.BaudRate;
 import app.gateway.link.LinkDelegate;
@@ -12,14 +11,15 @@ import app.gateway.link.UdpTransport;
 import app.usb.DriverResult;
 import app.usb.FtdiSerialDriver;
 import app.usb.SerialPort;
+import app.usb.UsbDeviceFinderKt;
 import app.usb.UsbId;
-import app.core.comm.gateway.link.usb.UsbPortFactory;
 import app.usb.UsbSearchState;
 import app.usb.UsbSerialPort;
 import app.thread.ManagedWorker;
+import app.util.ExecutorUtils;
 import app.ui.CallerLocation;
 import support.core.c_2;
-import e.a.a.a.a.a_2;
+import app.serial.FtdiLink;
 
 import jp.co.brisarix.rs_ms3a.app.MyApplication;
 
@@ -256,8 +256,8 @@ public final class UsbComService extends UdpTransport {
             reading = true;
             ManagedWorker<ReadLoop> worker = new ManagedWorker<>(new ReadLoop(), "UsbReadThread", 0L);
             readThread = worker;
-            worker.thread = d_2.b_2.a(worker.thread, worker.threadName, worker.delay);
-            worker.start(worker.worker);
+            worker.executor = ExecutorUtils.ensureExecutor(worker.executor, worker.prefix, worker.keepAliveMillis);
+            worker.submitIfIdle(worker.worker);
             try {
                 LinkDelegate delegate0 = delegate;
                 if (delegate0 != null) {
@@ -347,7 +347,7 @@ public final class UsbComService extends UdpTransport {
             if (service.usbManager != null) {
                 Context applicationContext1 = service.getApplicationContext();
                 c_2.a(applicationContext1, "applicationContext");
-                service.serialDriver = UsbPortFactory.create(applicationContext1);
+                service.serialDriver = UsbDeviceFinderKt.createDriver(applicationContext1);
                 boolean missingDriver = service.serialDriver == null;
                 Context applicationContext2 = service.getApplicationContext();
                 c_2.a(applicationContext2, "applicationContext");
@@ -356,7 +356,7 @@ public final class UsbComService extends UdpTransport {
                 UsbManager ftdiUsbManager = (UsbManager) applicationContext2.getSystemService("usb");
                 // This permission action string is what the FTDI handler uses for its USB
                 // permission request.
-                ftdiDriver.port = new a_2(ftdiUsbManager, ftdiDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false);
+                ftdiDriver.port = new FtdiLink(ftdiUsbManager, ftdiDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false);
                 service.permissionHandler = ftdiDriver;
                 if (service.permissionHandler == null) {
                     missingDriver = true;

@@ -13,7 +13,7 @@ import app.gateway.link.GatewayLink;
 import app.ui.AppContextHolder;
 import app.notification.NotificationHelper;
 
-import d.c_2;
+import kotlin.UninitializedPropertyAccessException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -31,11 +31,15 @@ public class MyApplication extends Application {
     public static final MyApplication getInstance() {
         MyApplication myApplication = instance;
         if (myApplication == null) {
-            c_2 exception = new c_2("lateinit property instance has not been initialized");
-            d.f.b.c_2.a(exception);
+            UninitializedPropertyAccessException exception = new UninitializedPropertyAccessException("lateinit property instance has not been initialized");
+            support.core.c_2.a(exception);
             throw exception;
         }
         return myApplication;
+    }
+
+    public static final android.content.Context getContext() {
+        return getInstance().getApplicationContext();
     }
 
     public static final GatewayBase getComponent() {
@@ -67,17 +71,17 @@ public class MyApplication extends Application {
         CrashHandler crashHandler = new CrashHandler(applicationContext);
         // The list may be null after construction, so it is created before GatewayBase.class is
         // added.
-        if (crashHandler.cleanTargetServiceClasses == null) {
-            crashHandler.cleanTargetServiceClasses = new ArrayList<>();
+        if (crashHandler.serviceClasses == null) {
+            crashHandler.serviceClasses = new ArrayList<>();
         }
-        crashHandler.cleanTargetServiceClasses.add(GatewayBase.class);
+        crashHandler.serviceClasses.add(GatewayBase.class);
         // Becomes the handler for every thread that has no handler of its own.
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         // Notification channels and groups exist only from API 26. The group is created before the
         // channel so that setGroup refers to an existing group.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationHelper.NotificationType notificationType = NotificationHelper.NotificationType.ComService;
-            String groupId = notificationType.groupId;
+            String groupId = notificationType.groupKey;
             String groupName = getResources().getString(notificationType.titleResId);
             String channelId = notificationType.channelId;
             String channelName = getResources().getString(notificationType.descriptionResId);

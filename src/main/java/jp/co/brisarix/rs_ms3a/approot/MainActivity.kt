@@ -22,7 +22,7 @@ import android.widget.ListView
 import android.widget.SimpleAdapter
 import android.widget.TextView
 
-import base.ui.kit.ExecutorUtils
+import app.util.ExecutorUtils
 
 import app.gateway.link.BluetoothService
 import app.gateway.link.GatewayBase
@@ -30,7 +30,7 @@ import app.gateway.link.GatewayLink
 import app.gateway.link.LinkDelegate
 import app.usb.DriverResult
 import app.usb.FtdiSerialDriver
-import app.usb.UsbDeviceFinder
+import app.usb.UsbDeviceFinderKt
 import app.usb.UsbSearchState
 import app.lookup.EnumLookup
 import app.lookup.IntValued
@@ -42,7 +42,7 @@ import app.notification.DialogHolder
 import app.notification.UserSettings
 import app.ui.task.SetStatusTextTask
 
-import ext.usb.serial.driver.permission.UsbAccess
+import app.serial.FtdiLink
 
 import jp.co.brisarix.library.communication.UsbComService
 import jp.co.brisarix.rs_ms3a.R
@@ -64,12 +64,18 @@ class MainActivity : Activity()
    * by settingRows[item.value], and list positions are mapped back through SettingItem.fromValue.
    */
   private val settingRows: MutableList<MutableMap<String, String>> = mutableListOf()
-  var pendingGateway: DialogHolder? = null
+  @JvmField var pendingGateway: DialogHolder? = null
 
   private var usbInitThread: Thread? = null
 
   // gwType: 1 = Japan, 2 = global
   var settings: UserSettings = UserSettings()
+
+  private val viewCache: MutableMap<Int, View> = HashMap()
+
+  /** The view with the id, looked up once and then kept. */
+  fun findViewCached(id: Int): View? =
+    viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }
 
   public override fun onCreate(savedInstanceState: Bundle?)
   {
@@ -402,7 +408,7 @@ class MainActivity : Activity()
   override fun onResume() {
     super.onResume()
     if (MyApplication.component == null) {
-      MyApplication.component = GatewayLink.gateway
+      MyApplication.component = GatewayLink.INSTANCE
     }
     // Registered once and kept across pauses; only onDestroy unregisters. The null check stops a
     // second registration on each resume.
@@ -702,11 +708,11 @@ class MainActivity : Activity()
                 null
               }
             if (usbManager != null) {
-              val FTDI = UsbDeviceFinder.createDriver(this@MainActivity)
+              val FTDI = UsbDeviceFinderKt.createDriver(this@MainActivity)
               val proxy = FtdiSerialDriver()
               proxy.context = this@MainActivity
               val systemService = this@MainActivity.getSystemService("usb") as UsbManager?
-              proxy.access = UsbAccess(systemService, proxy.context, "jp.co.brisarix.MY_USB_PERMISSION", false)
+              proxy.port = FtdiLink(systemService, proxy.context, "jp.co.brisarix.MY_USB_PERMISSION", false)
 
               val search = UsbSearchState()
               search.usbManager =
@@ -723,8 +729,8 @@ class MainActivity : Activity()
 
               if (local == null) {
                 // Find devices in the system.
-                local = UsbDeviceFinder.findDevice(usbManager, FTDI, proxy, suspect)
-              } else if (!UsbDeviceFinder.matchesDevice(local, FTDI, proxy, suspect)) {
+                local = UsbDeviceFinderKt.findDevice(usbManager, FTDI, proxy, suspect)
+              } else if (!UsbDeviceFinderKt.matchesDevice(local, FTDI, proxy, suspect)) {
                 local = null
               }
 
@@ -896,7 +902,7 @@ class MainActivity : Activity()
       try {
         ExecutorUtils.showProgress()
         gateway.disconnect()
-        val controller = MyApplication.controller
+        val controller = MyApplication.getController()
         if (controller != null) {
           controller.stop()
         }
@@ -907,7 +913,7 @@ class MainActivity : Activity()
     }
   }
 
-  enum class SettingItem(override val value: Int) : IntValued
+  enum class SettingItem(@JvmField val value: Int) : IntValued
   {
     MANAGEMENT_SERVER_ADDRESS(0),
     GATEWAY_CALL_SIGN(1),
@@ -916,6 +922,8 @@ class MainActivity : Activity()
     ALLOWED_CALL_SIGN(4),
     ALLOWED_CALL_SIGN_LIST(5),
     DISPLAY_AUTO_OFF(6);
+
+    override fun getValue(): Int = value
 
     companion object {
       private val byValue: EnumLookup<SettingItem> =
@@ -927,12 +935,12 @@ class MainActivity : Activity()
       fun fromValue(value: Int): SettingItem? {
         val lookup = byValue
         val item: SettingItem?
-        if (lookup.map.containsKey(value)) {
-          item = lookup.map[value]
+        if (lookup.lookup.containsKey(value)) {
+          item = lookup.lookup[value]
         } else {
           // Only reads the stored entry type; an unknown value yields null.
           try {
-            lookup.map.entries.iterator().next().value.javaClass.toString()
+            lookup.lookup.entries.iterator().next().value.javaClass.toString()
           } catch (e: Exception) {
           }
           item = null
@@ -966,7 +974,7 @@ class MainActivity : Activity()
     fun startGateway(activity: MainActivity)
     {
       // The running state is shown only when a controller exists to start.
-      val controller = MyApplication.controller
+      val controller = MyApplication.getController()
       if (controller != null) {
         controller.start()
         activity.setRunningState(true)

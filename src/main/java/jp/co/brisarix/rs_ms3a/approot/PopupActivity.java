@@ -1,6 +1,6 @@
 package jp.co.brisarix.rs_ms3a.approot;
 
-import a.a.k.d_2;
+import app.util.ExecutorUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +12,7 @@ import jp.co.brisarix.rs_ms3a.R;
 
 /**
  * Asks whether to end the service. Both buttons open MainActivity and close this popup; only the
- * first button calls d_2.b_2.d() first.
+ * first button calls ExecutorUtils.shutdown() first.
  */
 public class PopupActivity extends Activity {
     public final PopupActivity self = this;
@@ -27,7 +27,7 @@ public class PopupActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // Runs before MainActivity starts.
-                d_2.b_2.d();
+                ExecutorUtils.shutdown();
                 Intent intent = new Intent(self, MainActivity.class);
                 PopupActivity.this.startActivity(intent);
                 PopupActivity.this.finish();
