@@ -52,6 +52,8 @@ public final class Host {
     public static void start() {
         services.clear();
         running.clear();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_USB_HOST, true);
         prepare(UsbComService.class);
         prepare(BluetoothService.class);
         final Thread owner = Thread.currentThread();
@@ -78,6 +80,8 @@ public final class Host {
         for (Class<? extends Service> running : new ArrayList<>(Host.running)) {
             services.get(running).destroy();
         }
+        GatewayLink.INSTANCE.service = null;
+        GatewayLink.INSTANCE.connection = null;
         MyApplication.component = null;
         clock = null;
     }
