@@ -56,6 +56,8 @@ public final class Radio {
     public final UsbDevice device;
     /** Answers nothing at all, like a radio that is switched off. */
     public volatile boolean mute;
+    /** The adapter refuses its settings: every control transfer fails. */
+    public volatile boolean brokenAdapter;
     /** Bit 0 set: the radio takes frames. */
     public volatile int status = 1;
     private final List<byte[]> received = new ArrayList<>();
@@ -153,6 +155,9 @@ public final class Radio {
 
     /** Control transfers of the adapters: PL2303 vendor registers and line coding, FTDI requests. */
     synchronized int control(int requestType, int request, int value, int index, byte[] buffer, int length) {
+        if (brokenAdapter) {
+            return -1;
+        }
         if (adapter == Adapter.PL2303 && request == 1) {
             if (requestType == 0xC0) {
                 buffer[0] = (byte) registers[value & 0x7F];
