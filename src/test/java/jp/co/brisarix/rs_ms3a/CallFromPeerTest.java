@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.gateway.link.GatewayLink;
 import app.ids.ResIds;
 import app.notification.AllowList;
 import jp.co.brisarix.rs_ms3a.approot.MainActivity;
@@ -31,7 +31,7 @@ public class CallFromPeerTest {
     private ManagementServer server;
     private Radio radio;
     private MainActivity main;
-    private volatile int seenFlags;
+    private final AtomicInteger seenFlags = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -43,14 +43,7 @@ public class CallFromPeerTest {
         radio = Radio.attach(Radio.Adapter.DIRECT, true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GatewayTest.start(main, radio);
-        Thread watcher = new Thread(() -> {
-            while (GatewayLink.running) {
-                seenFlags |= GatewayLink.statusFlags;
-                java.util.concurrent.locks.LockSupport.parkNanos(100_000);
-            }
-        }, "status-flags");
-        watcher.setDaemon(true);
-        watcher.start();
+        CallToPeerTest.watchStatusFlags(seenFlags);
     }
 
     @After
@@ -155,14 +148,14 @@ public class CallFromPeerTest {
         try (Peer peer = new Peer("127.0.0.2", 0)) {
             peer.send(frame(0x5555, 0, false), 40000);
             Host.run(100);
-            assertEquals(64, seenFlags & 64);
+            assertEquals(64, seenFlags.get() & 64);
 
-            seenFlags = 0;
+            seenFlags.set(0);
             peer.send(header(0x6666, 0, false, "CQCQCQ", "JA1AAA"), 40000);
             Host.run(50);
             peer.send(frame(0x7777, 1, true), 40000);
             Host.run(1_000);
-            assertEquals(64, seenFlags & 64);
+            assertEquals(64, seenFlags.get() & 64);
             assertTrue(radio.frames(0x22).isEmpty());
         }
     }

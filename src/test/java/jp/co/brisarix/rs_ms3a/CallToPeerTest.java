@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,18 +49,23 @@ public class CallToPeerTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GatewayTest.start(main, radio);
         peer = new Peer("127.0.0.2", 40000);
+        watchStatusFlags(seenFlags);
+    }
+
+    /** Every status flag that the gateway has set since it started. */
+    private final AtomicInteger seenFlags = new AtomicInteger();
+
+    /** Collects into seen every status flag that the running gateway sets, however briefly. */
+    static void watchStatusFlags(AtomicInteger seen) {
         Thread watcher = new Thread(() -> {
             while (GatewayLink.running) {
-                seenFlags |= GatewayLink.statusFlags;
-                java.util.concurrent.locks.LockSupport.parkNanos(100_000);
+                seen.accumulateAndGet(GatewayLink.statusFlags, (a, b) -> a | b);
+                LockSupport.parkNanos(100_000);
             }
         }, "status-flags");
         watcher.setDaemon(true);
         watcher.start();
     }
-
-    /** Every status flag that the gateway has set since it started. */
-    private volatile int seenFlags;
 
     @After
     public void tearDown() throws Exception {
@@ -120,7 +127,7 @@ public class CallToPeerTest {
         startGateway();
         call("JA9ZZZ");
         assertTrue(Host.runUntil(() -> !radio.frames(0x20).isEmpty() && radio.frames(0x22).size() >= 9, 20_000));
-        assertEquals(16, seenFlags & 16);
+        assertEquals(16, seenFlags.get() & 16);
         assertTrue(peer.received(56).isEmpty());
     }
 
@@ -131,7 +138,7 @@ public class CallToPeerTest {
         startGateway();
         call("JA1AAA");
         Host.run(3_000);
-        assertEquals(20, seenFlags & 20);
+        assertEquals(20, seenFlags.get() & 20);
         assertTrue(peer.received(56).isEmpty());
     }
 
