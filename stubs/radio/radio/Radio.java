@@ -6,9 +6,10 @@
  *
  * It speaks the radio's serial framing (length byte, type, data, 0xFF): it answers the 0xFF sync
  * with 0xFF bytes and its status frame 03 01 <status> FF, repeats that status every 500 ms while
- * synced, acknowledges each voice frame written to it with 04 23 <seq> 00 FF (a header with
- * 03 21 00 FF), sends a header frame (type 3) and voice frames (type 16) when told to, and keeps
- * every frame it received.
+ * synced, acknowledges each voice frame written to it with 04 23 <seq> 00 FF (a header at once
+ * with 03 21 00 FF), sends a header frame (type 3) and voice frames (type 16) when told to, and
+ * keeps every frame it received. Like the radio, which puts one voice frame on air every 20 ms,
+ * it acknowledges voice frames no faster than one every 20 ms.
  */
 package radio;
 
@@ -26,6 +27,7 @@ import android.hardware.usb.UsbManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +66,10 @@ public final class Radio {
     private final ByteArrayOutputStream toHost = new ByteArrayOutputStream();
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private final int[] registers = new int[128];
+    /** Voice acknowledgements not yet due: due time in nanoseconds, then the sequence byte. */
+    private final ArrayDeque<long[]> acks = new ArrayDeque<>();
+    /** The earliest time, in nanoseconds, at which the next voice frame can be acknowledged. */
+    private long nextAck;
     private int syncBytes;
     private volatile boolean synced;
     private volatile boolean open;
@@ -136,6 +142,8 @@ public final class Radio {
         frame.reset();
         syncBytes = 0;
         synced = false;
+        acks.clear();
+        nextAck = System.nanoTime();
     }
 
     void closed() {
@@ -202,7 +210,9 @@ public final class Radio {
         received.add(bytes);
         int type = bytes[1] & 0xFF;
         if (type == 0x22) {
-            answer(4, 0x23, bytes[2] & 0xFF, 0);
+            long due = Math.max(System.nanoTime(), nextAck);
+            nextAck = due + 20_000_000L;
+            acks.add(new long[] {due, bytes[2] & 0xFF});
         } else if (type == 0x20) {
             answer(3, 0x21, 0);
         } else if (type == 0x02) {
@@ -221,13 +231,20 @@ public final class Radio {
     /** Bytes for the host, at most length, waiting up to timeoutMillis; -1 when none came. */
     synchronized int read(byte[] buffer, int offset, int length, int timeoutMillis) {
         long end = System.nanoTime() + timeoutMillis * 1_000_000L;
-        while (toHost.size() == 0) {
-            long left = (end - System.nanoTime()) / 1_000_000L;
-            if (left <= 0 || !open) {
+        while (true) {
+            long now = System.nanoTime();
+            while (!acks.isEmpty() && acks.peek()[0] <= now) {
+                answer(4, 0x23, (int) acks.poll()[1], 0);
+            }
+            if (toHost.size() > 0) {
+                break;
+            }
+            if (now >= end || !open) {
                 return adapter == Adapter.FTDI ? status(buffer, offset) : -1;
             }
+            long wake = acks.isEmpty() ? end : Math.min(end, acks.peek()[0]);
             try {
-                wait(left);
+                wait(Math.max((wake - now) / 1_000_000L, 1));
             } catch (InterruptedException e) {
                 return -1;
             }

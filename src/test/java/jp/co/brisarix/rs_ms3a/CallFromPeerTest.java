@@ -85,12 +85,14 @@ public class CallFromPeerTest {
         return frame;
     }
 
-    /** A peer's call: header, then frames 0..count-1 paced 20 ms apart, the last one marked. */
+    /** A peer's call: header, then frame i at start + i * 20 ms by the clock, the last one marked. */
     static void call(Peer peer, int session, String my, int count) throws Exception {
         peer.send(header(session, 0, false, "CQCQCQ", my), 40000);
-        for (int seq = 0; seq < count; seq++) {
-            Host.run(20);
-            peer.send(frame(session, seq % 21, seq == count - 1), 40000);
+        long start = System.nanoTime() + 20_000_000L;
+        for (int i = 0; i < count; i++) {
+            long due = start + i * 20_000_000L;
+            Host.runUntil(() -> System.nanoTime() >= due, 1_000);
+            peer.send(frame(session, i % 21, i == count - 1), 40000);
         }
     }
 
@@ -101,12 +103,21 @@ public class CallFromPeerTest {
     @Test
     public void peerCallIsWrittenToTheRadioPacedByItsAcknowledgements() throws Exception {
         try (Peer peer = new Peer("127.0.0.2", 0)) {
-            call(peer, 0x1234, "JH1BBB", 12);
+            call(peer, 0x1234, "JH1BBB", 30);
             assertTrue(Host.runUntil(() -> lastVoiceFrame(radio.frames(0x22)), 20_000));
         }
         assertEquals(1, radio.frames(0x20).size());
         assertEquals("JH1BBB  ", new String(radio.frames(0x20).get(0), 29, 8));
-        assertEquals(12, radio.frames(0x22).size());
+        List<byte[]> frames = radio.frames(0x22);
+        StringBuilder expected = new StringBuilder();
+        StringBuilder actual = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            expected.append(i % 21 + 15).append(' ');
+        }
+        for (byte[] frame : frames) {
+            actual.append(frame[4]).append(' ');
+        }
+        assertEquals(expected.toString(), actual.toString());
         String status = ((TextView) main.findViewById(ResIds.txt_status)).getText().toString();
         assertTrue(status, status.startsWith("Network -> Transceiver") && status.contains("MY   : JH1BBB  /NOTE"));
     }
