@@ -41,9 +41,9 @@ public final class ManagedWorker<T extends Runnable> {
         }
     }
 
-    // Waits up to waitMillis for running work, then interrupts it if still busy. An exception
-    // while waiting ends the wait without forcing shutdown. The field keeps pointing at the
-    // shut-down pool.
+    // Waits up to waitMillis for running work, then interrupts it if still busy. An interrupt
+    // while waiting ends the wait: the work is interrupted too, and the caller's interrupt flag is
+    // set again. The field keeps pointing at the shut-down pool.
     public final void stop(long waitMillis) {
         ExecutorService exec = executor;
         if (exec != null) {
@@ -63,6 +63,8 @@ public final class ManagedWorker<T extends Runnable> {
                 Thread thread = Thread.currentThread();
                 support.core.c_2.a(thread, "Thread.currentThread()");
                 thread.getName();
+                exec.shutdownNow();
+                thread.interrupt();
             }
         }
     }

@@ -224,7 +224,7 @@ public final class GatewayLink extends GatewayBase {
     public static CallsignCache recentHosts = new CallsignCache(10);
 
     /**
-     * Returns false unless MyApplication.component reports linkedStatus and the service is a
+     * Returns false unless MyApplication.component reports isConnected and the service is a
      * UdpTransport. A null port defaults to 40000.
      */
     public final boolean sendPacket(byte[] buf, InetAddress address, String thisCall, Integer port, Boolean dupCommand) {

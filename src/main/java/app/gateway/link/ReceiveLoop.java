@@ -62,8 +62,12 @@ public final class ReceiveLoop implements Runnable {
             }
             throw th;
         }
-        // On either exit both sockets are closed and cleared. They are usually one object, and a
-        // second close is allowed by DatagramSocket.
+        // After an error both sockets are closed and cleared. They are usually one object, and a
+        // second close is allowed by DatagramSocket. After a shutdown closeSockets has done that,
+        // and the fields may already hold the sockets of the next open.
+        if (executor.isShutdown()) {
+            return;
+        }
         DatagramSocket socket4 = transport.rxSocket;
         if (socket4 != null) {
             if (socket4 != null) {

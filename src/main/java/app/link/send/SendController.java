@@ -114,7 +114,9 @@ public class SendController implements Runnable {
         for (int i = 0; i < 21; i++) {
             this.controlFrames[i].headerReady = false;
         }
-        this.receivedIds.clear();
+        synchronized (this.lock) {
+            this.receivedIds.clear();
+        }
         this.lastActivity = System.nanoTime();
     }
 
@@ -448,17 +450,20 @@ public class SendController implements Runnable {
             }
             byte[] sessionId4 = new byte[2];
             System.arraycopy(packet, 12, sessionId4, 0, 2);
+            boolean recent;
+            // Check and add happen under one lock, as in the frame-number-1 branch.
             synchronized (this.lock) {
                 for (int i4 = 0; i4 < this.receivedIds.size(); i4++) {
                     if (Arrays.equals(sessionId4, this.receivedIds.get(i4))) {
                         return;
                     }
                 }
-            }
-            if (System.nanoTime() - this.lastActivity <= 1000000000) {
-                synchronized (this.lock) {
+                recent = System.nanoTime() - this.lastActivity <= 1000000000;
+                if (recent) {
                     this.receivedIds.add(sessionId4);
                 }
+            }
+            if (recent) {
                 HeaderPacket parsed4 = new HeaderPacket();
                 if (parsed4.parse(packet) == 0) {
                     try {

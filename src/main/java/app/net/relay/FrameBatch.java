@@ -30,10 +30,9 @@ public class FrameBatch {
             if (frames.size() == 0) return;
         }
 
-        try {
-            // Connects over TCP to port 30000. The 10000 ms timeout applies only to reads, and
-            // none happen here.
-            Socket socket = new Socket(udpControlAddress, 30000);
+        // Connects over TCP to port 30000. The 10000 ms timeout applies only to reads, and none
+        // happen here. The socket is closed however the writes end.
+        try (Socket socket = new Socket(udpControlAddress, 30000)) {
             OutputStream os = socket.getOutputStream();
             socket.setSoTimeout(10000);
 

@@ -40,7 +40,9 @@ public class KeyCache {
     }
 
     public void clear() {
-        keys.clear();
+        synchronized (keysLock) {
+            keys.clear();
+        }
     }
 
     /**

@@ -336,17 +336,14 @@ public class RelayTask implements Runnable {
                                 }
                             } else if (findSlot(buffer[0], buffer[1]) == 2) {
                                 // Slot 2 is handled only in mode 1 and requires 20 bytes from
-                                // primaryPort. An error reply returns from run, which skips
-                                // notifyAndClear, though the finally block still closes the
-                                // socket.
+                                // primaryPort. An error reply only marks the request as failed,
+                                // and the loop goes on receiving.
                                 if (Arrays.equals(packet.getAddress().getAddress(), serverAddress.getAddress())) {
                                     if (packet.getPort() == primaryPort) {
                                         if (packet.getLength() != 20) {
                                             continue;
                                         } else if ((buffer[3] & 15) != 0) {
                                             setState(buffer[0], buffer[1], 2);
-                                            // An error reply here ends the receive loop
-                                            return;
                                         } else {
                                             MyApplication.getController().setEnabled(false);
                                             setState(buffer[0], buffer[1], 1);

@@ -527,8 +527,8 @@ public final class UsbPollTask implements Runnable {
                     }
                 }
                 // Every complete frame is discarded once handled, including frames read before
-                // sync.
-                frameQueue.clear();
+                // sync. Bytes after it belong to the next frame and stay.
+                frameQueue.subList(0, announcementSize + 1).clear();
                 continue;
             }
 

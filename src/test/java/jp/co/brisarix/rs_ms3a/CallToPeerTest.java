@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
@@ -152,5 +159,57 @@ public class CallToPeerTest {
         byte[] record = server.logRecords().get(0);
         assertEquals("JH1BBB  ", new String(record, 24, 8));
         assertEquals("JA1AAA  ", new String(record, 32, 8));
+    }
+
+    /**
+     * The server is reached through 127.0.0.5, which refuses the first handshake in the server's
+     * name: that call fails, and the gateway goes on asking from the same socket, so the next call
+     * works and no reply in flight is lost.
+     */
+    @Test
+    public void refusedHandshakeLeavesTheNextCallWorking() throws Exception {
+        AllowList.ManagementServerAddress.setValue("127.0.0.5");
+        try (DatagramSocket front = new DatagramSocket(new InetSocketAddress("127.0.0.5", 30001));
+             DatagramSocket back = new DatagramSocket()) {
+            AtomicReference<SocketAddress> gateway = new AtomicReference<>();
+            Set<SocketAddress> sources = ConcurrentHashMap.newKeySet();
+            AtomicInteger handshakes = new AtomicInteger();
+            relay(front, datagram -> {
+                gateway.set(datagram.getSocketAddress());
+                sources.add(datagram.getSocketAddress());
+                datagram.setSocketAddress(new InetSocketAddress("127.0.0.1", 30001));
+                return back;
+            });
+            relay(back, datagram -> {
+                if (datagram.getLength() == 20 && handshakes.getAndIncrement() == 0) {
+                    datagram.getData()[3] = 1;
+                }
+                datagram.setSocketAddress(gateway.get());
+                return front;
+            });
+            startGateway();
+            call("JA1AAA");
+            assertTrue(Host.runUntil(() -> radio.frames(0x22).size() >= 9, 20_000));
+            call("JA1AAA");
+            assertTrue(Host.runUntil(() -> hasLastFrame(peer.received(27)), 20_000));
+            assertEquals(1, sources.size());
+        }
+    }
+
+    /** Passes each datagram that from receives, readdressed by route, on through the socket it names. */
+    private static void relay(DatagramSocket from, java.util.function.Function<DatagramPacket, DatagramSocket> route) {
+        Thread thread = new Thread(() -> {
+            while (!from.isClosed()) {
+                try {
+                    DatagramPacket datagram = new DatagramPacket(new byte[1024], 1024);
+                    from.receive(datagram);
+                    route.apply(datagram).send(datagram);
+                } catch (Exception closed) {
+                    return;
+                }
+            }
+        }, "relay");
+        thread.setDaemon(true);
+        thread.start();
     }
 }
