@@ -157,7 +157,7 @@ public class CallsignCache {
 	public final String dump() {
 		StringBuilder sb = new StringBuilder();
 		final Calendar FROM_CAL = Calendar.getInstance(TimeZone.getTimeZone("UTC"));// 時・分・秒を0にリセット
-		FROM_CAL.set(Calendar.HOUR,   0);
+		FROM_CAL.set(Calendar.HOUR_OF_DAY, 0);
 		FROM_CAL.set(Calendar.MINUTE, 0);
 		FROM_CAL.set(Calendar.SECOND, 0);
 

@@ -106,7 +106,7 @@ public class AllowedCallsignActivity extends Activity {
 											DialogInterface dialog,
 											int whichButton) {
 										String callsign_str = input.getText()
-												.toString().toUpperCase().trim();
+												.toString().toUpperCase(Locale.US).trim();
 										boolean ret = true;
 										if (callsign_str.length() == 0)
 											ret = false;
@@ -249,8 +249,9 @@ public class AllowedCallsignActivity extends Activity {
 			}
 			getBaseContext().sendBroadcast(intent);
 			finish();
+			return true;
 		}
-		// Every key is consumed, not only back.
-		return true;
+		// Keys other than back go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }

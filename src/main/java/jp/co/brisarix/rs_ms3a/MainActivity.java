@@ -308,7 +308,8 @@ public class MainActivity extends Activity {
      */
     public final void showErrorMessage(final int resourceIndex, final int mod) {
         new StringBuilder("ShowErrorMessage() : ").append(resourceIndex).append(" / ").append(mod);
-        new Handler().post(new ErrorMessageTask(this, resourceIndex, mod));
+        // The field handler runs on the UI thread, so the start thread may call this.
+        this.handler.post(new ErrorMessageTask(this, resourceIndex, mod));
     }
 
     /**
@@ -612,9 +613,9 @@ public class MainActivity extends Activity {
                                                                 final Map<String, String> item = new HashMap<String, String>();
                                                                 item.put("title", getString(R.string.Management_Server_Address));
                                                                 item.put("comment", address);
-                                                                settingItems.set(SettingItem.MANAGEMENT_SERVER_ADDRESS.id, item);
                                                                 runOnUiThread(new Runnable() {
                                                                     public void run() {
+                                                                        settingItems.set(SettingItem.MANAGEMENT_SERVER_ADDRESS.id, item);
                                                                         settingsAdapter.notifyDataSetChanged();
                                                                     }
                                                                 });
@@ -645,7 +646,7 @@ public class MainActivity extends Activity {
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialog, final int which) {
                                                     // コールサインの整合性チェック
-                                                    final String callsign = editText.getText().toString().toUpperCase().trim();
+                                                    final String callsign = editText.getText().toString().toUpperCase(Locale.US).trim();
                                                     if (!isValidCallsign(MainActivity.this, callsign)) {
                                                         showMessage(getString(R.string.GW_CALLSIGN_INCORRECT));
                                                         return;

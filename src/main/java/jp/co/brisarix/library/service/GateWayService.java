@@ -95,6 +95,8 @@ public class GateWayService extends BaseService {
 	public void onCreate() {
 		super.onCreate();
 		binder = new ServiceBinder();
+		// Starts the tick loop; onDestroy removes it.
+		handler.post(tickTask);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import app.notification.AllowList;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.brisarix.rs_ms3a.R;
 
@@ -115,7 +116,7 @@ public class AllowedCallsignActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Uppercasing before validation lets lowercase input pass. trim
                                 // removes only outer spaces; inner spaces remain and are valid.
-                                String callsign = input.getText().toString().toUpperCase().trim();
+                                String callsign = input.getText().toString().toUpperCase(Locale.US).trim();
                                 // ホワイトスペースのみクライアントで除去
                                 if (!isValidCallsign(AllowedCallsignActivity.this, callsign)) {
                                     String errorMessage = getString(R.string.ALLOWED_CALLSIGN_INCORRECT);
@@ -235,7 +236,7 @@ public class AllowedCallsignActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns true for every key, so keys other than back are consumed too.
+        // Back writes the list and is consumed; every other key goes to the default handling.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 ArrayList<String> list = new ArrayList<String>();
@@ -253,6 +254,9 @@ public class AllowedCallsignActivity extends Activity {
                     }
                 }
                 this.finish();
+                break;
+            default:
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }

@@ -263,8 +263,8 @@ class MainActivity : Activity()
               .setNegativeButton(getString(R.string.ok),
                 DialogInterface.OnClickListener { _, _ ->
                   Thread(Runnable {
-                    // Validation and saving run on a new thread, so the adapter refresh below is
-                    // posted back to the UI thread.
+                    // Validation and saving run on a new thread, so the row change and the adapter
+                    // refresh below are posted back to the UI thread.
                     val address = editText.text.toString().trim { it <= ' ' }
                     // An invalid address is dropped without any message. The dialog has already
                     // closed and the old value stays.
@@ -276,8 +276,8 @@ class MainActivity : Activity()
                           getString(R.string.Management_Server_Address)
                         row["title"] = title
                         row["comment"] = address
-                        settingRows[SettingItem.MANAGEMENT_SERVER_ADDRESS.value] = row
                         this.runOnUiThread {
+                          settingRows[SettingItem.MANAGEMENT_SERVER_ADDRESS.value] = row
                           adapter?.notifyDataSetChanged()
                         }
                         settings.save()
@@ -532,10 +532,11 @@ class MainActivity : Activity()
       when (type) {
         1 -> {
           val editText = this.extra as EditText
-          // Uppercased with the default locale and trimmed of every char up to the space before
-          // validation, so the stored callsign is always uppercase.
+          // Uppercased with Locale.US, as callsigns are ASCII whatever the device's language, and
+          // trimmed of every char up to the space before validation, so the stored callsign is
+          // always uppercase.
           val callsign = editText.text
-            .toString().uppercase(Locale.getDefault()).trim { it <= ' ' }
+            .toString().uppercase(Locale.US).trim { it <= ' ' }
           // Validity depends on gwType, so a callsign accepted under one type can be rejected
           // after switching type.
           if (!ExecutorUtils.isValidCallSign(callsign, context.settings.gwType)) {
