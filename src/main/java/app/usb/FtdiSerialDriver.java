@@ -86,6 +86,8 @@ public class FtdiSerialDriver implements SerialPort {
                     while ((line = reader.readLine()) != null) {
                         output = output + line;
                     }
+                    reader.close();
+                    process.destroy();
                     listed = deviceName.compareTo(output) == 0;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -362,8 +364,8 @@ public class FtdiSerialDriver implements SerialPort {
                             setupResult = link.setup(baud, dataBits, stopBits, parity, flowControl2);
                         } catch (IOException e3) {
                             e3.printStackTrace();
-                            // An IOException yields 0, which the check below treats as success.
-                            setupResult = 0;
+                            // An IOException yields -1, which the check below treats as failure.
+                            setupResult = -1;
                         }
                         if (setupResult >= 0) {
                             // readerStarted keeps the thread from being started a second time,

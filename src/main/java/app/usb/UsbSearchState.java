@@ -93,6 +93,8 @@ public final class UsbSearchState implements SerialPort {
             }
             // force set to true lets the claim detach a kernel driver bound to the interface.
             if (!connection.claimInterface(intf, true)) {
+                // The connection is not stored yet, so it is closed here.
+                connection.close();
                 this.close();
                 result = DriverResult.FAILURE;
                 return result;

@@ -566,12 +566,13 @@ public class UsbSerialPort implements SerialPort {
     @Override
     public int read(byte[] buffer) {
         int result = -1;
-        if (port == null) return -1;
         if (buffer == null || buffer.length == 0) {
             return -1;
         }
 
         synchronized (lock) {
+            // Checked under lock, so close cannot clear port between the check and its use.
+            if (port == null) return -1;
             int serialAvailable;
             if (!port.h()) {
                 serialAvailable = -1;
@@ -606,11 +607,13 @@ public class UsbSerialPort implements SerialPort {
     /**
      * Returns buffer.length as soon as the request is queued, without waiting for the transfer.
      * Returns -1 for a missing or closed port, a null or empty buffer, or a failed queue.
-     * ByteBuffer.wrap shares the caller's array. Unlike read and close, this does not take lock.
+     * ByteBuffer.wrap shares the caller's array. Unlike read and close, this does not take lock, so
+     * it reads port once and a concurrent close leaves it a closed port, not null.
      */
     @Override
     public int write(byte[] buffer) {
         int result = -1;
+        final c_2 port = this.port;
         if (port == null) return -1;
         if (buffer == null || buffer.length == 0) {
             return -1;

@@ -24,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.gateway.link.BaseService;
 import app.gateway.link.GatewayLink;
 import app.ids.ResIds;
 import app.notification.AllowList;
 import app.notification.NotificationHelper;
+import jp.co.brisarix.library.communication.UsbComService;
 import jp.co.brisarix.rs_ms3a.approot.MainActivity;
 import jp.co.brisarix.rs_ms3a.approot.PopupActivity;
 import radio.Radio;
@@ -148,5 +150,15 @@ public class GatewayTest {
         assertEquals(MainActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Host.runUntil(() -> stopped(main, radio), 20_000));
         assertFalse(GatewayLink.running);
+    }
+
+    @Test
+    public void writeOfPartOfABufferSendsThatPartToTheRadio() {
+        Radio radio = Radio.attach(Radio.Adapter.DIRECT, true);
+        start(main, radio);
+        byte[] buffer = {9, 3, 0x55, 7, -1, 9};
+        assertEquals(BaseService.Success.SUCCESS, ((UsbComService) GatewayLink.INSTANCE.service).write(buffer, 1, 4));
+        assertTrue(Host.runUntil(() -> radio.frames(0x55).size() == 1, 5_000));
+        assertEquals(7, radio.frames(0x55).get(0)[2]);
     }
 }

@@ -21,6 +21,8 @@ import app.ui.CallerLocation;
 import support.core.c_2;
 import app.serial.FtdiLink;
 
+import java.util.Arrays;
+
 import jp.co.brisarix.rs_ms3a.app.MyApplication;
 
 /**
@@ -287,14 +289,14 @@ public final class UsbComService extends UdpTransport {
                 if (driver != null) {
                     SerialPort port = driver;
                     if (port != null) {
-                        written = port.write(buf);
+                        written = port.write(Arrays.copyOfRange(buf, offset, offset + length));
                         success = Success.SUCCESS;
                     }
                 }
                 if (success != Success.SUCCESS) {
                     success = Success.NOT_CONNECT;
                 }
-                if (written != buf.length) {
+                if (written != length) {
                     success = Success.FAILURE;
                 }
             } catch (Exception e) {
