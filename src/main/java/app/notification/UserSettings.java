@@ -1,5 +1,7 @@
 package app.notification;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class UserSettings {
     public String managementServerAddress;
     public String myCallSign;
@@ -39,12 +41,12 @@ public final class UserSettings {
         // The null checks run after the defaults, so a null string is accepted only when its mask
         // bit is set. Otherwise throw null raises NullPointerException.
         if (managementServerAddress == null) {
-            support.core.c_2.throwParameterIsNullException("managementServerAddress");
+            Intrinsics.checkParameterIsNotNull(managementServerAddress, "managementServerAddress");
             throw null;
         }
 
         if (myCallSign == null) {
-            support.core.c_2.throwParameterIsNullException("myCallSign");
+            Intrinsics.checkParameterIsNotNull(myCallSign, "myCallSign");
             throw null;
         }
 
@@ -83,7 +85,7 @@ public final class UserSettings {
         if (this != o) {
             if (o instanceof UserSettings) {
                 UserSettings other = (UserSettings)o;
-                return support.core.c_2.areEqual((Object)this.managementServerAddress, (Object)other.managementServerAddress) && support.core.c_2.areEqual((Object)this.myCallSign, (Object)other.myCallSign) && this.gwType == other.gwType && this.enableHolePunching == other.enableHolePunching && this.checkCallSign == other.checkCallSign && this.powerSave == other.powerSave;
+                return Intrinsics.areEqual(this.managementServerAddress, other.managementServerAddress) && Intrinsics.areEqual(this.myCallSign, other.myCallSign) && this.gwType == other.gwType && this.enableHolePunching == other.enableHolePunching && this.checkCallSign == other.checkCallSign && this.powerSave == other.powerSave;
             } else {
                 return false;
             }

@@ -2,7 +2,9 @@ package app.thread;
 
 import java.util.List;
 
-public final class ByteListHandler extends support.core.d_2 implements kotlin.jvm.functions.Function1<List<? extends Byte>, kotlin.Unit> {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ByteListHandler extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function1<List<? extends Byte>, kotlin.Unit> {
     public final ByteQueue owner;
 
     public ByteListHandler(ByteQueue byteQueue, byte[] bytes, int i) {
@@ -11,14 +13,13 @@ public final class ByteListHandler extends support.core.d_2 implements kotlin.jv
     }
 
     @Override
-    public kotlin.Unit invoke(List<? extends Byte> o) {
-        List list = (List) o;
+    public kotlin.Unit invoke(List<? extends Byte> list) {
         // A null list never reaches the queue and the call throws instead. Otherwise the whole
         // list is enqueued on the owner.
         if (list != null) {
             ByteQueue.enqueueAll(this.owner, list);
         } else {
-            support.core.c_2.throwParameterIsNullException("it");
+            Intrinsics.checkParameterIsNotNull(list, "it");
             throw null;
         }
         return kotlin.Unit.INSTANCE;

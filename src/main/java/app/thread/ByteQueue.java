@@ -10,7 +10,7 @@ import java.util.List;
 public final class ByteQueue {
     public final LinkedList<Byte> buffer = new LinkedList<>();
 
-    public static void enqueueAll(ByteQueue queue, List<Byte> bytes) {
+    public static void enqueueAll(ByteQueue queue, List<? extends Byte> bytes) {
         synchronized (queue.buffer) {
             queue.buffer.addAll(bytes);
         }

@@ -7,6 +7,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.util.ExecutorUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+
 @SuppressWarnings({"UnusedReturnValue", "ConstantConditions"})
 public final class ManagedWorker<T extends Runnable> {
 
@@ -22,11 +24,11 @@ public final class ManagedWorker<T extends Runnable> {
     public ManagedWorker(final T worker, final String prefix, final long keepAliveMillis) {
         super();
         if (worker == null) {
-            support.core.c_2.throwParameterIsNullException("worker");
+            Intrinsics.checkParameterIsNotNull(worker, "worker");
             throw null;
         }
         if (prefix == null) {
-            support.core.c_2.throwParameterIsNullException("prefix");
+            Intrinsics.checkParameterIsNotNull(prefix, "prefix");
             throw null;
         }
 
@@ -51,17 +53,17 @@ public final class ManagedWorker<T extends Runnable> {
             try {
                 if (!exec.awaitTermination(waitMillis, TimeUnit.MILLISECONDS)) {
                     Thread thread = Thread.currentThread();
-                    support.core.c_2.a(thread, "Thread.currentThread()");
+                    Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
                     thread.getName();
                     exec.shutdownNow();
                 } else {
                     Thread thread = Thread.currentThread();
-                    support.core.c_2.a(thread, "Thread.currentThread()");
+                    Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
                     thread.getName();
                 }
             } catch (Exception e) {
                 Thread thread = Thread.currentThread();
-                support.core.c_2.a(thread, "Thread.currentThread()");
+                Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
                 thread.getName();
                 exec.shutdownNow();
                 thread.interrupt();

@@ -7,6 +7,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.thread.NamedThreadFactory;
 import app.util.ExecutorUtils;
 import jp.co.brisarix.rs_ms3a.R;
@@ -22,12 +24,12 @@ public final class AddressChecker {
      */
     public static boolean isInvalidAddress(final String addressStr, boolean isShowDialog) {
         if (addressStr == null) {
-            support.core.c_2.throwParameterIsNullException("addressStr");
+            Intrinsics.checkParameterIsNotNull(addressStr, "addressStr");
             throw null;
         }
 
         final Context applicationContext = MyApplication.getInstance().getApplicationContext();
-        support.core.c_2.a(applicationContext, "instance.applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "instance.applicationContext");
 
         if (isShowDialog) {
             ExecutorUtils.showProgress();
@@ -65,7 +67,7 @@ public final class AddressChecker {
             if (isShowDialog) {
                 ExecutorUtils.hideProgress();
             }
-            support.core.c_2.a(executor, "executor");
+            Intrinsics.checkExpressionValueIsNotNull(executor, "executor");
             ExecutorUtils.release(executor);
         }
         return isInvalidAddress;

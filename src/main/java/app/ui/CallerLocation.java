@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CallerLocation {
 
 	/**
@@ -9,9 +11,9 @@ public final class CallerLocation {
 	public static final String getCallerLocation() {
 		int position;
 		Thread thread = Thread.currentThread();
-		support.core.c_2.a(thread, "Thread.currentThread()");
+		Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
 		StackTraceElement[] steArray = thread.getStackTrace();
-		support.core.c_2.a(steArray, "steArray");
+		Intrinsics.checkExpressionValueIsNotNull(steArray, "steArray");
 		int length = steArray.length;
 		int index = 0;
 		while (true) {
@@ -20,8 +22,8 @@ public final class CallerLocation {
 				break;
 			}
 			StackTraceElement ste = steArray[index];
-			support.core.c_2.a(ste, "ste");
-			if (support.core.c_2.areEqual((Object)ste.getMethodName(), (Object)"calledFrom")) {
+			Intrinsics.checkExpressionValueIsNotNull(ste, "ste");
+			if (Intrinsics.areEqual(ste.getMethodName(), "calledFrom")) {
 				position = index;
 				break;
 			}
@@ -30,7 +32,7 @@ public final class CallerLocation {
 		// Index position+1 is whoever called calledFrom, and position+2 is the caller of that.
 		if (position != -1 && steArray.length > position + 2) {
 			StackTraceElement caller = steArray[position + 2];
-			support.core.c_2.a(caller, "ste");
+			Intrinsics.checkExpressionValueIsNotNull(caller, "ste");
 			StringBuilder sb = new StringBuilder();
 			sb.append(caller.getMethodName());
 			sb.append('(');
@@ -39,7 +41,7 @@ public final class CallerLocation {
 			sb.append(caller.getLineNumber());
 			sb.append(')');
 			String stringBuilder = sb.toString();
-			support.core.c_2.a(stringBuilder, "sb.toString()");
+			Intrinsics.checkExpressionValueIsNotNull(stringBuilder, "sb.toString()");
 			return stringBuilder;
 		}
 		return "";

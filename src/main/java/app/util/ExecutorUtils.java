@@ -136,12 +136,6 @@ public final class ExecutorUtils {
         }
     }
 
-    /** The modulo that is never negative: mod(-1, 3) is 2. */
-    public static int mod(int a, int b) {
-        int m = a % b;
-        return m >= 0 ? m : m + b;
-    }
-
     /**
      * A gateway callsign is 8 characters of A-Z, 0-9 and space, with a space 7th and a letter
      * other than G and S 8th; some club and repeater forms are refused, and Japan's type (1) takes

@@ -112,9 +112,9 @@ public final class GatewayLink extends GatewayBase {
             stop();
         }
         boolean success = true;
-        String myCallSign = AllowList.settings.getServerAddress();
+        String serverAddress = AllowList.settings.getServerAddress();
 
-        if (d.h.d_2.isBlank(myCallSign)) {
+        if (kotlin.text.StringsKt.isBlank(serverAddress)) {
             // Code 101 is for the management server address and 102 for the gateway call sign. Either aborts
             // before any state is changed.
             ExecutorUtils.showError(R.string.SERVICE_START_FAILED, 101);
@@ -122,7 +122,7 @@ public final class GatewayLink extends GatewayBase {
             success = false;
 
         }
-        if (success && d.h.d_2.isBlank(AllowList.GatewayCallSign.getValue())) {
+        if (success && kotlin.text.StringsKt.isBlank(AllowList.GatewayCallSign.getValue())) {
             ExecutorUtils.showError(R.string.SERVICE_START_FAILED, 102);
             ExecutorUtils.resetState();
             success = false;

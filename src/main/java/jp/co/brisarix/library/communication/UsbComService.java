@@ -18,7 +18,7 @@ import app.usb.UsbSerialPort;
 import app.thread.ManagedWorker;
 import app.util.ExecutorUtils;
 import app.ui.CallerLocation;
-import support.core.c_2;
+import kotlin.jvm.internal.Intrinsics;
 import app.serial.FtdiLink;
 
 import java.util.Arrays;
@@ -140,7 +140,7 @@ public final class UsbComService extends UdpTransport {
     @Override
     public boolean setDelegate(LinkDelegate linkDelegate) {
         if (linkDelegate == null) {
-            c_2.throwParameterIsNullException("delegate");
+            Intrinsics.checkParameterIsNotNull(linkDelegate, "delegate");
             throw null;
         }
         super.setDelegate(linkDelegate);
@@ -250,7 +250,7 @@ public final class UsbComService extends UdpTransport {
             // Opens with flow control 0.
             result = port.open(device, baudRate, 0);
             // A null result from open throws IllegalStateException.
-            c_2.a(result, "it.open(device, baudrate, flowControl)");
+            Intrinsics.checkExpressionValueIsNotNull(result, "it.open(device, baudrate, flowControl)");
         }
         if (result == DriverResult.SUCCESS) {
             // Set before the worker starts, because ReadLoop exits as soon as it sees reading
@@ -278,7 +278,7 @@ public final class UsbComService extends UdpTransport {
     @Override
     public Success write(byte[] buf, int offset, int length) {
         if (buf == null) {
-            c_2.throwParameterIsNullException("buf");
+            Intrinsics.checkParameterIsNotNull(buf, "buf");
             throw null;
         }
         synchronized (this) {
@@ -334,7 +334,7 @@ public final class UsbComService extends UdpTransport {
         public BaseService getService() {
             UsbComService service = UsbComService.this;
             Context applicationContext = service.getApplicationContext();
-            c_2.a(applicationContext, "applicationContext");
+            Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
             boolean hasUsbHost = applicationContext.getPackageManager()
                     .hasSystemFeature("android.hardware.usb.host");
             UsbManager manager;
@@ -348,11 +348,11 @@ public final class UsbComService extends UdpTransport {
             boolean hasError = true;
             if (service.usbManager != null) {
                 Context applicationContext1 = service.getApplicationContext();
-                c_2.a(applicationContext1, "applicationContext");
+                Intrinsics.checkExpressionValueIsNotNull(applicationContext1, "applicationContext");
                 service.serialDriver = UsbDeviceFinderKt.createDriver(applicationContext1);
                 boolean missingDriver = service.serialDriver == null;
                 Context applicationContext2 = service.getApplicationContext();
-                c_2.a(applicationContext2, "applicationContext");
+                Intrinsics.checkExpressionValueIsNotNull(applicationContext2, "applicationContext");
                 FtdiSerialDriver ftdiDriver = new FtdiSerialDriver();
                 ftdiDriver.context = applicationContext2;
                 UsbManager ftdiUsbManager = (UsbManager) applicationContext2.getSystemService("usb");
@@ -364,7 +364,7 @@ public final class UsbComService extends UdpTransport {
                     missingDriver = true;
                 }
                 Context applicationContext3 = service.getApplicationContext();
-                c_2.a(applicationContext3, "applicationContext");
+                Intrinsics.checkExpressionValueIsNotNull(applicationContext3, "applicationContext");
                 UsbSearchState search = new UsbSearchState();
                 UsbManager hostManager;
                 if (applicationContext3.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {

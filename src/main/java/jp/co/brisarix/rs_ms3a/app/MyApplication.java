@@ -13,7 +13,7 @@ import app.gateway.link.GatewayLink;
 import app.ui.AppContextHolder;
 import app.notification.NotificationHelper;
 
-import kotlin.UninitializedPropertyAccessException;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -31,9 +31,7 @@ public class MyApplication extends Application {
     public static final MyApplication getInstance() {
         MyApplication myApplication = instance;
         if (myApplication == null) {
-            UninitializedPropertyAccessException exception = new UninitializedPropertyAccessException("lateinit property instance has not been initialized");
-            support.core.c_2.a(exception);
-            throw exception;
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
         }
         return myApplication;
     }

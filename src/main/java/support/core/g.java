@@ -1,7 +1,0 @@
-package support.core;
-
-/**
- * Declares no members, so it carries no state or behaviour.
- */
-public class g {
-}
