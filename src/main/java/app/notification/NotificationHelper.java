@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import a.c.e.b_2;
 import jp.co.brisarix.rs_ms3a.R;
 import jp.co.brisarix.rs_ms3a.approot.MainActivity;
 import jp.co.brisarix.rs_ms3a.approot.PopupActivity;
@@ -201,19 +200,19 @@ public class NotificationHelper {
         // Callers must handle a null result.
         Notification notification = null;
             try {
-                final b_2 builder = buildNotificationBuilder(context, NotificationType.ComService);
+                final Notification.Builder builder = buildNotificationBuilder(context, NotificationType.ComService);
 
-                // The |= keeps any flags already set and adds only the ongoing-event bit.
-                builder.N.flags |= Notification.FLAG_ONGOING_EVENT;
+                // Adds only the ongoing-event bit to the flags.
+                builder.setOngoing(true);
 
                 CharSequence contentText = context.getString(R.string.APP_START);
                 // Keeps at most 5120 characters: a 6000-character text keeps its first 5120, and
                 // null passes through unchanged.
-                builder.e = truncate(contentText, 5120);
+                builder.setContentText(truncate(contentText, 5120));
                 Bitmap bm = BitmapFactory.decodeResource(context.getResources(), largeIcon);
-                builder.a(bm);
-                builder.N.icon = smallIcon;
-                notification = builder.a();
+                builder.setLargeIcon(bm);
+                builder.setSmallIcon(smallIcon);
+                notification = builder.build();
             } catch (Exception e) {
             }
             return notification;
@@ -222,9 +221,10 @@ public class NotificationHelper {
     /**
      * 通知ビルダーの生成
      */
-    public static b_2 buildNotificationBuilder(Context context, NotificationType notificationType)
+    @SuppressWarnings("deprecation")
+    public static Notification.Builder buildNotificationBuilder(Context context, NotificationType notificationType)
     {
-        b_2 builder = null;
+        Notification.Builder builder = null;
         final CharSequence title = context.getResources().getString(R.string.app_name);
 
             final String channelId = notificationType.channelId;
@@ -249,22 +249,22 @@ public class NotificationHelper {
                     }
                 }
 
-                builder = new b_2(context, channelId);
-                builder.l = notificationType.importance.priority;
-                builder.z = notificationType.groupKey;
-                builder.x = true;
-                builder.y = true;
+                builder = new Notification.Builder(context, channelId);
+                builder.setPriority(notificationType.importance.priority);
+                builder.setGroup(notificationType.groupKey);
+                builder.setShowWhen(true);
+                builder.setLocalOnly(true);
 
-                builder.d = truncate(title, 5120);
-                // A null tag, as ComService has, leaves builder.t untouched.
+                builder.setContentTitle(truncate(title, 5120));
+                // A null tag, as ComService has, leaves the sort key unset.
                 if(tag != null)
                 {
-                    builder.t = tag;
+                    builder.setSortKey(tag);
                 }
 
                 if(contentIntent != null)
                 {
-                    builder.f = contentIntent;
+                    builder.setContentIntent(contentIntent);
                 }
 
                 return builder;
