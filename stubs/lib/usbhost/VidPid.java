@@ -1,5 +1,5 @@
 /*
- * Stand-in for the FTDI D2XX-style library's vendor and product id pair (see b/b/a/b_2.java).
+ * Stand-in for the FTDI D2XX-style library's vendor and product id pair (see UsbHostManager.java).
  */
 package usbhost;
 

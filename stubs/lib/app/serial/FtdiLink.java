@@ -1,8 +1,7 @@
 /*
- * Stand-in for the PL2303 USB-serial library that app.usb.FtdiSerialDriver drives (the app also
- * calls it UsbAccess and e.a.a.a.a.a_2), which can't be had. Written from the driver's calls; it
- * does the work over the Android USB host API: the vendor registers and line settings as control
- * transfers, the data as bulk transfers on interface 0.
+ * Stand-in for the PL2303 USB-serial library that app.usb.FtdiSerialDriver drives, which can't be
+ * had. Written from the driver's calls; it does the work over the Android USB host API: the vendor
+ * registers and line settings as control transfers, the data as bulk transfers on interface 0.
  */
 package app.serial;
 
@@ -186,10 +185,6 @@ public class FtdiLink {
         }
         connection = null;
         device = null;
-    }
-
-    public void a() {
-        close();
     }
 
     /** Moves received bytes into the link's buffer while the link is open. */

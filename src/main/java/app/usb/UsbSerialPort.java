@@ -7,10 +7,10 @@ import android.hardware.usb.UsbRequest;
 
 import app.gateway.link.BaudRate;
 
-import b.b.a.a_2;
-import b.b.a.b_2;
-import b.b.a.c_2;
-import b.b.a.p;
+import usbhost.ReadQueue;
+import usbhost.ReadThread;
+import usbhost.UsbHostDevice;
+import usbhost.UsbHostManager;
 
 import java.nio.ByteBuffer;
 
@@ -44,18 +44,18 @@ public class UsbSerialPort implements SerialPort {
     };
 
     /**
-     * Must be set before open, which calls driver.a(context) and getSystemService on it with no
+     * Must be set before open, which calls driver.createDeviceList(context) and getSystemService on it with no
      * null check.
      */
     public Context context = null;
     /**
      * Must be set before open, which dereferences it first thing.
      */
-    public b_2 driver = null;
+    public UsbHostManager driver = null;
     /**
-     * Non-null only from a successful driver.a(context, device) in open until the next close.
+     * Non-null only from a successful driver.openDevice(context, device) in open until the next close.
      */
-    public c_2 port = null;
+    public UsbHostDevice port = null;
     /**
      * Held by read and close, so close cannot clear port while a read holds it.
      */
@@ -63,24 +63,24 @@ public class UsbSerialPort implements SerialPort {
 
     @Override
     public DriverResult open(UsbDevice device, BaudRate baudRate, int flowControl) {
-        if (driver.a(context) == 0) {
+        if (driver.createDeviceList(context) == 0) {
             // not any supported devices
             return DriverResult.FAILURE_NO_DEVICE;
         }
-        // Integer division, so any f from 32 to 47 gives 2. Open proceeds only when both an
+        // Integer division, so any location from 32 to 47 gives 2. Open proceeds only when both an
         // enumerated device and the requested device carry this id; otherwise it returns FAILURE.
-        int eggId = driver.a(0).f / 16;
+        int deviceId = driver.getDeviceInfo(0).location / 16;
 
         for (UsbDevice value : ((UsbManager) context.getSystemService(Context.USB_SERVICE)).getDeviceList().values()) {
-            if (eggId == value.getDeviceId() && eggId == device.getDeviceId()) {
+            if (deviceId == value.getDeviceId() && deviceId == device.getDeviceId()) {
                 boolean opened = false;
 
                 // only a port that has not been created yet gets opened
                 if (port == null) {
                     // Because only a null port is created, calling open while a port exists leaves
                     // opened false, and open then closes that port and returns FAILURE.
-                    port = driver.a(context, device);
-                    if (port != null && port.h()) {
+                    port = driver.openDevice(context, device);
+                    if (port != null && port.isOpen()) {
                         opened = true;
                     }
                 }
@@ -88,19 +88,19 @@ public class UsbSerialPort implements SerialPort {
                 if (opened) {
                     DriverResult result;
                     // The steps run in a fixed order, each only if the one before succeeded: two
-                    // port.a calls, the baud divisor, request 4, then flow control. The first
+                    // setBitMode calls, the baud divisor, request 4, then flow control. The first
                     // failing step picks the result.
-                    if (!port.h()) {
+                    if (!port.isOpen()) {
                         result = DriverResult.FAILURE;
-                    } else if (!port.a((byte) 0, (byte) 0)) {
+                    } else if (!port.setBitMode((byte) 0, (byte) 0)) {
                         result = DriverResult.FAILURE_BIT_MODE_01;
-                    } else if (!port.a((byte) 1, (byte) 0)) {
+                    } else if (!port.setBitMode((byte) 1, (byte) 0)) {
                         result = DriverResult.FAILURE_BIT_MODE_02;
                     } else {
                         int baud = baudRate.rate;
                         int[] divisor = new int[2];
                         boolean baudRateSet;
-                        if (port.h()) {
+                        if (port.isOpen()) {
                             int valid = -1;
                             // Each fixed value packs the integer part of 3,000,000 / baud in the
                             // low 14 bits and a fraction code in bits 14-15, using the same codes
@@ -164,10 +164,10 @@ public class UsbSerialPort implements SerialPort {
                                     valid = 1;
                                     break;
                                 default:
-                                    // Only ports where f(), e() or g() is true, at 1200 baud or
+                                    // Only FT4232H, FT2232H and FT232H ports, at 1200 baud or
                                     // more, use the 12 MHz clock. All other rates fall to the 3
                                     // MHz branch.
-                                    if ((port.f() || port.e() || port.g()) && baud >= 1200) {
+                                    if ((port.isFt4232h() || port.isFt2232h() || port.isFt232h()) && baud >= 1200) {
                                         // divisor derived from a 12 MHz base clock
                                         int actualBaud = 12000000;
                                         int status;
@@ -307,16 +307,16 @@ public class UsbSerialPort implements SerialPort {
                                         }
                                     } else {
                                         // divisor derived from a 3 MHz base clock
-                                        b_2.e_2 descriptor = port.l;
-                                        // Only the high byte of descriptor.b is compared. extended
+                                        UsbHostManager.DeviceInfo descriptor = port.info;
+                                        // Only the high byte of descriptor.bcdDevice is compared. extended
                                         // enables the finer fraction set, marked by divisor[1] =
                                         // 1.
-                                        int chipType = descriptor.b & 0xff00;
-                                        boolean extended = chipType == 1024 || chipType == 512 && descriptor.d == 0
-                                                || (port.l.b & 0xff00) == 1280
-                                                || (port.l.b & 0xff00) == 1536
-                                                || port.e() || port.g() || port.f()
-                                                || (port.l.b & 0xff00) == 4096;
+                                        int chipType = descriptor.bcdDevice & 0xff00;
+                                        boolean extended = chipType == 1024 || chipType == 512 && descriptor.serialNumberIndex == 0
+                                                || (port.info.bcdDevice & 0xff00) == 1280
+                                                || (port.info.bcdDevice & 0xff00) == 1536
+                                                || port.isFt2232h() || port.isFt232h() || port.isFt4232h()
+                                                || (port.info.bcdDevice & 0xff00) == 4096;
                                         int actualBaud = 3000000;
                                         int status;
                                         // A zero baud, or a rate below 184 where 3,000,000 / baud
@@ -444,20 +444,20 @@ public class UsbSerialPort implements SerialPort {
                                     break;
                             }
                             // For these ports the index word carries divisor[1] in the high byte
-                            // and port.q in the low byte; a 12 MHz divisor with bit 0 set gives
-                            // 0x300 | port.q. Every 12 MHz-path port matches here. Other ports
+                            // and port.interfaceIndex in the low byte; a 12 MHz divisor with bit 0 set gives
+                            // 0x300 | port.interfaceIndex. Every 12 MHz-path port matches here. Other ports
                             // send divisor[1] (0 or 1) alone.
-                            if ((port.l.b & 0xff00) == 1280 || port.e() || port.g()
-                                    || port.f() || (port.l.b & 0xff00) == 4096) {
+                            if ((port.info.bcdDevice & 0xff00) == 1280 || port.isFt2232h() || port.isFt232h()
+                                    || port.isFt4232h() || (port.info.bcdDevice & 0xff00) == 4096) {
                                 divisor[1] <<= 8;
                                 divisor[1] &= 0xff00;
-                                divisor[1] |= port.q;
+                                divisor[1] |= port.interfaceIndex;
                             }
                             // 64 is a host-to-device vendor request, and request 3 carries the
                             // divisor as value and index. The && sends nothing unless valid is 1.
                             // A zero-length transfer returns 0 on success.
                             baudRateSet = valid == 1
-                                    && port.h.controlTransfer(64, 3, divisor[0], divisor[1], null, 0, 0) == 0;
+                                    && port.connection.controlTransfer(64, 3, divisor[0], divisor[1], null, 0, 0) == 0;
                         } else {
                             baudRateSet = false;
                         }
@@ -466,12 +466,12 @@ public class UsbSerialPort implements SerialPort {
                             result = DriverResult.FAILURE_BAUD_RATE;
                         } else {
                             boolean dataSet = false;
-                            if (port.h()) {
-                                // port.l.i is written before request 4 is sent, whether or not
+                            if (port.isOpen()) {
+                                // port.info.dataBits is written before request 4 is sent, whether or not
                                 // that transfer succeeds.
                                 short b = (short) 8;
-                                port.l.i = b;
-                                int result2 = port.h.controlTransfer(64, 4, b, port.q, null, 0, 0);
+                                port.info.dataBits = b;
+                                int result2 = port.connection.controlTransfer(64, 4, b, port.interfaceIndex, null, 0, 0);
                                 if (result2 == 0) {
                                     dataSet = true;
                                 }
@@ -494,7 +494,7 @@ public class UsbSerialPort implements SerialPort {
                                 }
 
                                 boolean flowSet = false;
-                                if (port.h()) {
+                                if (port.isOpen()) {
                                     // For 0x400 the value becomes 0x1311, with the XOFF character
                                     // in the high byte and XON in the low byte. Other modes send
                                     // 0.
@@ -504,21 +504,21 @@ public class UsbSerialPort implements SerialPort {
                                         zeros <<= 8;
                                         zeros |= (byte) 0x11; // flow control xon
                                     }
-                                    // The flow bits are ORed into the index alongside port.q.
-                                    int result2 = port.h.controlTransfer(64, 2,
+                                    // The flow bits are ORed into the index alongside port.interfaceIndex.
+                                    int result2 = port.connection.controlTransfer(64, 2,
                                             zeros,
-                                            port.q | flowControl_a,
+                                            port.interfaceIndex | flowControl_a,
                                             null, 0, 0);
                                     if (result2 == 0) {
                                         flowSet = true;
                                         // Modes 0x100 and 0x200 need a further request 1 with
                                         // their own value, and a failure there also fails open.
                                         if (flowControl_a == 0x100) {
-                                            flowSet = port.h()
-                                                    && port.h.controlTransfer(64, 1, 0x202, port.q, null, 0, 0) == 0;
+                                            flowSet = port.isOpen()
+                                                    && port.connection.controlTransfer(64, 1, 0x202, port.interfaceIndex, null, 0, 0) == 0;
                                         } else if (flowControl_a == 0x200) {
-                                            flowSet = port.h()
-                                                    && port.h.controlTransfer(64, 1, 0x101, port.q, null, 0, 0) == 0;
+                                            flowSet = port.isOpen()
+                                                    && port.connection.controlTransfer(64, 1, 0x101, port.interfaceIndex, null, 0, 0) == 0;
                                         }
                                     }
                                 }
@@ -528,11 +528,11 @@ public class UsbSerialPort implements SerialPort {
 
                                 } else {
                                     // Runs only after every transfer above succeeded, so a failed
-                                    // open never touches the reader or calls port.a((byte) 16).
-                                    a_2 reader = port.i;
-                                    reader.j = false;
-                                    reader.i.release();
-                                    port.a((byte) 16);
+                                    // open never touches the reader or calls port.setLatencyTimer((byte) 16).
+                                    ReadThread reader = port.reader;
+                                    reader.paused = false;
+                                    reader.started.release();
+                                    port.setLatencyTimer((byte) 16);
                                     result = DriverResult.SUCCESS;
                                 }
                             }
@@ -548,8 +548,8 @@ public class UsbSerialPort implements SerialPort {
                     return result;
                 }
 
-                // Reached when a port already existed, or driver.a(context, device) returned null
-                // or a port whose h() is false. close clears port in every case.
+                // Reached when a port already existed, or driver.openDevice(context, device) returned null
+                // or a port whose isOpen() is false. close clears port in every case.
                 close();
                 return DriverResult.FAILURE;
             }
@@ -560,7 +560,7 @@ public class UsbSerialPort implements SerialPort {
 
     /**
      * Returns -1 for a missing port or a null or empty buffer. Returns 0 when nothing is queued or
-     * when the port or queue is gone. Otherwise returns what readQueue.a returns, asking for at
+     * when the port or queue is gone. Otherwise returns what readQueue.read returns, asking for at
      * most 4096 bytes per call.
      */
     @Override
@@ -574,14 +574,14 @@ public class UsbSerialPort implements SerialPort {
             // Checked under lock, so close cannot clear port between the check and its use.
             if (port == null) return -1;
             int serialAvailable;
-            if (!port.h()) {
+            if (!port.isOpen()) {
                 serialAvailable = -1;
             } else {
-                p readQueue = port.m;
+                ReadQueue readQueue = port.readQueue;
                 if (readQueue == null) {
                     serialAvailable = -2;
                 } else {
-                    serialAvailable = readQueue.b();
+                    serialAvailable = readQueue.available();
                 }
             }
             if (serialAvailable > 0) {
@@ -589,12 +589,12 @@ public class UsbSerialPort implements SerialPort {
                     serialAvailable = 4096;
                 }
 
-                if (port.h()) {
+                if (port.isOpen()) {
                     if (serialAvailable <= 0) {
                         result = -2;
                     } else {
-                        p readQueue = port.m;
-                        result = readQueue == null ? -3 : readQueue.a(buffer, serialAvailable, 50L);
+                        ReadQueue readQueue = port.readQueue;
+                        result = readQueue == null ? -3 : readQueue.read(buffer, serialAvailable, 50L);
                     }
                 }
                 return result;
@@ -613,15 +613,15 @@ public class UsbSerialPort implements SerialPort {
     @Override
     public int write(byte[] buffer) {
         int result = -1;
-        final c_2 port = this.port;
+        final UsbHostDevice port = this.port;
         if (port == null) return -1;
         if (buffer == null || buffer.length == 0) {
             return -1;
         }
 
         int length = buffer.length;
-        if (port.h() && length >= 0) {
-            UsbRequest request = port.g;
+        if (port.isOpen() && length >= 0) {
+            UsbRequest request = port.writeRequest;
             boolean queued;
             if (length == 0) {
                 queued = request.queue(ByteBuffer.wrap(new byte[1]), length);
@@ -637,20 +637,20 @@ public class UsbSerialPort implements SerialPort {
 
     @Override
     public boolean isOpen() {
-        // True only while a port exists and its h() is true.
-        return (port != null && port.h());
+        // True only while a port exists and its isOpen() is true.
+        return (port != null && port.isOpen());
     }
 
     /**
-     * Repeated calls do nothing once port is null. port is cleared even when h() is false, so the
+     * Repeated calls do nothing once port is null. port is cleared even when isOpen() is false, so the
      * next open creates a fresh one.
      */
     @Override
     public void close() {
         synchronized (lock) {
             if (port != null) {
-                if (port.h()) {
-                    port.a();
+                if (port.isOpen()) {
+                    port.close();
                 }
                 port = null;
             }

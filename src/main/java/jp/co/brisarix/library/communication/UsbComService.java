@@ -96,7 +96,7 @@ public final class UsbComService extends UdpTransport {
             if (this.permissionHandler != null) {
                 FtdiSerialDriver driver0 = this.permissionHandler;
                 if (driver0 != null) {
-                    driver0.port.a();
+                    driver0.port.close();
                 }
             }
             this.permissionHandler = null;

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the FTDI D2XX-style library (see b_2.java): the queue of received bytes.
+ * Stand-in for the FTDI D2XX-style library (see UsbHostManager.java): the queue of received bytes.
  */
-package b.b.a;
+package usbhost;
 
-public class p {
+public class ReadQueue {
     private final byte[] bytes = new byte[65536];
     private int count;
 
@@ -15,12 +15,12 @@ public class p {
     }
 
     /** Bytes waiting. */
-    public synchronized int b() {
+    public synchronized int available() {
         return count;
     }
 
     /** Takes up to length bytes into buffer, waiting at most timeout ms for the first. */
-    public synchronized int a(byte[] buffer, int length, long timeout) {
+    public synchronized int read(byte[] buffer, int length, long timeout) {
         long end = System.currentTimeMillis() + timeout;
         while (count == 0 && System.currentTimeMillis() < end) {
             try {
