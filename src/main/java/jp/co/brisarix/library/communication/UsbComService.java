@@ -80,34 +80,22 @@ public final class UsbComService extends UdpTransport {
             }
             this.readThread = null;
             if (this.driver != null) {
-                SerialPort port0 = this.driver;
-                if (port0 != null) {
-                    port0.close();
-                }
+                this.driver.close();
             }
             this.driver = null;
             if (this.serialDriver != null) {
-                UsbSerialPort port1 = this.serialDriver;
-                if (port1 != null) {
-                    port1.close();
-                }
+                this.serialDriver.close();
             }
             this.serialDriver = null;
             if (this.permissionHandler != null) {
-                FtdiSerialDriver driver0 = this.permissionHandler;
-                if (driver0 != null) {
-                    driver0.port.close();
-                }
+                this.permissionHandler.port.close();
             }
             this.permissionHandler = null;
             if (this.hostDriver != null) {
-                UsbSearchState search = this.hostDriver;
-                if (search != null) {
-                    search.close();
-                }
+                this.hostDriver.close();
             }
             this.hostDriver = null;
-        } catch (Exception e5) {
+        } catch (Exception e) {
         } finally {
             this.readThread = null;
             this.driver = null;
@@ -347,15 +335,11 @@ public final class UsbComService extends UdpTransport {
             service.usbManager = manager;
             boolean hasError = true;
             if (service.usbManager != null) {
-                Context applicationContext1 = service.getApplicationContext();
-                Intrinsics.checkExpressionValueIsNotNull(applicationContext1, "applicationContext");
-                service.serialDriver = UsbDeviceFinderKt.createDriver(applicationContext1);
+                service.serialDriver = UsbDeviceFinderKt.createDriver(applicationContext);
                 boolean missingDriver = service.serialDriver == null;
-                Context applicationContext2 = service.getApplicationContext();
-                Intrinsics.checkExpressionValueIsNotNull(applicationContext2, "applicationContext");
                 FtdiSerialDriver ftdiDriver = new FtdiSerialDriver();
-                ftdiDriver.context = applicationContext2;
-                UsbManager ftdiUsbManager = (UsbManager) applicationContext2.getSystemService("usb");
+                ftdiDriver.context = applicationContext;
+                UsbManager ftdiUsbManager = (UsbManager) applicationContext.getSystemService("usb");
                 // This permission action string is what the FTDI handler uses for its USB
                 // permission request.
                 ftdiDriver.port = new FtdiLink(ftdiUsbManager, ftdiDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false);
@@ -363,12 +347,10 @@ public final class UsbComService extends UdpTransport {
                 if (service.permissionHandler == null) {
                     missingDriver = true;
                 }
-                Context applicationContext3 = service.getApplicationContext();
-                Intrinsics.checkExpressionValueIsNotNull(applicationContext3, "applicationContext");
                 UsbSearchState search = new UsbSearchState();
                 UsbManager hostManager;
-                if (applicationContext3.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {
-                    Object systemService = applicationContext3.getSystemService("usb");
+                if (applicationContext.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {
+                    Object systemService = applicationContext.getSystemService("usb");
                     hostManager = systemService instanceof UsbManager ? (UsbManager) systemService : null;
                 } else {
                     hostManager = null;
@@ -402,10 +384,7 @@ public final class UsbComService extends UdpTransport {
                     SerialPort driver = UsbComService.this.driver;
                     // A closed or cleared port, or any exception, ends the loop.
                     if (driver != null && driver.isOpen()) {
-                        SerialPort driver2 = UsbComService.this.driver;
-                        if (driver2 != null) {
-                            count = driver2.read(buf);
-                        }
+                        count = driver.read(buf);
                         if (count > 0) {
                             UsbComService.this.deliver(buf, count);
                         }
@@ -433,7 +412,7 @@ public final class UsbComService extends UdpTransport {
                         delegate0.onDisconnected();
                     }
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
     }
