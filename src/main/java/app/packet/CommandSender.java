@@ -111,10 +111,6 @@ public class CommandSender
                         }
 
                         if (needKeepAlive) {
-                            executor.getTaskCount();
-                            executor.getCompletedTaskCount();
-                            executor.getPoolSize();
-                            executor.getActiveCount();
                             // Khởi tạo task với packet.
                             keepAliveTask = new KeepAliveTask(this.callsignPacket);
                             executor.execute(keepAliveTask);

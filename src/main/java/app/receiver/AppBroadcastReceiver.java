@@ -47,7 +47,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
 
-            if (ExecutorUtils.isEmpty((CharSequence) action))
+            if (ExecutorUtils.isEmpty(action))
                 return;
 
             switch (action) {
@@ -55,12 +55,12 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
                     if (activity != null && extras != null) {
                         // 0xFFFF marks an absent id. A resource id takes precedence over the
                         // MSG_STR text.
-                        int r1 = extras.getInt("MSG_INT1", 0xFFFF);
+                        int resId = extras.getInt("MSG_INT1", 0xFFFF);
                         String mes = extras.getString("MSG_STR", null);
 
-                        if (r1 != 0xFFFF) {
-                            activity.runOnUiThread(new SetStatusResTask(activity, r1));
-                        } else if (!ExecutorUtils.isEmpty((CharSequence) mes)) {
+                        if (resId != 0xFFFF) {
+                            activity.runOnUiThread(new SetStatusResTask(activity, resId));
+                        } else if (!ExecutorUtils.isEmpty(mes)) {
                             activity.runOnUiThread(new SetStatusTextTask(activity, mes));
                         }
                     }
@@ -70,18 +70,18 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
                     if (activity != null && extras != null) {
                         // 0xFFFF marks an absent value. Both ints give a coded dialog, MSG_INT1
                         // alone gives a resource dialog, and only then is MSG_STR tried.
-                        int r1 = extras.getInt("MSG_INT1", 0xFFFF);
-                        int r2 = extras.getInt("MSG_INT2", 0xFFFF);
+                        int resId = extras.getInt("MSG_INT1", 0xFFFF);
+                        int code = extras.getInt("MSG_INT2", 0xFFFF);
                         String mes = extras.getString("MSG_STR", null);
 
                         // Handler() binds to the looper of the thread running onReceive. On a
                         // thread without a looper it throws, and the catch drops the message.
                         Handler h = new Handler();
-                        if (r1 != 0xFFFF && r2 != 0xFFFF) {
-                            h.post(new CodedErrorDialog(activity, r1, r2));
-                        } else if (r1 != 0xFFFF) {
-                            h.post(new ResourceErrorDialog(activity, r1));
-                        } else if (!ExecutorUtils.isEmpty((CharSequence) mes)) {
+                        if (resId != 0xFFFF && code != 0xFFFF) {
+                            h.post(new CodedErrorDialog(activity, resId, code));
+                        } else if (resId != 0xFFFF) {
+                            h.post(new ResourceErrorDialog(activity, resId));
+                        } else if (!ExecutorUtils.isEmpty(mes)) {
                             h.post(new TextErrorDialog(activity, mes));
                         }
                     }

@@ -52,19 +52,11 @@ public final class ManagedWorker<T extends Runnable> {
             exec.shutdown();
             try {
                 if (!exec.awaitTermination(waitMillis, TimeUnit.MILLISECONDS)) {
-                    Thread thread = Thread.currentThread();
-                    Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
-                    thread.getName();
                     exec.shutdownNow();
-                } else {
-                    Thread thread = Thread.currentThread();
-                    Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
-                    thread.getName();
                 }
             } catch (Exception e) {
                 Thread thread = Thread.currentThread();
                 Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread()");
-                thread.getName();
                 exec.shutdownNow();
                 thread.interrupt();
             }

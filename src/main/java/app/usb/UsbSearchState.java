@@ -55,7 +55,6 @@ public final class UsbSearchState implements SerialPort {
             }
 
             final List<UsbInterface> interfaces = RHexFileLogger.findInterfaces(usbDevice, 0, 1);
-            interfaces.size();
             for (UsbInterface in : interfaces) {
                 final int intf = in.getId();
                 final int endCount = in.getEndpointCount();
@@ -210,7 +209,6 @@ public final class UsbSearchState implements SerialPort {
         }
 
         try {
-            interfaces.size();
             boolean supported;
             if (interfaces.size() > 0) {
                 supported = true;

@@ -282,7 +282,6 @@ public final class GatewayLink extends GatewayBase {
                     byte ch = buf[5];
                     // Bit 0 of byte 5 is reported as the hole punching flag.
                     String msg = "アプリ→ネット - GWへのUDP送信 : 設定アドレス = " + addr + ", 設定ポート = " + udpport + ", ホールパンチングフラグ = " + ((byte) (ch & 1) == 1);
-                    msg.toString();
                     success = ((UdpTransport) sv).sendPacket(packet);
                 }
             }

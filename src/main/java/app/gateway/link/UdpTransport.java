@@ -140,10 +140,6 @@ public abstract class UdpTransport extends BaseService {
         if (pending) {
             return;
         }
-        readExec.getTaskCount();
-        readExec.getCompletedTaskCount();
-        Thread currentThread = Thread.currentThread();
-        currentThread.getName();
         readExec.submit(new ReceiveLoop(readExec, this));
     }
 

@@ -87,7 +87,6 @@ public class SendController implements Runnable {
         status.append(this.sendActive);
         status.append(", address = ");
         status.append(this.headerPacket.remoteAddress);
-        status.toString();
         if (MyApplication.getInstance() == null) {
             return;
         }
@@ -378,10 +377,6 @@ public class SendController implements Runnable {
             if (parsed.parse(packet) == 0) {
                 MyApplication.getController().setStatusFlag(8);
                 notifyHeader(parsed, addr, port);
-                this.executor.getTaskCount();
-                this.executor.getCompletedTaskCount();
-                this.executor.getPoolSize();
-                this.executor.getActiveCount();
                 this.executor.execute(new InitTask(parsed));
             }
             return;
@@ -401,10 +396,6 @@ public class SendController implements Runnable {
             if (parsed2.parse(packet) == 0) {
                 try {
                     notifyHeader(parsed2, addr, port);
-                    this.executor.getTaskCount();
-                    this.executor.getCompletedTaskCount();
-                    this.executor.getPoolSize();
-                    this.executor.getActiveCount();
                     // Rejection comes only after the executor has shut down, and then no task runs
                     // for this header.
                     this.executor.execute(new ConnectTask(parsed2));
@@ -433,10 +424,6 @@ public class SendController implements Runnable {
             if (parsed3.parse(packet) == 0) {
                 try {
                     notifyHeader(parsed3, addr, port);
-                    this.executor.getTaskCount();
-                    this.executor.getCompletedTaskCount();
-                    this.executor.getPoolSize();
-                    this.executor.getActiveCount();
                     this.executor.execute(new ConnectTask(parsed3));
                 } catch (RejectedExecutionException ex2) {
                     String message = "2 : " + ex2;
@@ -468,10 +455,6 @@ public class SendController implements Runnable {
                 if (parsed4.parse(packet) == 0) {
                     try {
                         notifyHeader(parsed4, addr, port);
-                        this.executor.getTaskCount();
-                        this.executor.getCompletedTaskCount();
-                        this.executor.getPoolSize();
-                        this.executor.getActiveCount();
                         this.executor.execute(new ConnectTask(parsed4));
                     } catch (RejectedExecutionException ex3) {
                         String message = "3 : " + ex3;
@@ -500,10 +483,6 @@ public class SendController implements Runnable {
             if (parsed5.parse(packet) == 0) {
                 try {
                     notifyHeader(parsed5, addr, port);
-                    this.executor.getTaskCount();
-                    this.executor.getCompletedTaskCount();
-                    this.executor.getPoolSize();
-                    this.executor.getActiveCount();
                     this.executor.execute(new ConnectTask(parsed5));
                 } catch (RejectedExecutionException ex4) {
                     String message = "4 : " + ex4;
@@ -536,7 +515,7 @@ public class SendController implements Runnable {
      */
     public final void notifyHeader(HeaderPacket packet, InetAddress addr, int port) {
         String callsign = new String(packet.getMyCallsign()).trim();
-        if (MyApplication.getInstance() != null && !ExecutorUtils.isEmpty((CharSequence) callsign)) {
+        if (MyApplication.getInstance() != null && !ExecutorUtils.isEmpty(callsign)) {
             if (packet.isBroadcast) {
                 GatewayLink.recentHosts.store(callsign, addr.toString(), port);
                 return;

@@ -320,10 +320,6 @@ public final class UsbPollTask implements Runnable {
                                                 currentTransmitter.sessionStartTime = System.currentTimeMillis();
                                                 currentTransmitter.array();
 
-                                                currentTransmitter.executor.getTaskCount();
-                                                currentTransmitter.executor.getCompletedTaskCount();
-                                                currentTransmitter.executor.getPoolSize();
-                                                currentTransmitter.executor.getActiveCount();
                                                 // The task receives the session in effect at this
                                                 // point, either reused or replaced above.
                                                 currentTransmitter.executor.execute(new LinkTask(currentTransmitter, currentTransmitter.callsignPacket));
