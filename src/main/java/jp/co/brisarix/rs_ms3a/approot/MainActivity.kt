@@ -542,11 +542,11 @@ class MainActivity : Activity()
           if (!ExecutorUtils.isValidCallSign(callsign, context.settings.gwType)) {
             ExecutorUtils.showMessage(context.getString(R.string.GW_CALLSIGN_INCORRECT))
           } else {
-            val str1 = context.getString(R.string.Gateway_Callsign)
+            val title = context.getString(R.string.Gateway_Callsign)
             context.settings.myCallSign = callsign
 
             val row: MutableMap<String, String> = HashMap()
-            row["title"] = str1
+            row["title"] = title
             row["comment"] = callsign
             context.settingRows[SettingItem.GATEWAY_CALL_SIGN.value] = row
             context.adapter?.notifyDataSetChanged()
@@ -696,7 +696,7 @@ class MainActivity : Activity()
       this.usbInitThread = Thread(Runnable {
         var result = GatewayBase.Result.Failure
 
-        var local: UsbDevice?     = device
+        var usbDevice: UsbDevice? = device
 
         ExecutorUtils.showProgress()
 
@@ -710,10 +710,10 @@ class MainActivity : Activity()
               }
             if (usbManager != null) {
               val FTDI = UsbDeviceFinderKt.createDriver(this@MainActivity)
-              val proxy = FtdiSerialDriver()
-              proxy.context = this@MainActivity
+              val serialDriver = FtdiSerialDriver()
+              serialDriver.context = this@MainActivity
               val systemService = this@MainActivity.getSystemService("usb") as UsbManager?
-              proxy.port = FtdiLink(systemService, proxy.context, "jp.co.brisarix.MY_USB_PERMISSION", false)
+              serialDriver.port = FtdiLink(systemService, serialDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false)
 
               val search = UsbSearchState()
               search.usbManager =
@@ -723,22 +723,22 @@ class MainActivity : Activity()
                   null
                 }
               // Without the USB host feature the search state is passed as null.
-              var suspect: UsbSearchState? = search
+              var hostSearch: UsbSearchState? = search
               if (search.usbManager == null) {
-                suspect = null
+                hostSearch = null
               }
 
-              if (local == null) {
+              if (usbDevice == null) {
                 // Find devices in the system.
-                local = UsbDeviceFinderKt.findDevice(usbManager, FTDI, proxy, suspect)
-              } else if (!UsbDeviceFinderKt.matchesDevice(local, FTDI, proxy, suspect)) {
-                local = null
+                usbDevice = UsbDeviceFinderKt.findDevice(usbManager, FTDI, serialDriver, hostSearch)
+              } else if (!UsbDeviceFinderKt.matchesDevice(usbDevice, FTDI, serialDriver, hostSearch)) {
+                usbDevice = null
               }
 
-              if (local != null) {
+              if (usbDevice != null) {
                 // Without permission a request is sent through the MY_USB_PERMISSION broadcast and
                 // result stays Failure, so progress is cancelled at the end.
-                if (usbManager.hasPermission(local)) {
+                if (usbManager.hasPermission(usbDevice)) {
                   run {
                     val connect: GatewayBase.ConnectionType
 
@@ -799,7 +799,7 @@ class MainActivity : Activity()
                     // is present now.
                     val service = MyApplication.component
                     if (service != null) {
-                      service.usbDevice = local
+                      service.usbDevice = usbDevice
                       result = service.connectUsb()
 
                       if (result == GatewayBase.Result.Failure) {
@@ -812,7 +812,7 @@ class MainActivity : Activity()
                   }
                 } else {
                   usbManager.requestPermission(
-                    local,
+                    usbDevice,
                     PendingIntent.getBroadcast(
                       this@MainActivity,
                       0,
