@@ -41,7 +41,7 @@ public class CommandSender
     public long sessionStartTime = System.currentTimeMillis();
     public long lastPrimaryRefresh = System.currentTimeMillis();
     public long lastSecondaryPing = System.currentTimeMillis();
-    public long lastSimPing = System.currentTimeMillis();
+    public long lastRelayPing = System.currentTimeMillis();
     public long lastBroadcast = System.currentTimeMillis();
     public int sequence = 0;
     public int idleCount = 0;
@@ -64,19 +64,19 @@ public class CommandSender
             return;
         }
 
-        if (MyApplication.getController().getFfNmState() == null) {
+        if (MyApplication.getController().getSendController() == null) {
             return;
         }
 
-        if (GatewayLink.atState == null) {
+        if (GatewayLink.peerTable == null) {
             return;
         }
 
-        if (GatewayLink.simDetail == null) {
+        if (GatewayLink.keyCache == null) {
             return;
         }
 
-        if (MyApplication.getController().getSimState() == null) {
+        if (MyApplication.getController().getRelayTask() == null) {
             return;
         }
 
@@ -93,12 +93,12 @@ public class CommandSender
                         }
                     } else if (this.transmitting) {
                         // Kiểm tra target và thời gian signal.
-                        if (MyApplication.getController().getFfNmState().lastHeaderBytes != null) {
+                        if (MyApplication.getController().getSendController().lastHeaderBytes != null) {
                             // A keep-alive task is started unless the state's address matches this
                             // call's UR and its port field, compared here as a millisecond time,
                             // is no more than 10 s old.
-                            if (Arrays.equals(MyApplication.getController().getFfNmState().lastHeaderBytes, this.callsignPacket.ur)) {
-                                if (System.currentTimeMillis() - MyApplication.getController().getFfNmState().endTime <= 10000L) {
+                            if (Arrays.equals(MyApplication.getController().getSendController().lastHeaderBytes, this.callsignPacket.ur)) {
+                                if (System.currentTimeMillis() - MyApplication.getController().getSendController().endTime <= 10000L) {
                                     this.needKeepAlive = false;
                                 } else {
                                     this.needKeepAlive = true;
@@ -202,18 +202,18 @@ public class CommandSender
                     // runs every 1 s.
                     this.now = System.currentTimeMillis();
                     if (this.now - this.lastPrimaryRefresh >= 10000L) {
-                        GatewayLink.atState.removeExpired();
+                        GatewayLink.peerTable.removeExpired();
                         this.lastPrimaryRefresh = this.now;
                     }
 
                     if (this.now - this.lastSecondaryPing >= 10000L) {
-                        GatewayLink.simDetail.removeExpired();
+                        GatewayLink.keyCache.removeExpired();
                         this.lastSecondaryPing = this.now;
                     }
 
-                    if (this.now - this.lastSimPing >= 10000L) {
-                        MyApplication.getController().getSimState().removeStale();
-                        this.lastSimPing = this.now;
+                    if (this.now - this.lastRelayPing >= 10000L) {
+                        MyApplication.getController().getRelayTask().removeStale();
+                        this.lastRelayPing = this.now;
                     }
 
                     if (this.now - this.lastBroadcast >= 1000L) {
@@ -469,7 +469,7 @@ public class CommandSender
         if (MyApplication.getController() == null) {
             return false;
         }
-        if (GatewayLink.atState == null) {
+        if (GatewayLink.peerTable == null) {
             return false;
         }
 
@@ -486,11 +486,11 @@ public class CommandSender
                 }
             }
 
-            this.callsignPacket.setRpt1(GatewayLink.atState.getSecondaryExtra(this.callsignPacket.rpt2), 0);
+            this.callsignPacket.setRpt1(GatewayLink.peerTable.getSecondaryExtra(this.callsignPacket.rpt2), 0);
 
         } else {
 
-            byte[] key = GatewayLink.atState.getPrimaryData(this.callsignPacket.ur);
+            byte[] key = GatewayLink.peerTable.getPrimaryData(this.callsignPacket.ur);
             System.arraycopy(key, 0, this.callsignPacket.rpt2, 0, 8);
 
             for (int i = 0; i < 8; i++) {
@@ -498,7 +498,7 @@ public class CommandSender
                     this.callsignPacket.rpt2[i] = 32;
                 }
             }
-            this.callsignPacket.setRpt1(GatewayLink.atState.getPrimaryExtra(this.callsignPacket.ur), 0);
+            this.callsignPacket.setRpt1(GatewayLink.peerTable.getPrimaryExtra(this.callsignPacket.ur), 0);
         }
 
         // rpt1[7] = 'G'.
@@ -578,9 +578,9 @@ public class CommandSender
             System.arraycopy(this.callsignPacket.rpt2, 0, logPacket, 72, 8);
 
             if (this.callsignPacket.relayFlag) {
-                GatewayLink.atState.updateSecondary(this.callsignPacket.rpt2, logPacket);
+                GatewayLink.peerTable.updateSecondary(this.callsignPacket.rpt2, logPacket);
             } else {
-                GatewayLink.atState.updatePrimary(this.callsignPacket.ur, logPacket);
+                GatewayLink.peerTable.updatePrimary(this.callsignPacket.ur, logPacket);
             }
         }
 

@@ -56,17 +56,17 @@ public class LinkTask implements Runnable {
     public void run() {
         // Without a controller or base the run does nothing, and flag 16 is left as it was.
         if (MyApplication.getController() == null) return;
-        if (MyApplication.getController().getFfNmState() == null) return;
+        if (MyApplication.getController().getSendController() == null) return;
 
         try {
             if (config.sanitized) {
                 // 回報當前配置並重新發送初始化封包
                 String intro = config.describe();
                 ExecutorUtils.report(intro);
-                MyApplication.getController().getFfNmState().busy = true;
+                MyApplication.getController().getSendController().busy = true;
                 host.reset();
                 sendInitFrames();
-                MyApplication.getController().getFfNmState().busy = false;
+                MyApplication.getController().getSendController().busy = false;
             }
             // Cleared before the first attempt so a leftover request cannot abort it at once.
             // connectSession returns false as soon as this flag turns true, and that case falls
@@ -78,11 +78,11 @@ public class LinkTask implements Runnable {
                     // 使用當前配置生成連接回報訊息
                     String intro = config.describe();
                     ExecutorUtils.report(intro);
-                    MyApplication.getController().getFfNmState().busy = true;
+                    MyApplication.getController().getSendController().busy = true;
                     host.reset();
                     // 發送初始化封包
                     sendInitFrames();
-                    MyApplication.getController().getFfNmState().busy = false;
+                    MyApplication.getController().getSendController().busy = false;
                     MyApplication.getController().setStatusFlag(16);
                     return;
                 }
@@ -91,10 +91,10 @@ public class LinkTask implements Runnable {
             if (!host.sessionActive) {
                 // Unlike the other failure paths, the disabled case skips the report and
                 // host.reset.
-                MyApplication.getController().getFfNmState().busy = true;
+                MyApplication.getController().getSendController().busy = true;
                 // 發送初始化封包
                 sendInitFrames();
-                MyApplication.getController().getFfNmState().busy = false;
+                MyApplication.getController().getSendController().busy = false;
                 MyApplication.getController().setStatusFlag(16);
                 return;
             }
@@ -104,11 +104,11 @@ public class LinkTask implements Runnable {
                     // 使用當前配置生成連接回報訊息
                     String intro = config.describe();
                     ExecutorUtils.report(intro);
-                    MyApplication.getController().getFfNmState().busy = true;
+                    MyApplication.getController().getSendController().busy = true;
                     host.reset();
                     // 發送初始化封包
                     sendInitFrames();
-                    MyApplication.getController().getFfNmState().busy = false;
+                    MyApplication.getController().getSendController().busy = false;
                     MyApplication.getController().setStatusFlag(16);
                     return;
                 }
@@ -118,21 +118,21 @@ public class LinkTask implements Runnable {
                     // 使用當前配置生成連接回報訊息
                     String intro = config.describe();
                     ExecutorUtils.report(intro);
-                    MyApplication.getController().getFfNmState().busy = true;
+                    MyApplication.getController().getSendController().busy = true;
                     host.reset();
                     // 發送初始化封包
                     sendInitFrames();
-                    MyApplication.getController().getFfNmState().busy = false;
+                    MyApplication.getController().getSendController().busy = false;
                     MyApplication.getController().setStatusFlag(16);
                     return;
                 }
             }
             // 如果發送主機在會話設置後被禁用，則短路
             if (!host.sessionActive) {
-                MyApplication.getController().getFfNmState().busy = true;
+                MyApplication.getController().getSendController().busy = true;
                 // 發送初始化封包
                 sendInitFrames();
-                MyApplication.getController().getFfNmState().busy = false;
+                MyApplication.getController().getSendController().busy = false;
                 MyApplication.getController().setStatusFlag(16);
                 return;
             }
@@ -141,11 +141,11 @@ public class LinkTask implements Runnable {
                 // 使用當前配置生成連接回報訊息
                 String intro = config.describe();
                 ExecutorUtils.report(intro);
-                MyApplication.getController().getFfNmState().busy = true;
+                MyApplication.getController().getSendController().busy = true;
                 host.reset();
                 // 發送初始化封包
                 sendInitFrames();
-                MyApplication.getController().getFfNmState().busy = false;
+                MyApplication.getController().getSendController().busy = false;
                 MyApplication.getController().setStatusFlag(16);
                 return;
             }
@@ -166,8 +166,8 @@ public class LinkTask implements Runnable {
         // 記錄開始時間以判斷超時
         long deadline = System.currentTimeMillis();
         if (MyApplication.getController() == null) return false;
-        if (MyApplication.getController().getSimState() == null) return false;
-        if (MyApplication.getController().getAtState() == null)
+        if (MyApplication.getController().getRelayTask() == null) return false;
+        if (MyApplication.getController().getPeerTable() == null)
             return false;
         // Sets call sign slot 6 from ur before resolving, even when resolution then goes by
         // relayCall.
@@ -177,14 +177,14 @@ public class LinkTask implements Runnable {
         while (host.sessionActive) {
             InetAddress endpoint;
             if (config.relayFlag) {
-                endpoint = MyApplication.getController().getAtState().getSecondaryAddress(config.rpt2);
+                endpoint = MyApplication.getController().getPeerTable().getSecondaryAddress(config.rpt2);
             } else {
-                endpoint = MyApplication.getController().getAtState().getPrimaryAddress(config.ur);
+                endpoint = MyApplication.getController().getPeerTable().getPrimaryAddress(config.ur);
             }
             if (endpoint != null) {
                 // 解析成功：存儲端點並移除中繼條目
                 config.address = endpoint;
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 // The port lookup is keyed by ur and address.toString(). With no entry, port and
                 // connected keep their old values and the method still returns true.
                 Integer lookup = GatewayLink.recentHosts.get(new String(config.ur), config.address.toString());
@@ -195,8 +195,8 @@ public class LinkTask implements Runnable {
                 return true;
             }
             // 檢查中繼失敗狀態
-            if (MyApplication.getController().getSimState().getState((byte) 0, (byte) 4) == 2) {
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+            if (MyApplication.getController().getRelayTask().getState((byte) 0, (byte) 4) == 2) {
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 // 設置失敗標誌
                 MyApplication.getController().setStatusFlag(16);
                 return false;
@@ -206,14 +206,14 @@ public class LinkTask implements Runnable {
             if (lastAttempt == 0) {
                 // 第一次嘗試時發送解析請求
                 if (config.relayFlag) {
-                    if (!MyApplication.getController().getSimState().sendRequest(config.rpt2, true, (byte) 0, (byte) 4)) {
-                        MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                    if (!MyApplication.getController().getRelayTask().sendRequest(config.rpt2, true, (byte) 0, (byte) 4)) {
+                        MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                         MyApplication.getController().setStatusFlag(16);
                         return false;
                     }
                 } else {
-                    if (!MyApplication.getController().getSimState().sendRequest(config.ur, false, (byte) 0, (byte) 4)) {
-                        MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                    if (!MyApplication.getController().getRelayTask().sendRequest(config.ur, false, (byte) 0, (byte) 4)) {
+                        MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                         MyApplication.getController().setStatusFlag(16);
                         return false;
                     }
@@ -222,8 +222,8 @@ public class LinkTask implements Runnable {
             lastAttempt = System.currentTimeMillis();
             // 超過 5 秒則判定為超時
             if (lastAttempt - deadline >= 5000) {
-                MyApplication.getController().getSimState().setState((byte) 0, (byte) 4, 3);
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().setState((byte) 0, (byte) 4, 3);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 MyApplication.getController().setStatusFlag(16);
                 return false;
             }
@@ -233,12 +233,12 @@ public class LinkTask implements Runnable {
             } catch (Exception e) {
                 // An interrupt returns false without setting flag 16; run sets it on its failure
                 // path.
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 return false;
             }
         }
         // 發送主機已被禁用：清理並返回失敗
-        MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+        MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
         MyApplication.getController().setStatusFlag(16);
         return false;
     }
@@ -253,21 +253,21 @@ public class LinkTask implements Runnable {
         // 記錄開始時間以判斷超時
         long deadline = System.currentTimeMillis();
         if (MyApplication.getController() == null) return false;
-        if (MyApplication.getController().getSimState() == null) return false;
+        if (MyApplication.getController().getRelayTask() == null) return false;
         long lastAttempt = 0;
         while (host.sessionActive) {
             // 握手標誌已被清除：成功
             if (!GatewayLink.enabled) {
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 return true;
             }
             // 檢查中繼失敗狀態
-            if (MyApplication.getController().getSimState().getState((byte) 0, (byte) 4) == 2) {
+            if (MyApplication.getController().getRelayTask().getState((byte) 0, (byte) 4) == 2) {
                 break;
             }
             // 第一次嘗試時發送握手數據包
             if (lastAttempt == 0) {
-                RelayTask relay = MyApplication.getController().getSimState();
+                RelayTask relay = MyApplication.getController().getRelayTask();
                 // 構建握手數據包
                 byte[] packet = new byte[16];
                 boolean result = false;
@@ -303,7 +303,7 @@ public class LinkTask implements Runnable {
             lastAttempt = System.currentTimeMillis();
             // 檢查超時
             if (lastAttempt - deadline >= 5000) {
-                MyApplication.getController().getSimState().setState((byte) 0, (byte) 4, 3);
+                MyApplication.getController().getRelayTask().setState((byte) 0, (byte) 4, 3);
                 // On timeout the relay state is set to 3 before the entry is removed below.
                 break;
             }
@@ -316,7 +316,7 @@ public class LinkTask implements Runnable {
         }
         // All failure exits meet here. Flag 16 is not set in this method; run sets it when this
         // returns false.
-        MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+        MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
         return false;
     }
 
@@ -330,35 +330,35 @@ public class LinkTask implements Runnable {
         // 記錄開始時間以判斷超時
         long deadline = System.currentTimeMillis();
         if (MyApplication.getController() == null) return false;
-        if (MyApplication.getController().getSimState() == null) return false;
-        if (MyApplication.getController().getSimDetail() == null)
+        if (MyApplication.getController().getRelayTask() == null) return false;
+        if (MyApplication.getController().getKeyCache() == null)
             return false;
         long lastAttempt = 0;
         while (host.sessionActive) {
             // Checked before the handshake and relay-state tests, so a session that already
             // matches MY wins even if a handshake was requested on the same poll.
-            if (MyApplication.getController().getSimDetail().containsKey(config.my)) {
+            if (MyApplication.getController().getKeyCache().containsKey(config.my)) {
                 // 會話已建立
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 return true;
             }
             // 要求握手時中止
             if (GatewayLink.enabled) {
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 // 設置失敗旗標
                 MyApplication.getController().setStatusFlag(16);
                 return false;
             }
-            if (MyApplication.getController().getSimState().getState((byte) 0, (byte) 4) == 2) {
+            if (MyApplication.getController().getRelayTask().getState((byte) 0, (byte) 4) == 2) {
                 // 中繼失敗狀態
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 // 設置失敗旗標
                 MyApplication.getController().setStatusFlag(16);
                 return false;
             }
             // 第一次嘗試時發送會話請求
             if (lastAttempt == 0) {
-                RelayTask relay = MyApplication.getController().getSimState();
+                RelayTask relay = MyApplication.getController().getRelayTask();
                 byte[] dat = config.my;
                 // 構建會話請求數據包
                 byte[] packet = new byte[32];
@@ -421,7 +421,7 @@ public class LinkTask implements Runnable {
                     }
                 }
                 if (!flag) {
-                    MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                    MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                     MyApplication.getController().setStatusFlag(16);
                     return false;
                 }
@@ -429,8 +429,8 @@ public class LinkTask implements Runnable {
             lastAttempt = System.currentTimeMillis();
             // 檢查超時
             if (lastAttempt - deadline >= 5000) {
-                MyApplication.getController().getSimState().setState((byte) 0, (byte) 4, 3);
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().setState((byte) 0, (byte) 4, 3);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 // 設置失敗旗標
                 MyApplication.getController().setStatusFlag(16);
                 return false;
@@ -439,12 +439,12 @@ public class LinkTask implements Runnable {
                 // 10 毫秒輪詢間隔
                 Thread.sleep(10);
             } catch (Exception e) {
-                MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+                MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
                 return false;
             }
         }
         // 發送主機已被禁用：清理並返回失敗
-        MyApplication.getController().getSimState().removeEntry((byte) 0, (byte) 4);
+        MyApplication.getController().getRelayTask().removeEntry((byte) 0, (byte) 4);
         // 設置失敗旗標
         MyApplication.getController().setStatusFlag(16);
         return false;
@@ -458,15 +458,15 @@ public class LinkTask implements Runnable {
     public final void sendInitFrames() {
         if (MyApplication.component == null) return;
         if (MyApplication.getController() == null) return;
-        if (MyApplication.getController().getAtChannel() == null)
+        if (MyApplication.getController().getUsbPollTask() == null)
             return;
-        if (MyApplication.getController().getFfNmState() == null) return;
+        if (MyApplication.getController().getSendController() == null) return;
         // Sends at most once: after the receiver has been idle for 100 ms it waits 500 ms more,
         // sends all frames and returns. If the component disconnects first, nothing is sent.
         // Interrupts are swallowed and do not end the wait.
         while (MyApplication.component.isConnected()) {
             // 最近一次活動未滿 100 毫秒時繼續等待
-            if (SystemClock.elapsedRealtime() - MyApplication.getController().getAtChannel().lastSyncTime < 100) {
+            if (SystemClock.elapsedRealtime() - MyApplication.getController().getUsbPollTask().lastSyncTime < 100) {
                 try {
                     Thread.sleep(10);
                 } catch (Exception ignored) {
@@ -560,20 +560,20 @@ public class LinkTask implements Runnable {
 
                 // ----------------------------
                 // 開始發送封包
-                MyApplication.getController().getFfNmState().onReceive(frameBuffer);
+                MyApplication.getController().getSendController().onReceive(frameBuffer);
                 // 每個封包索引遞增 1
                 for (int i = 0; i < 7; i++) {
                     // Byte 14 carries the frame index, 0 to 6 here, then 7 and 0x48 below; ten
                     // frames are sent in all, the 56-byte frame first.
                     initFrame[14] = (byte) i;
-                    MyApplication.getController().getFfNmState().onReceive(initFrame);
+                    MyApplication.getController().getSendController().onReceive(initFrame);
                 }
                 initFrame[14] = (byte) 0x07;
                 initFrame[24] = (byte) 0x55;
                 initFrame[25] = (byte) 0x55;
                 initFrame[26] = (byte) 0x55;
                 // 發送封包到通信設備
-                MyApplication.getController().getFfNmState().onReceive(initFrame);
+                MyApplication.getController().getSendController().onReceive(initFrame);
 
                 // ----------------------------
                 initFrame[14] = (byte) 0x48;
@@ -590,7 +590,7 @@ public class LinkTask implements Runnable {
                 initFrame[25] = (byte) 0x55;
                 initFrame[26] = (byte) 0x55;
                 // 發送封包到通信設備
-                MyApplication.getController().getFfNmState().onReceive(initFrame);
+                MyApplication.getController().getSendController().onReceive(initFrame);
 
                 return;
             }

@@ -56,7 +56,7 @@ public abstract class BaseService extends Service {
     /** The first count bytes of buf go to the rxBuffer of the running radio poll task. */
     public void deliver(byte[] buf, int count) {
         GatewayLink controller = MyApplication.getController();
-        UsbPollTask pollTask = controller != null ? controller.getAtChannel() : null;
+        UsbPollTask pollTask = controller != null ? controller.getUsbPollTask() : null;
         if (pollTask == null) {
             return;
         }

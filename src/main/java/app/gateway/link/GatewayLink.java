@@ -35,9 +35,9 @@ public final class GatewayLink extends GatewayBase {
     }
     public static final GatewayLink INSTANCE = new GatewayLink();
 
-    public static ManagedWorker<SendController> ffNmChannel;
-    public static ManagedWorker<RelayTask> simChannel;
-    public static ManagedWorker<CommandSender> ffTmChannel;
+    public static ManagedWorker<SendController> sendControllerChannel;
+    public static ManagedWorker<RelayTask> relayChannel;
+    public static ManagedWorker<CommandSender> commandChannel;
 
     public static long startTime;
 
@@ -77,7 +77,7 @@ public final class GatewayLink extends GatewayBase {
      * @param len 送信データ長
      * @return 書き込み結果。未接続の場合はNOT_CONNECT
      */
-    public synchronized BaseService.Success write2(byte[] data, int offset, int len) {
+    public synchronized BaseService.Success writeIfReady(byte[] data, int offset, int len) {
         // Returns NOT_CONNECT unless a service exists and reports isReady.
         BaseService.Success result;
         boolean connected = false;
@@ -95,9 +95,9 @@ public final class GatewayLink extends GatewayBase {
         return result;
     }
 
-    public final UsbPollTask getAtChannel() {
-        if (atChannel != null) {
-            return (UsbPollTask) atChannel.worker;
+    public final UsbPollTask getUsbPollTask() {
+        if (usbPollChannel != null) {
+            return (UsbPollTask) usbPollChannel.worker;
         }
         return null;
     }
@@ -158,12 +158,12 @@ public final class GatewayLink extends GatewayBase {
             // 300 and 500 ms flag expiry.
             scheduler.scheduleWithFixedDelay(pollTask, 0, 100, TimeUnit.MILLISECONDS);
         }
-        atState = new PeerTable();
-        simDetail = new KeyCache();
-        atChannel = new ManagedWorker<UsbPollTask>(new UsbPollTask(), "AT", 0L);
-        simChannel = new ManagedWorker<RelayTask>(new RelayTask(), "SIM", 0L);
-        ffNmChannel = new ManagedWorker<SendController>(new SendController(), "FFNM", 0L);
-        ffTmChannel = new ManagedWorker<CommandSender>(new CommandSender(), "FFTM", 0L);
+        peerTable = new PeerTable();
+        keyCache = new KeyCache();
+        usbPollChannel = new ManagedWorker<UsbPollTask>(new UsbPollTask(), "AT", 0L);
+        relayChannel = new ManagedWorker<RelayTask>(new RelayTask(), "SIM", 0L);
+        sendControllerChannel = new ManagedWorker<SendController>(new SendController(), "FFNM", 0L);
+        commandChannel = new ManagedWorker<CommandSender>(new CommandSender(), "FFTM", 0L);
         // running is set last, after every channel exists.
         running = true;
         return true;
@@ -184,32 +184,32 @@ public final class GatewayLink extends GatewayBase {
         }
         scheduler = null;
 
-        if (atChannel != null) {
-            atChannel.purge();
+        if (usbPollChannel != null) {
+            usbPollChannel.purge();
         }
-        atChannel = null;
+        usbPollChannel = null;
 
-        if (simChannel != null) {
-            simChannel.purge();
+        if (relayChannel != null) {
+            relayChannel.purge();
         }
-        simChannel = null;
+        relayChannel = null;
 
-        if (ffNmChannel != null) {
-            ffNmChannel.purge();
+        if (sendControllerChannel != null) {
+            sendControllerChannel.purge();
         }
-        ffNmChannel = null;
+        sendControllerChannel = null;
 
-        if (ffTmChannel != null) {
-            ffTmChannel.purge();
+        if (commandChannel != null) {
+            commandChannel.purge();
         }
-        ffTmChannel = null;
+        commandChannel = null;
 
         if (ioExecutor != null) {
             ExecutorUtils.shutdown(ioExecutor);
         }
         ioExecutor = null;
-        atState = null;
-        simDetail = null;
+        peerTable = null;
+        keyCache = null;
         BaseService sv = service;
         if (sv instanceof UsbComService) {
             ((UsbComService) sv).stop();
@@ -318,42 +318,42 @@ public final class GatewayLink extends GatewayBase {
         statusFlags = old | flag;
     }
 
-    public final SendController getFfNmState() {
-        SendController nmState = null;
-        if (ffNmChannel != null) {
+    public final SendController getSendController() {
+        SendController sendController = null;
+        if (sendControllerChannel != null) {
             // Null before start or after stop, because stop clears the channel.
-            nmState = ffNmChannel.restart();
+            sendController = sendControllerChannel.restart();
         }
-        return nmState;
+        return sendController;
     }
 
-    public final RelayTask getSimState() {
-        RelayTask simState = null;
-        if (simChannel != null) {
-            simState = simChannel.restart();
+    public final RelayTask getRelayTask() {
+        RelayTask relayTask = null;
+        if (relayChannel != null) {
+            relayTask = relayChannel.restart();
         }
-        return simState;
+        return relayTask;
     }
 
-    public final CommandSender getFfTmState() {
-        CommandSender tmState = null;
-        if (ffTmChannel != null) {
-            tmState = ffTmChannel.restart();
+    public final CommandSender getCommandSender() {
+        CommandSender commandSender = null;
+        if (commandChannel != null) {
+            commandSender = commandChannel.restart();
         }
-        return tmState;
+        return commandSender;
     }
 
-    public final PeerTable getAtState() {
-        return atState;
+    public final PeerTable getPeerTable() {
+        return peerTable;
     }
 
     public static ExecutorService ioExecutor;
-    public static PeerTable atState;
-    public static KeyCache simDetail;
-    public static ManagedWorker<UsbPollTask> atChannel;
+    public static PeerTable peerTable;
+    public static KeyCache keyCache;
+    public static ManagedWorker<UsbPollTask> usbPollChannel;
 
-    public final KeyCache getSimDetail() {
-        return simDetail;
+    public final KeyCache getKeyCache() {
+        return keyCache;
     }
 
     /**
@@ -382,9 +382,9 @@ public final class GatewayLink extends GatewayBase {
 
         @Override
         public void run() {
-            // Goes through write2, so data is dropped with NOT_CONNECT when the service is not
+            // Goes through writeIfReady, so data is dropped with NOT_CONNECT when the service is not
             // ready.
-            INSTANCE.write2(data, 0, data.length);
+            INSTANCE.writeIfReady(data, 0, data.length);
         }
     }
 }

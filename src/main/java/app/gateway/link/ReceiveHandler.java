@@ -18,16 +18,16 @@ public final class ReceiveHandler implements PacketListener {
         if (packet == null) {
             throw null;
         }
-        SendController ffNmState;
+        SendController sendController;
         GatewayLink controller = MyApplication.getController();
         // With no controller or no SendController, the packet is dropped and lastReceiveTime is
         // left unchanged.
-        if (controller != null && (ffNmState = controller.getFfNmState()) != null) {
+        if (controller != null && (sendController = controller.getSendController()) != null) {
             byte[] data = packet.getData();
             int length = packet.getLength();
             InetAddress address = packet.getAddress();
             int port = packet.getPort();
-            ffNmState.lastReceiveTime = System.currentTimeMillis();
+            sendController.lastReceiveTime = System.currentTimeMillis();
 
             GatewayLink controller2 = MyApplication.getController();
             if (controller2 != null) {
@@ -49,7 +49,7 @@ public final class ReceiveHandler implements PacketListener {
                         }
                         GatewayLink.lastBeaconTime = System.currentTimeMillis();
                     }
-                    ffNmState.handlePacket(data, address, port, true);
+                    sendController.handlePacket(data, address, port, true);
                     // Flag 32 and lastPingTime are refreshed together, and PollTask clears the
                     // flag after 300 ms without another 56-byte packet.
                     MyApplication.getController().setStatusFlag(32);
@@ -64,15 +64,15 @@ public final class ReceiveHandler implements PacketListener {
                     // With no active header, a 27-byte packet is accepted only if it comes from
                     // the stored header's address, arrives within 180000 ms (3 minutes) of the
                     // header timestamp, and status bits 2 and 4 (mask 6) are clear.
-                    if (!ffNmState.headerActive) {
-                        InetAddress remote = ffNmState.headerPacket.remoteAddress;
-                        if (remote != null && address.equals(remote) && 180000L > ffNmState.lastReceiveTime - ffNmState.headerPacket.timestamp) {
+                    if (!sendController.headerActive) {
+                        InetAddress remote = sendController.headerPacket.remoteAddress;
+                        if (remote != null && address.equals(remote) && 180000L > sendController.lastReceiveTime - sendController.headerPacket.timestamp) {
                             GatewayLink controller6 = MyApplication.getController();
                             if (controller6 == null) {
                                 throw null;
                             }
                             if ((GatewayLink.statusFlags & 6) == 0) {
-                                HeaderPacket headerPacket = ffNmState.headerPacket;
+                                HeaderPacket headerPacket = sendController.headerPacket;
                                 byte sidA = data[12];
                                 byte sidB = data[13];
                                 byte[] raw = headerPacket.raw;
@@ -82,7 +82,7 @@ public final class ReceiveHandler implements PacketListener {
                                 raw[13] = (byte) sidB;
                                 headerPacket.sessionIdA = sidA;
                                 headerPacket.sessionIdB = sidB;
-                                ffNmState.handlePacket(raw, address, port, false);
+                                sendController.handlePacket(raw, address, port, false);
 
                             } else {
                                 // Rejection sets flag 64 and stamps lastCheckTime, so PollTask
@@ -109,18 +109,18 @@ public final class ReceiveHandler implements PacketListener {
                     }
                     // Only packets whose bytes 12 and 13 match the header's session ID are queued;
                     // a mismatch sets flag 64.
-                    if (ffNmState.headerPacket.matchesId(data[12], data[13])) {
+                    if (sendController.headerPacket.matchesId(data[12], data[13])) {
                         // The low five bits of byte 14 are the block number. For example, 0x45
                         // gives block 5 with top bits 0x40. The mask already keeps the value at
                         // least 0, so only the 20 limit filters.
                         int blockNo = data[14] & 0x1f;
                         if (blockNo >= 0 && blockNo <= 20) {
-                            ffNmState.sendQueue.offer(data);
+                            sendController.sendQueue.offer(data);
                             // Sending is activated at 10 queued packets, or when the top three
                             // bits equal 0x40. That bit is what GatewayLink.sendPacket treats as
                             // end of call.
-                            if (!ffNmState.sendActive && (ffNmState.sendQueue.size() >= 10 || (data[14] & 0xe0) == 64)) {
-                                ffNmState.sendActive = true;
+                            if (!sendController.sendActive && (sendController.sendQueue.size() >= 10 || (data[14] & 0xe0) == 64)) {
+                                sendController.sendActive = true;
                                 return;
                             }
                             return;

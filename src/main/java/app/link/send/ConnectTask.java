@@ -36,22 +36,22 @@ public class ConnectTask implements Runnable {
                     break;
                 }
 
-                if (GatewayLink.atState == null) {
+                if (GatewayLink.peerTable == null) {
                     break;
                 }
 
-                if (controller.getSimState() == null) {
+                if (controller.getRelayTask() == null) {
                     break;
                 }
 
-                InetAddress address = GatewayLink.atState.getPrimaryAddress(session.getMyCallsign());
+                InetAddress address = GatewayLink.peerTable.getPrimaryAddress(session.getMyCallsign());
 
                 if (address != null) {
                     // The hold is released as soon as an address is known, before the packet is
                     // built.
-                    controller.getSimState().removeEntry(sessionIdAByte, sessionIdBByte);
+                    controller.getRelayTask().removeEntry(sessionIdAByte, sessionIdBByte);
 
-                    if (GatewayLink.atState != null) {
+                    if (GatewayLink.peerTable != null) {
                         byte[] buffer = new byte[56];
 
                         // DSVT
@@ -87,9 +87,9 @@ public class ConnectTask implements Runnable {
 
                         // arraycopy throws if a source is shorter than the copied length (8, 7, 8
                         // or 7 bytes). The outer catch then ends the task without sending.
-                        System.arraycopy(GatewayLink.atState.getPrimaryData(session.getMyCallsign()), 0, buffer, 18, 8);
+                        System.arraycopy(GatewayLink.peerTable.getPrimaryData(session.getMyCallsign()), 0, buffer, 18, 8);
 
-                        System.arraycopy(GatewayLink.atState.getPrimaryExtra(session.getMyCallsign()), 0, buffer, 26, 7);
+                        System.arraycopy(GatewayLink.peerTable.getPrimaryExtra(session.getMyCallsign()), 0, buffer, 26, 7);
 
                         buffer[33] = 'G';
 
@@ -139,15 +139,15 @@ public class ConnectTask implements Runnable {
                 }
 
                 // State 2 ends the task without sending.
-                if (controller.getSimState().getState(sessionIdAByte, sessionIdBByte) == 2) {
-                    controller.getSimState().removeEntry(sessionIdAByte, sessionIdBByte);
+                if (controller.getRelayTask().getState(sessionIdAByte, sessionIdBByte) == 2) {
+                    controller.getRelayTask().removeEntry(sessionIdAByte, sessionIdBByte);
                     return;
                 }
 
                 // delay is 0 only on the first pass, so acquire is tried once. A refusal ends the
                 // task.
-                if (delay == 0 && !controller.getSimState().sendRequest(session.getMyCallsign(), false, sessionIdAByte, sessionIdBByte)) {
-                    controller.getSimState().removeEntry(sessionIdAByte, sessionIdBByte);
+                if (delay == 0 && !controller.getRelayTask().sendRequest(session.getMyCallsign(), false, sessionIdAByte, sessionIdBByte)) {
+                    controller.getRelayTask().removeEntry(sessionIdAByte, sessionIdBByte);
                     break;
                 }
 
@@ -158,13 +158,13 @@ public class ConnectTask implements Runnable {
                     try {
                         Thread.sleep(50);
                     } catch (Exception ex) {
-                        controller.getSimState().removeEntry(sessionIdAByte, sessionIdBByte);
+                        controller.getRelayTask().removeEntry(sessionIdAByte, sessionIdBByte);
                         break;
                     }
                 } else {
                     // On timeout, state 3 is recorded before the hold is released.
-                    controller.getSimState().setState(sessionIdAByte, sessionIdBByte, 3);
-                    controller.getSimState().removeEntry(sessionIdAByte, sessionIdBByte);
+                    controller.getRelayTask().setState(sessionIdAByte, sessionIdBByte, 3);
+                    controller.getRelayTask().removeEntry(sessionIdAByte, sessionIdBByte);
                     break;
                 }
             }

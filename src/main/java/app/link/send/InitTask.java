@@ -24,23 +24,23 @@ public class InitTask implements Runnable {
     public void run() {
         if (MyApplication.component != null) {
             if (MyApplication.getController() != null) {
-                if (MyApplication.getController().getFfTmState() != null) {
-                    if (MyApplication.getController().getAtChannel() != null) {
+                if (MyApplication.getController().getCommandSender() != null) {
+                    if (MyApplication.getController().getUsbPollTask() != null) {
                         // Any exception here is swallowed, so a failed sequence leaves no trace.
                         try {
                             // Both flags are set before the wait. discardFrames is cleared only once
                             // the quiet period has been reached.
-                            MyApplication.getController().getFfTmState().skipTerminator = true;
-                            MyApplication.getController().getFfTmState().discardFrames = true;
+                            MyApplication.getController().getCommandSender().skipTerminator = true;
+                            MyApplication.getController().getCommandSender().discardFrames = true;
 
                             // wait until at least 100 ms have passed since the channel's last timestamp
                             while (MyApplication.component.isConnected()) {
                                 // Polls every 10 ms until 100 ms have passed since the channel's
                                 // timestamp. If the connection drops first, the loop ends and
                                 // nothing is sent.
-                                if (SystemClock.elapsedRealtime() - MyApplication.getController().getAtChannel().lastSyncTime >= 100) {
-                                    MyApplication.getController().getFfTmState().discardFrames = false;
-                                    MyApplication.getController().getFfTmState().reset();
+                                if (SystemClock.elapsedRealtime() - MyApplication.getController().getUsbPollTask().lastSyncTime >= 100) {
+                                    MyApplication.getController().getCommandSender().discardFrames = false;
+                                    MyApplication.getController().getCommandSender().reset();
 
                                     try {
                                         Thread.sleep(500);
@@ -66,7 +66,7 @@ public class InitTask implements Runnable {
 
     public final void sendInit() {
         if (MyApplication.getController() != null) {
-            if (MyApplication.getController().getFfNmState() != null) {
+            if (MyApplication.getController().getSendController() != null) {
                 // Every frame is built in the shared frame array, so filling and sending must stay
                 // inside sendLock. Each send sees the bytes as they were set just before it.
                 synchronized (GatewayLink.sendLock) {
@@ -105,12 +105,12 @@ public class InitTask implements Runnable {
                     frame[26] = (byte) 0xF5;
 
                     // The session header always goes out before any frame.
-                    MyApplication.getController().getFfNmState().onReceive(session.raw);
+                    MyApplication.getController().getSendController().onReceive(session.raw);
 
                     // frames 0 to 6 carry the same payload, only the counter at index 14 changes
                     for (int i = 0; i < 7; i++) {
                         frame[14] = (byte) i;
-                        MyApplication.getController().getFfNmState().onReceive(frame);
+                        MyApplication.getController().getSendController().onReceive(frame);
                     }
 
                     // Counter 7 keeps bytes 15 to 23 from the earlier frames and replaces only the
@@ -119,7 +119,7 @@ public class InitTask implements Runnable {
                     frame[24] = 0x55;
                     frame[25] = 0x55;
                     frame[26] = 0x55;
-                    MyApplication.getController().getFfNmState().onReceive(frame);
+                    MyApplication.getController().getSendController().onReceive(frame);
 
                     // 0x48 is counter value 8 with bit 0x40 set. Bytes 15 to 26 are overwritten
                     // here, except 16 and 17.
@@ -136,7 +136,7 @@ public class InitTask implements Runnable {
                     frame[24] = 0x55;
                     frame[25] = 0x55;
                     frame[26] = 0x55;
-                    MyApplication.getController().getFfNmState().onReceive(frame);
+                    MyApplication.getController().getSendController().onReceive(frame);
                 }
             }
         }

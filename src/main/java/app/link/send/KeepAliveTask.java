@@ -33,7 +33,7 @@ public class KeepAliveTask implements Runnable {
         if (MyApplication.getInstance() == null) {
             return;
         }
-        if (MyApplication.getController().getFfNmState() == null) {
+        if (MyApplication.getController().getSendController() == null) {
             return;
         }
         synchronized (GatewayLink.sendLock) {
@@ -110,18 +110,18 @@ public class KeepAliveTask implements Runnable {
             this.voiceFrame[24] = 22;
             this.voiceFrame[25] = 41;
             this.voiceFrame[26] = -11;
-            MyApplication.getController().getFfNmState().onReceive(this.headerBuf);
+            MyApplication.getController().getSendController().onReceive(this.headerBuf);
             // Frames 0..6 carry their index in byte 14 with kind bits 000.
             for (int i = 0; i < 7; i++) {
                 this.voiceFrame[14] = (byte) i;
-                MyApplication.getController().getFfNmState().onReceive(this.voiceFrame);
+                MyApplication.getController().getSendController().onReceive(this.voiceFrame);
             }
             // Frame 7 differs from the previous frames only in bytes 24..26.
             this.voiceFrame[14] = 7;
             this.voiceFrame[24] = 85;
             this.voiceFrame[25] = 85;
             this.voiceFrame[26] = 85;
-            MyApplication.getController().getFfNmState().onReceive(this.voiceFrame);
+            MyApplication.getController().getSendController().onReceive(this.voiceFrame);
             // 72 = 64 | 8: kind 64 marks the last frame, with index 8, so ControlFrame.parse sets
             // flagged for it.
             this.voiceFrame[14] = 72;
@@ -137,7 +137,7 @@ public class KeepAliveTask implements Runnable {
             this.voiceFrame[24] = 85;
             this.voiceFrame[25] = 85;
             this.voiceFrame[26] = 85;
-            MyApplication.getController().getFfNmState().onReceive(this.voiceFrame);
+            MyApplication.getController().getSendController().onReceive(this.voiceFrame);
         }
     }
 
@@ -171,10 +171,10 @@ public class KeepAliveTask implements Runnable {
                     if (MyApplication.getInstance() == null) {
                         return;
                     }
-                    if (MyApplication.getController().getFfNmState() == null) {
+                    if (MyApplication.getController().getSendController() == null) {
                         return;
                     }
-                    if (MyApplication.getController().getFfNmState().lastReceiveTime >= this.lastCheckTime) {
+                    if (MyApplication.getController().getSendController().lastReceiveTime >= this.lastCheckTime) {
                         return;
                     }
                     if (System.currentTimeMillis() - this.lastCheckTime >= 3000) {

@@ -132,7 +132,7 @@ public class SendController implements Runnable {
                 // Losing the gateway or the transceiver ends the stream and stops this thread for
                 // good.
                 if (MyApplication.getController() == null || MyApplication.getInstance() == null
-                        || MyApplication.getController().getAtChannel() == null
+                        || MyApplication.getController().getUsbPollTask() == null
                         || MyApplication.getController().isDisconnected()) {
                     endSend();
                     break;
@@ -151,7 +151,7 @@ public class SendController implements Runnable {
                     long checkTime = System.nanoTime();
                     while (true) {
                         if (!MyApplication.getController().isDisconnected()) {
-                            if (!MyApplication.getController().getAtChannel().ready) {
+                            if (!MyApplication.getController().getUsbPollTask().ready) {
                                 // wait up to 100 ms for the transceiver
                                 if (System.nanoTime() - checkTime <= 100000000L) {
                                     try {
@@ -220,7 +220,7 @@ public class SendController implements Runnable {
                         // sendData.
                         while (this.sendActive) {
                             if (MyApplication.getController().isDisconnected()
-                                    || !MyApplication.getController().getAtChannel().ready
+                                    || !MyApplication.getController().getUsbPollTask().ready
                                     || System.nanoTime() - this.lastActivity > 5000000000L) {
                                 endSend();
                             }
@@ -266,13 +266,13 @@ public class SendController implements Runnable {
         if (MyApplication.getInstance() == null) {
             return false;
         }
-        if (MyApplication.getController().getAtChannel() == null) {
+        if (MyApplication.getController().getUsbPollTask() == null) {
             return false;
         }
-        if (MyApplication.getController().getFfNmState() == null) {
+        if (MyApplication.getController().getSendController() == null) {
             return false;
         }
-        if (MyApplication.getController().getFfNmState().busy) {
+        if (MyApplication.getController().getSendController().busy) {
             return false;
         }
         // The shared executor is replaced rather than restarted, because a shut-down executor
@@ -352,10 +352,10 @@ public class SendController implements Runnable {
         if (MyApplication.getInstance() == null) {
             return;
         }
-        if (MyApplication.getController().getFfNmState() == null) {
+        if (MyApplication.getController().getSendController() == null) {
             return;
         }
-        if (GatewayLink.atState == null) {
+        if (GatewayLink.peerTable == null) {
             return;
         }
         // The low three bits of byte 15. KeepAliveTask sends 2 here.
@@ -381,7 +381,7 @@ public class SendController implements Runnable {
             }
             return;
         }
-        if (MyApplication.getController().getFfNmState().busy) {
+        if (MyApplication.getController().getSendController().busy) {
             byte[] sessionId2 = new byte[2];
             System.arraycopy(packet, 12, sessionId2, 0, 2);
             synchronized (this.lock) {
@@ -499,8 +499,8 @@ public class SendController implements Runnable {
                 this.headerPacket.timestamp = System.currentTimeMillis();
             }
             if (addr != null) {
-                // A null addr skips the atState call, but the stream still starts.
-                GatewayLink.atState.removeMismatched(this.headerPacket, addr);
+                // A null addr skips the peerTable call, but the stream still starts.
+                GatewayLink.peerTable.removeMismatched(this.headerPacket, addr);
                 if (broadcast) {
                     notifyHeader(this.headerPacket, addr, port);
                 }

@@ -290,14 +290,14 @@ public class RelayTask implements Runnable {
 
     @Override
     public void run() {
-        // The receive loop needs the component, controller, AtState and SimDetail all present.
+        // The receive loop needs the component, controller, PeerTable and KeyCache all present.
         if (!(MyApplication.getComponent() != null)) return;
 
         if (!(MyApplication.getController() != null)) return;
 
-        if (!(MyApplication.getController().getAtState() != null)) return;
+        if (!(MyApplication.getController().getPeerTable() != null)) return;
 
-        if (!(MyApplication.getController().getSimDetail() != null)) return;
+        if (!(MyApplication.getController().getKeyCache() != null)) return;
 
         int result = openSocket();
         if (result == 0) {
@@ -319,7 +319,7 @@ public class RelayTask implements Runnable {
                                         if (packet.getLength() != 36) {
                                             continue;
                                         } else if ((buffer[3] & 15) == 3) {
-                                            MyApplication.getController().getSimDetail().clear();
+                                            MyApplication.getController().getKeyCache().clear();
                                             MyApplication.getController().setEnabled(true);
                                             setState(buffer[0], buffer[1], 1);
                                         } else if ((buffer[3] & 15) != 0) {
@@ -327,8 +327,8 @@ public class RelayTask implements Runnable {
                                         } else {
                                             byte[] key = new byte[8];
                                             System.arraycopy(buffer, 8, key, 0, 8);
-                                            if (!MyApplication.getController().getSimDetail().containsKey(key)) {
-                                                MyApplication.getController().getSimDetail().addKey(key);
+                                            if (!MyApplication.getController().getKeyCache().containsKey(key)) {
+                                                MyApplication.getController().getKeyCache().addKey(key);
                                             }
                                             setState(buffer[0], buffer[1], 1);
                                         }
@@ -368,9 +368,9 @@ public class RelayTask implements Runnable {
                                                 // Any other type only marks the request as
                                                 // successful.
                                                 if ((buffer[4] & 15) == 2) {
-                                                    MyApplication.getController().getAtState().addPrimary(keyA, keyB, keyC, peerAddress);
+                                                    MyApplication.getController().getPeerTable().addPrimary(keyA, keyB, keyC, peerAddress);
                                                 } else if ((buffer[4] & 15) == 4) {
-                                                    MyApplication.getController().getAtState().addSecondary(keyA, keyB, keyC, peerAddress);
+                                                    MyApplication.getController().getPeerTable().addSecondary(keyA, keyB, keyC, peerAddress);
                                                 }
                                                 setState(buffer[0], buffer[1], 1);
                                             }
@@ -392,8 +392,8 @@ public class RelayTask implements Runnable {
                                     } else {
                                         byte[] key = new byte[8];
                                         System.arraycopy(buffer, 8, key, 0, 8);
-                                        if (!MyApplication.getController().getSimDetail().containsKey(key)) {
-                                            MyApplication.getController().getSimDetail().addKey(key);
+                                        if (!MyApplication.getController().getKeyCache().containsKey(key)) {
+                                            MyApplication.getController().getKeyCache().addKey(key);
                                         }
                                         setState(buffer[0], buffer[1], 1);
                                     }
@@ -416,9 +416,9 @@ public class RelayTask implements Runnable {
                                             // Bits 4-6 of byte 2 (mask 112) echo request[2]: 0
                                             // means primary and 16 means secondary.
                                             if ((buffer[2] & 112) == 0) {
-                                                MyApplication.getController().getAtState().addPrimary(keyA, keyB, keyC, peerAddress);
+                                                MyApplication.getController().getPeerTable().addPrimary(keyA, keyB, keyC, peerAddress);
                                             } else if ((buffer[2] & 112) == 16) {
-                                                MyApplication.getController().getAtState().addSecondary(keyA, keyB, keyC, peerAddress);
+                                                MyApplication.getController().getPeerTable().addSecondary(keyA, keyB, keyC, peerAddress);
                                             }
                                             setState(buffer[0], buffer[1], 1);
                                         }
@@ -435,9 +435,9 @@ public class RelayTask implements Runnable {
                                         System.arraycopy(buffer, 24, keyC, 0, 8);
                                         InetAddress peerAddress = InetAddress.getByName(String.format(Locale.US, "%d.%d.%d.%d", Integer.valueOf(ExecutorUtils.unsignedByte(buffer[32])), Integer.valueOf(ExecutorUtils.unsignedByte(buffer[33])), Integer.valueOf(ExecutorUtils.unsignedByte(buffer[34])), Integer.valueOf(ExecutorUtils.unsignedByte(buffer[35]))));
                                         if ((buffer[2] & 112) == 0) {
-                                            MyApplication.getController().getAtState().addPrimary(keyA, keyB, keyC, peerAddress);
+                                            MyApplication.getController().getPeerTable().addPrimary(keyA, keyB, keyC, peerAddress);
                                         } else if ((buffer[2] & 112) == 16) {
-                                            MyApplication.getController().getAtState().addSecondary(keyA, keyB, keyC, peerAddress);
+                                            MyApplication.getController().getPeerTable().addSecondary(keyA, keyB, keyC, peerAddress);
                                         }
                                         setState(buffer[0], buffer[1], 1);
                                     }
@@ -451,7 +451,7 @@ public class RelayTask implements Runnable {
                 }
                 // This is reached only after isConnected turns false, and it flushes and empties
                 // the peer table.
-                MyApplication.getController().getAtState().notifyAndClear();
+                MyApplication.getController().getPeerTable().notifyAndClear();
             } catch (Exception e2) {
             } finally {
                 socket.close();

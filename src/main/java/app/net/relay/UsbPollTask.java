@@ -185,7 +185,7 @@ public final class UsbPollTask implements Runnable {
                                         // Losing the send right replaces the outgoing header only
                                         // while flag 0x100 is set.
                                         if (256 == (GatewayLink.statusFlags & 0x100)) {
-                                            SendController sendController = gateway.getFfNmState();
+                                            SendController sendController = gateway.getSendController();
                                             if (sendController != null) {
                                                 sendController.headerPacket = new app.link.send.HeaderPacket();
                                             }
@@ -206,26 +206,26 @@ public final class UsbPollTask implements Runnable {
                                 // byte and terminator, goes into dataBlock.
                                 if (firstByte == 44) {
                                     dataBlock = ExecutorUtils.toBytes(list.subList(0, 45));
-                                    CommandSender currentTransmitter = gateway.getFfTmState();
+                                    CommandSender currentTransmitter = gateway.getCommandSender();
                                     if (currentTransmitter != null) {
                                         CallsignPacket packet = new CallsignPacket(dataBlock);
-                                        if (MyApplication.getController() != null && MyApplication.getController().getFfNmState() != null) {
+                                        if (MyApplication.getController() != null && MyApplication.getController().getSendController() != null) {
                                             // Waits up to 20 × 10 ms, about 200 ms, for
                                             // headerActive to clear. If it is still set, flag 8 is
                                             // raised and the frame is dropped.
-                                            if (MyApplication.getController().getFfNmState().headerActive && currentTransmitter.transmitting) {
+                                            if (MyApplication.getController().getSendController().headerActive && currentTransmitter.transmitting) {
                                                 for (int waitCount = 0; waitCount < 20; waitCount++) {
                                                     try {
                                                         Thread.sleep(10L);
                                                     } catch (Exception ignored) {
                                                     }
 
-                                                    if (!MyApplication.getController().getFfNmState().headerActive) {
+                                                    if (!MyApplication.getController().getSendController().headerActive) {
                                                         break;
                                                     }
                                                 }
 
-                                                if (MyApplication.getController().getFfNmState().headerActive) {
+                                                if (MyApplication.getController().getSendController().headerActive) {
                                                     MyApplication.getController().setStatusFlag(8);
                                                     // This break is outside the wait loop, so it leaves
                                                     // the switch.
@@ -342,12 +342,12 @@ public final class UsbPollTask implements Runnable {
                                 // Type 16 must be 17 bytes and is forwarded only to an enabled
                                 // sender.
                                 if (firstByte == 16) {
-                                    CommandSender commandSender = gateway.getFfTmState();
+                                    CommandSender commandSender = gateway.getCommandSender();
                                     if (commandSender != null && commandSender.sessionActive) {
 
                                         headerBlock = ExecutorUtils.toBytes(list.subList(0, 17));
 
-                                        commandSender = gateway.getFfTmState();
+                                        commandSender = gateway.getCommandSender();
                                         if (commandSender != null) {
                                             commandSender.enqueue(new HeaderPacket(headerBlock));
                                         }
@@ -378,7 +378,7 @@ public final class UsbPollTask implements Runnable {
                                     }
 
                                     if (ready && list.get(3) == 0) {
-                                        SendController sendController = gateway.getFfNmState();
+                                        SendController sendController = gateway.getSendController();
                                         if (sendController != null) {
                                             //送信シーケンス値取得
                                             int seq = list.get(2) & 255;
@@ -666,8 +666,8 @@ public final class UsbPollTask implements Runnable {
     public final boolean writeBytes(byte[] bytes) {
         GatewayLink controller = MyApplication.getController();
         if (controller != null) {
-            // True only when write2 reports SUCCESS. With no controller, nothing is written.
-            return BaseService.Success.SUCCESS == controller.write2(bytes, 0, bytes.length);
+            // True only when writeIfReady reports SUCCESS. With no controller, nothing is written.
+            return BaseService.Success.SUCCESS == controller.writeIfReady(bytes, 0, bytes.length);
         }
         return false;
     }

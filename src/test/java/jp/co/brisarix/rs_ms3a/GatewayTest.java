@@ -71,7 +71,7 @@ public class GatewayTest {
     static void start(MainActivity main, Radio radio) {
         tap(main, ResIds.btn_start);
         assertTrue(Host.runUntil(() -> running(main) && GatewayLink.running && radio.isSynced()
-                && GatewayLink.INSTANCE.getAtChannel().synced, 30_000));
+                && GatewayLink.INSTANCE.getUsbPollTask().synced, 30_000));
     }
 
     private static NotificationManager notifications() {
