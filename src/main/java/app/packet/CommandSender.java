@@ -296,7 +296,7 @@ public class CommandSender
     /**
      * Opens a session: the queue is emptied and transmitting stays false until the first enqueue.
      */
-    public final void array() {
+    public final void start() {
         synchronized (this.lock) {
             this.queue.clear();
         }

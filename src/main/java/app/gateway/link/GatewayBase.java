@@ -126,7 +126,7 @@ public abstract class GatewayBase extends ChannelBase {
      */
     public Result connectUsb() {
         if (service != null && isUsbService() && usbDevice != null) {
-            final DriverResult result = ((UsbComService) service).connect2(usbDevice);
+            final DriverResult result = ((UsbComService) service).connect(usbDevice);
             if (result == DriverResult.SUCCESS) {
                 return Result.Success;
             }

@@ -318,7 +318,7 @@ public final class UsbPollTask implements Runnable {
                                                 }
 
                                                 currentTransmitter.sessionStartTime = System.currentTimeMillis();
-                                                currentTransmitter.array();
+                                                currentTransmitter.start();
 
                                                 // The task receives the session in effect at this
                                                 // point, either reused or replaced above.

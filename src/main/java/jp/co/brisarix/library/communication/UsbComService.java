@@ -45,7 +45,7 @@ public final class UsbComService extends UdpTransport {
      * Always opens at 38400 baud. A null device or any exception, including a missing application
      * instance, returns FAILURE.
      */
-    public final synchronized DriverResult connect2(UsbDevice device) {
+    public final synchronized DriverResult connect(UsbDevice device) {
         DriverResult usbResult = DriverResult.FAILURE;
         try {
             if (MyApplication.getInstance() == null) {
@@ -260,7 +260,7 @@ public final class UsbComService extends UdpTransport {
     }
 
     /**
-     * Holds the same monitor as connect2 and stop, so a write never interleaves with closing. A
+     * Holds the same monitor as connect and stop, so a write never interleaves with closing. A
      * partial write or any exception reports FAILURE.
      */
     @Override
