@@ -54,7 +54,7 @@ public class FtdiSerialDriver implements SerialPort {
         FtdiLink target = this.port;
         // This stores the UsbManager on the link as a side effect. The string "usb" is the value
         // of Context.USB_SERVICE.
-        Iterator<UsbDevice> iterator = (target.usbManager = (UsbManager) target.context.getSystemService("usb"))
+        Iterator<UsbDevice> iterator = (target.usbManager = (UsbManager) target.context.getSystemService(Context.USB_SERVICE))
                 .getDeviceList().values().iterator();
         Intent intent = new Intent(target.permissionAction);
         boolean configured = false;

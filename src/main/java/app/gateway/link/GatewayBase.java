@@ -168,7 +168,7 @@ public abstract class GatewayBase extends ChannelBase {
         final Intent serviceIntent = new Intent(instance.getApplicationContext(), aClass);
         // From API 26 a service started from the background must go through
         // startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             instance.startForegroundService(serviceIntent);
         } else {
             instance.startService(serviceIntent);

@@ -327,7 +327,7 @@ public final class UsbComService extends UdpTransport {
                     .hasSystemFeature("android.hardware.usb.host");
             UsbManager manager;
             if (hasUsbHost) {
-                Object systemService = applicationContext.getSystemService("usb");
+                Object systemService = applicationContext.getSystemService(Context.USB_SERVICE);
                 manager = systemService instanceof UsbManager ? (UsbManager) systemService : null;
             } else {
                 manager = null;
@@ -339,7 +339,7 @@ public final class UsbComService extends UdpTransport {
                 boolean missingDriver = service.serialDriver == null;
                 FtdiSerialDriver ftdiDriver = new FtdiSerialDriver();
                 ftdiDriver.context = applicationContext;
-                UsbManager ftdiUsbManager = (UsbManager) applicationContext.getSystemService("usb");
+                UsbManager ftdiUsbManager = (UsbManager) applicationContext.getSystemService(Context.USB_SERVICE);
                 // This permission action string is what the FTDI handler uses for its USB
                 // permission request.
                 ftdiDriver.port = new FtdiLink(ftdiUsbManager, ftdiDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false);
@@ -350,7 +350,7 @@ public final class UsbComService extends UdpTransport {
                 UsbSearchState search = new UsbSearchState();
                 UsbManager hostManager;
                 if (applicationContext.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {
-                    Object systemService = applicationContext.getSystemService("usb");
+                    Object systemService = applicationContext.getSystemService(Context.USB_SERVICE);
                     hostManager = systemService instanceof UsbManager ? (UsbManager) systemService : null;
                 } else {
                     hostManager = null;

@@ -77,7 +77,7 @@ public class MyApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         // Notification channels and groups exist only from API 26. The group is created before the
         // channel so that setGroup refers to an existing group.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.NotificationType notificationType = NotificationHelper.NotificationType.ComService;
             String groupId = notificationType.groupKey;
             String groupName = getResources().getString(notificationType.titleResId);
@@ -90,18 +90,18 @@ public class MyApplication extends Application {
             boolean vibrationEnabled = notificationType.vibrationEnabled;
             // A failure creating the group is swallowed, so channel creation below still runs.
             try {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return;
                 }
                 if (groupId != null) {
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        ((NotificationManager) getSystemService("notification")).createNotificationChannelGroup(new NotificationChannelGroup(groupId, groupName));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannelGroup(new NotificationChannelGroup(groupId, groupName));
                     }
                 }
             } catch (Exception e) {
             }
             try {
-                NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
                 if (groupId != null) {
                     notificationChannel.setGroup(groupId);

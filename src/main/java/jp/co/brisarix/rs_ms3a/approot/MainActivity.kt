@@ -3,6 +3,7 @@ package jp.co.brisarix.rs_ms3a.approot
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.PendingIntent
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
@@ -704,7 +705,7 @@ class MainActivity : Activity()
           run {
             val usbManager =
               if (this@MainActivity.packageManager.hasSystemFeature("android.hardware.usb.host")) {
-                this@MainActivity.getSystemService("usb") as? UsbManager
+                this@MainActivity.getSystemService(Context.USB_SERVICE) as? UsbManager
               } else {
                 null
               }
@@ -712,13 +713,13 @@ class MainActivity : Activity()
               val FTDI = UsbDeviceFinderKt.createDriver(this@MainActivity)
               val serialDriver = FtdiSerialDriver()
               serialDriver.context = this@MainActivity
-              val systemService = this@MainActivity.getSystemService("usb") as UsbManager?
+              val systemService = this@MainActivity.getSystemService(Context.USB_SERVICE) as UsbManager?
               serialDriver.port = FtdiLink(systemService, serialDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false)
 
               val search = UsbSearchState()
               search.usbManager =
                 if (this@MainActivity.packageManager.hasSystemFeature("android.hardware.usb.host")) {
-                  this@MainActivity.getSystemService("usb") as? UsbManager
+                  this@MainActivity.getSystemService(Context.USB_SERVICE) as? UsbManager
                 } else {
                   null
                 }
