@@ -60,7 +60,7 @@ public final class UserSettings {
 
     public UserSettings() {
         // 63 is 1+2+4+8+16+32, so every bit is set: empty strings, 0 and false.
-        this((String)null, (String)null, 0, false, false, false, 63);
+        this(null, null, 0, false, false, false, 63);
     }
 
     public final void save() {

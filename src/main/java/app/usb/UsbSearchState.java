@@ -37,11 +37,11 @@ public final class UsbSearchState implements SerialPort {
             }
 
             if (usbManager == null) {
-                throw new IllegalStateException("USBマネージャーがNULL".toString());
+                throw new IllegalStateException("USBマネージャーがNULL");
             }
             // Only vendor ID 3110 is accepted; isSupported applies the same check.
             if (!(usbDevice.getVendorId() == 3110)) {
-                throw new IllegalStateException(("ベンダーIDが不正 = " + usbDevice.getVendorId()).toString());
+                throw new IllegalStateException("ベンダーIDが不正 = " + usbDevice.getVendorId());
             }
             final int vendorId = usbDevice.getVendorId();
 
@@ -50,8 +50,8 @@ public final class UsbSearchState implements SerialPort {
             final String serialNumber = usbDevice.getSerialNumber();
 
             final String msg = "Open USBデバイス : " + usbDevice;
-            if (!(usbDevice.getInterfaceCount() > 0)) {
-                throw new IllegalStateException(("インターフェースが見つかりませんでした: " + usbDevice.getInterfaceCount()).toString());
+            if (usbDevice.getInterfaceCount() <= 0) {
+                throw new IllegalStateException("インターフェースが見つかりませんでした: " + usbDevice.getInterfaceCount());
             }
 
             final List<UsbInterface> interfaces = RHexFileLogger.findInterfaces(usbDevice, 0, 1);
@@ -74,10 +74,10 @@ public final class UsbSearchState implements SerialPort {
                 }
             }
             if (inEndpoint == null) {
-                throw new IllegalStateException("エンドポイント(Input)がNULL".toString());
+                throw new IllegalStateException("エンドポイント(Input)がNULL");
             }
             if (outEndpoint == null) {
-                throw new IllegalStateException("エンドポイント(Output)がNULL".toString());
+                throw new IllegalStateException("エンドポイント(Output)がNULL");
             }
             UsbInterface intf = interfaces.get(targetInterfaceIndex);
             UsbDeviceConnection connection = null;
@@ -190,11 +190,11 @@ public final class UsbSearchState implements SerialPort {
             if (usbDevice == null) {
                 throw new IllegalArgumentException("USBデバイスがNULL".toString());
             } else if (this.usbManager == null) {
-                throw new IllegalStateException("USBマネージャーがNULL".toString());
+                throw new IllegalStateException("USBマネージャーがNULL");
             } else if (!(usbDevice.getVendorId() == 3110)) {
-                throw new IllegalStateException(("ベンダーIDが不正 = " + usbDevice.getVendorId()).toString());
-            } else if (!(usbDevice.getInterfaceCount() > 0)) {
-                throw new IllegalStateException(("インターフェースが見つかりませんでした: " + usbDevice.getInterfaceCount()).toString());
+                throw new IllegalStateException("ベンダーIDが不正 = " + usbDevice.getVendorId());
+            } else if (usbDevice.getInterfaceCount() <= 0) {
+                throw new IllegalStateException("インターフェースが見つかりませんでした: " + usbDevice.getInterfaceCount());
             } else {
                 usbDevice.getVendorId();
                 usbDevice.getProductId();

@@ -306,7 +306,7 @@ public final class GatewayLink extends GatewayBase {
     public final void clearStatusFlag(int flag) {
         // The long round trip gives the same result as statusFlags & ~flag. For example, 0x61 with
         // flag 0x40 gives 0x21.
-        statusFlags = ((int) ((long) statusFlags & ( ~ (long) flag)));
+        statusFlags = statusFlags & ~flag;
     }
 
     public final void setEnabled(boolean enabledValue) {

@@ -105,7 +105,7 @@ public class PeerTable {
      * clearing either list.
      */
     public void notifyAndClear() {
-        if (!(MyApplication.getController() != null)) return;
+        if (MyApplication.getController() == null) return;
         String serverAddress = AllowList.instance.getServerAddress();
         int mode = AllowList.instance.getMode();
         boolean logEnabled = GatewayLink.logEnabled;

@@ -122,7 +122,7 @@ public class RelayTask implements Runnable {
         byte[] request = new byte[16];
         GatewayBase gateway = MyApplication.component;
 
-        if (!(gateway != null)) return false;
+        if (gateway == null) return false;
 
         if (gateway.isDisconnected()) return false;
 
@@ -291,13 +291,13 @@ public class RelayTask implements Runnable {
     @Override
     public void run() {
         // The receive loop needs the component, controller, PeerTable and KeyCache all present.
-        if (!(MyApplication.getComponent() != null)) return;
+        if (MyApplication.getComponent() == null) return;
 
-        if (!(MyApplication.getController() != null)) return;
+        if (MyApplication.getController() == null) return;
 
-        if (!(MyApplication.getController().getPeerTable() != null)) return;
+        if (MyApplication.getController().getPeerTable() == null) return;
 
-        if (!(MyApplication.getController().getKeyCache() != null)) return;
+        if (MyApplication.getController().getKeyCache() == null) return;
 
         int result = openSocket();
         if (result == 0) {
