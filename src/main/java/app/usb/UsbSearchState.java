@@ -33,7 +33,7 @@ public final class UsbSearchState implements SerialPort {
             inEndpoint = null;
             outEndpoint = null;
             if (usbDevice == null) {
-                throw new IllegalArgumentException("USBデバイスがNULL".toString());
+                throw new IllegalArgumentException("USBデバイスがNULL");
             }
 
             if (usbManager == null) {
@@ -188,7 +188,7 @@ public final class UsbSearchState implements SerialPort {
         List interfaces;
         try {
             if (usbDevice == null) {
-                throw new IllegalArgumentException("USBデバイスがNULL".toString());
+                throw new IllegalArgumentException("USBデバイスがNULL");
             } else if (this.usbManager == null) {
                 throw new IllegalStateException("USBマネージャーがNULL");
             } else if (!(usbDevice.getVendorId() == 3110)) {
