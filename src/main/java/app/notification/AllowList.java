@@ -23,11 +23,6 @@ public final class AllowList {
     public static final CallSignList AllowCallSignList = new CallSignList();
 
     public static final AllowList instance = new AllowList();
-    public static final AllowList settings = instance;
-    public static final AllowList config = instance;
-    public static final AllowList current = instance;
-    public static final AllowList local = instance;
-    public static final AllowList Companion = instance;
 
     static SharedPreferences preferences() {
         return MyApplication.getInstance().getSharedPreferences("rsma3a.setting", Context.MODE_PRIVATE);
@@ -67,10 +62,6 @@ public final class AllowList {
 
         public boolean booleanValue() {
             return Boolean.TRUE.equals(getValue());
-        }
-
-        public boolean isEnabled() {
-            return booleanValue();
         }
     }
 
@@ -121,33 +112,9 @@ public final class AllowList {
         return ExecutorUtils.toBytes(GatewayCallSign.getValue());
     }
 
-    public byte[] getCallsign() {
-        return getCallSign();
-    }
-
-    public byte[] getKey() {
-        return getCallSign();
-    }
-
-    public byte[] getBytes() {
-        return getCallSign();
-    }
-
     /** Hole punching allowed: the flag that packets carry in bit 0 of byte 5. */
-    public boolean isAllowed() {
+    public boolean isHolePunchingEnabled() {
         return getEnableHolePunching();
-    }
-
-    public boolean isActive() {
-        return isAllowed();
-    }
-
-    public boolean isEnabled() {
-        return isAllowed();
-    }
-
-    public boolean isValid() {
-        return isAllowed();
     }
 
     /** The filled slots, in slot order. */
@@ -160,9 +127,5 @@ public final class AllowList {
             }
         }
         return callSigns;
-    }
-
-    public ArrayList<String> getAllowedList() {
-        return getCallSigns();
     }
 }

@@ -332,7 +332,7 @@ public class CommandSender
         packet[3] = 84; // T
         packet[4] = 32;
 
-        if (AllowList.config.isActive()) {
+        if (AllowList.instance.isHolePunchingEnabled()) {
             packet[5] = 1; // Flag
         } else {
             packet[5] = 0; // Flag
@@ -386,7 +386,7 @@ public class CommandSender
         packet[2] = 86;
         packet[3] = 84;
         packet[4] = 32;
-        if (AllowList.config.isActive()) {
+        if (AllowList.instance.isHolePunchingEnabled()) {
             packet[5] = 1;
         } else {
             packet[5] = 0;
@@ -432,7 +432,7 @@ public class CommandSender
         packet[2] = 86;
         packet[3] = 84;
         packet[4] = 32;
-        if (AllowList.config.isActive()) {
+        if (AllowList.instance.isHolePunchingEnabled()) {
             packet[5] = 1;
         } else {
             packet[5] = 0;
@@ -505,11 +505,11 @@ public class CommandSender
         this.callsignPacket.rpt1[7] = 71;
 
         String ffHeaderPkt = this.callsignPacket.describe();
-        ExecutorUtils.send(ffHeaderPkt);
+        ExecutorUtils.log(ffHeaderPkt);
 
         // The log packet is built only when the config mode is 1; fillA or fillB receives it after
         // all fields are written.
-        if (AllowList.config.getMode() == 1) {
+        if (AllowList.instance.getMode() == 1) {
 
             byte[] logPacket = new byte[80];
 
@@ -532,7 +532,7 @@ public class CommandSender
             logPacket[7] = 1;
 
             // key[].
-            System.arraycopy(AllowList.config.getKey(), 0, logPacket, 8, 7);
+            System.arraycopy(AllowList.instance.getCallSign(), 0, logPacket, 8, 7);
 
             // Padding.
             logPacket[15] = 32;
@@ -564,7 +564,7 @@ public class CommandSender
             logPacket[47] = 0;
 
             // key[] (7 ký tự).
-            System.arraycopy(AllowList.config.getKey(), 0, logPacket, 48, 7);
+            System.arraycopy(AllowList.instance.getCallSign(), 0, logPacket, 48, 7);
 
             // Padding.
             logPacket[55] = 32;
@@ -572,7 +572,7 @@ public class CommandSender
             // rpt1.
             System.arraycopy(this.callsignPacket.rpt1, 0, logPacket, 56, 8);
 
-            System.arraycopy(AllowList.config.getKey(), 0, logPacket, 64, 8);
+            System.arraycopy(AllowList.instance.getCallSign(), 0, logPacket, 64, 8);
 
             // rpt2.
             System.arraycopy(this.callsignPacket.rpt2, 0, logPacket, 72, 8);
@@ -590,7 +590,7 @@ public class CommandSender
         packet[2] = 86;
         packet[3] = 84;
         packet[4] = 16;
-        if (AllowList.config.isActive()) {
+        if (AllowList.instance.isHolePunchingEnabled()) {
             packet[5] = 1;
         } else {
             packet[5] = 0;

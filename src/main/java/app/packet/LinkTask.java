@@ -62,7 +62,7 @@ public class LinkTask implements Runnable {
             if (config.sanitized) {
                 // 回報當前配置並重新發送初始化封包
                 String intro = config.describe();
-                ExecutorUtils.report(intro);
+                ExecutorUtils.log(intro);
                 MyApplication.getController().getSendController().busy = true;
                 host.reset();
                 sendInitFrames();
@@ -77,7 +77,7 @@ public class LinkTask implements Runnable {
                 if (!GatewayLink.enabled) {
                     // 使用當前配置生成連接回報訊息
                     String intro = config.describe();
-                    ExecutorUtils.report(intro);
+                    ExecutorUtils.log(intro);
                     MyApplication.getController().getSendController().busy = true;
                     host.reset();
                     // 發送初始化封包
@@ -103,7 +103,7 @@ public class LinkTask implements Runnable {
                 if (!performHandshake()) {
                     // 使用當前配置生成連接回報訊息
                     String intro = config.describe();
-                    ExecutorUtils.report(intro);
+                    ExecutorUtils.log(intro);
                     MyApplication.getController().getSendController().busy = true;
                     host.reset();
                     // 發送初始化封包
@@ -117,7 +117,7 @@ public class LinkTask implements Runnable {
                 if (!connectSession()) {
                     // 使用當前配置生成連接回報訊息
                     String intro = config.describe();
-                    ExecutorUtils.report(intro);
+                    ExecutorUtils.log(intro);
                     MyApplication.getController().getSendController().busy = true;
                     host.reset();
                     // 發送初始化封包
@@ -140,7 +140,7 @@ public class LinkTask implements Runnable {
             if (!resolveAndConnect()) {
                 // 使用當前配置生成連接回報訊息
                 String intro = config.describe();
-                ExecutorUtils.report(intro);
+                ExecutorUtils.log(intro);
                 MyApplication.getController().getSendController().busy = true;
                 host.reset();
                 // 發送初始化封包
@@ -282,7 +282,7 @@ public class LinkTask implements Runnable {
                     packet[6] = 0;
                     packet[7] = 0;
                     // 複製本地呼叫符（8 個位元組）
-                    byte[] data = AllowList.local.getBytes();
+                    byte[] data = AllowList.instance.getCallSign();
                     // Copies into bytes 8 to 15, then byte 15 is overwritten with a space, so only
                     // the first 7 call sign bytes reach the packet. getBytes() must return at
                     // least 8 bytes, or arraycopy throws and run ends in its catch.
@@ -385,7 +385,7 @@ public class LinkTask implements Runnable {
                             // 複製 MY 呼叫符 (8 個位元組)
                             System.arraycopy(dat, 0, packet, 8, 8);
                             // 複製本地呼叫符 (前 7 個位元組)
-                            byte[] data = AllowList.local.getBytes();
+                            byte[] data = AllowList.instance.getCallSign();
                             System.arraycopy(data, 0, packet, 16, 7);
                             packet[23] = 32;
                             // 複製本地呼叫符 (8 個位元組)
@@ -408,7 +408,7 @@ public class LinkTask implements Runnable {
                             // 複製 MY 呼叫符 (8 個位元組)
                             System.arraycopy(dat, 0, packet, 8, 8);
                             // 複製本地呼叫符 (前 7 個位元組)
-                            byte[] data = AllowList.local.getBytes();
+                            byte[] data = AllowList.instance.getCallSign();
                             System.arraycopy(data, 0, packet, 16, 7);
                             packet[23] = 32;
                             // 複製本地呼叫符 (8 個位元組)
@@ -491,7 +491,7 @@ public class LinkTask implements Runnable {
                 frameBuffer[4] = 16;
                 // Byte 5 is 1 only while the local call sign is valid; the same rule sets byte 5
                 // of initFrame.
-                if (AllowList.local.isValid()) {
+                if (AllowList.instance.isHolePunchingEnabled()) {
                     frameBuffer[5] = 1;
                 } else {
                     frameBuffer[5] = 0;
@@ -509,14 +509,14 @@ public class LinkTask implements Runnable {
                 frameBuffer[16] = 0;
                 frameBuffer[17] = 0;
                 // 本地呼叫符 (8 個位元組)
-                System.arraycopy(AllowList.local.getBytes(), 0, frameBuffer, 18, 8);
+                System.arraycopy(AllowList.instance.getCallSign(), 0, frameBuffer, 18, 8);
                 // 本地呼叫符 (前 7 個位元組)
-                System.arraycopy(AllowList.local.getBytes(), 0, frameBuffer, 26, 7);
+                System.arraycopy(AllowList.instance.getCallSign(), 0, frameBuffer, 26, 7);
                 frameBuffer[33] = 'G';
                 // MY 呼叫符 (8 個位元組)
                 System.arraycopy(config.my, 0, frameBuffer, 34, 8);
                 // 本地呼叫符 (前 7 個位元組)
-                System.arraycopy(AllowList.local.getBytes(), 0, frameBuffer, 42, 7);
+                System.arraycopy(AllowList.instance.getCallSign(), 0, frameBuffer, 42, 7);
                 frameBuffer[49] = 'G';
                 frameBuffer[50] = 32;
                 frameBuffer[51] = 32;
@@ -531,7 +531,7 @@ public class LinkTask implements Runnable {
                 initFrame[2] = 'V';
                 initFrame[3] = 'T';
                 initFrame[4] = ' ';
-                if (AllowList.local.isValid()) {
+                if (AllowList.instance.isHolePunchingEnabled()) {
                     initFrame[5] = 1;
                 } else {
                     initFrame[5] = 0;

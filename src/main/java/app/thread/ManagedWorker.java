@@ -90,7 +90,7 @@ public final class ManagedWorker<T extends Runnable> {
     public final void purge() {
         ThreadPoolExecutor exec = executor;
         if (exec != null) {
-            ExecutorUtils.release(exec);
+            ExecutorUtils.shutdown(exec);
         }
     }
 

@@ -68,7 +68,7 @@ public final class AddressChecker {
                 ExecutorUtils.hideProgress();
             }
             Intrinsics.checkExpressionValueIsNotNull(executor, "executor");
-            ExecutorUtils.release(executor);
+            ExecutorUtils.shutdown(executor);
         }
         return isInvalidAddress;
     }

@@ -35,17 +35,9 @@ public final class ExecutorUtils {
         return created;
     }
 
-    public static ThreadPoolExecutor getOrCreate(ThreadPoolExecutor exec, String name, long keepAliveMillis) {
-        return ensureExecutor(exec, name, keepAliveMillis);
-    }
-
     /** Stops the executor and interrupts what it runs. */
     public static void shutdown(ExecutorService exec) {
         exec.shutdownNow();
-    }
-
-    public static void release(ExecutorService exec) {
-        shutdown(exec);
     }
 
     private static void broadcast(Intent intent) {
@@ -60,10 +52,6 @@ public final class ExecutorUtils {
         broadcast(new Intent(ACTION + "progress.bar.close"));
     }
 
-    public static void cancelProgress() {
-        hideProgress();
-    }
-
     /** An alert with the text. */
     public static void showMessage(String message) {
         broadcast(new Intent(ACTION + "main.view.error.message").putExtra("MSG_STR", message));
@@ -74,21 +62,9 @@ public final class ExecutorUtils {
         broadcast(new Intent(ACTION + "main.view.error.message").putExtra("MSG_INT1", resId).putExtra("MSG_INT2", code));
     }
 
-    public static void showErrorMessage(int resId, int code) {
-        showError(resId, code);
-    }
-
     /** The text on the status line. */
     public static void log(String text) {
         broadcast(new Intent(ACTION + "main.view.log").putExtra("MSG_STR", text));
-    }
-
-    public static void report(String text) {
-        log(text);
-    }
-
-    public static void send(String text) {
-        log(text);
     }
 
     /** The start and stop buttons follow whether the service runs. */

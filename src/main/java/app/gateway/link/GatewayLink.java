@@ -112,7 +112,7 @@ public final class GatewayLink extends GatewayBase {
             stop();
         }
         boolean success = true;
-        String serverAddress = AllowList.settings.getServerAddress();
+        String serverAddress = AllowList.instance.getServerAddress();
 
         if (kotlin.text.StringsKt.isBlank(serverAddress)) {
             // Code 101 is for the management server address and 102 for the gateway call sign. Either aborts
@@ -139,7 +139,7 @@ public final class GatewayLink extends GatewayBase {
         // Resetting to 1 drops a 0x8000 from an earlier failed open; open below may set it again.
         statusFlags = 1;
 
-        List<String> list = AllowList.settings.getAllowedList();
+        List<String> list = AllowList.instance.getCallSigns();
         // The cast needs getAllowedList to return an ArrayList, otherwise ClassCastException. A
         // "DONOTLOG" entry sets logEnabled to false, and start never sets it back to true.
         ArrayList<String> listOfStrings = (ArrayList<String>) list;

@@ -129,7 +129,7 @@ public abstract class UdpTransport extends BaseService {
      * 未完了のタスクがある場合は何もしません。
      */
     public final void startReadLoop() {
-        ThreadPoolExecutor readExec = ExecutorUtils.getOrCreate(readExecutor, "CSTN-Read", 0L);
+        ThreadPoolExecutor readExec = ExecutorUtils.ensureExecutor(readExecutor, "CSTN-Read", 0L);
         readExecutor = readExec;
         if (readExec == null) {
             return;

@@ -60,7 +60,7 @@ public class ConnectTask implements Runnable {
                         buffer[2] = 0x56; // V
                         buffer[3] = 0x54; // T
                         buffer[4] = 0x10;
-                        if (AllowList.instance.isAllowed()) {
+                        if (AllowList.instance.isHolePunchingEnabled()) {
                             buffer[5] = 0x01;
                         } else {
                             buffer[5] = 0x00;

@@ -77,7 +77,7 @@ public class InitTask implements Runnable {
                     frame[3] = 0x54; // T
                     frame[4] = 0x20;
                     // Byte 5 follows the allow list at the moment of sending.
-                    if (AllowList.instance.isAllowed()) {
+                    if (AllowList.instance.isHolePunchingEnabled()) {
                         frame[5] = 0x01;
                     } else {
                         frame[5] = 0x00;

@@ -43,7 +43,7 @@ public class KeepAliveTask implements Runnable {
             this.headerBuf[3] = 84;
             this.headerBuf[4] = 16;
             // Bit 0 of byte 5 is the broadcast bit that HeaderPacket.parse reads.
-            if (AllowList.current.isEnabled()) {
+            if (AllowList.instance.isHolePunchingEnabled()) {
                 this.headerBuf[5] = 1;
             } else {
                 this.headerBuf[5] = 0;
@@ -65,14 +65,14 @@ public class KeepAliveTask implements Runnable {
             this.headerBuf[15] = 2;
             this.headerBuf[16] = 0;
             this.headerBuf[17] = 0;
-            System.arraycopy(AllowList.current.getCallsign(), 0, this.headerBuf, 18, 8);
+            System.arraycopy(AllowList.instance.getCallSign(), 0, this.headerBuf, 18, 8);
             // Seven callsign bytes plus the fixed byte at 33 fill the 8-byte field 26..33.
-            System.arraycopy(AllowList.current.getCallsign(), 0, this.headerBuf, 26, 7);
+            System.arraycopy(AllowList.instance.getCallSign(), 0, this.headerBuf, 26, 7);
             this.headerBuf[33] = 71;
             // repeaterInfo.my takes 34..41. getMyCallsign on the receiving side reads 42..49, the
             // AllowList callsign.
             System.arraycopy(this.repeaterInfo.my, 0, this.headerBuf, 34, 8);
-            System.arraycopy(AllowList.current.getCallsign(), 0, this.headerBuf, 42, 8);
+            System.arraycopy(AllowList.instance.getCallSign(), 0, this.headerBuf, 42, 8);
             this.headerBuf[49] = 71;
             this.headerBuf[50] = 32;
             this.headerBuf[51] = 32;
@@ -84,7 +84,7 @@ public class KeepAliveTask implements Runnable {
             this.voiceFrame[2] = 86;
             this.voiceFrame[3] = 84;
             this.voiceFrame[4] = 32;
-            if (AllowList.current.isEnabled()) {
+            if (AllowList.instance.isHolePunchingEnabled()) {
                 this.voiceFrame[5] = 1;
             } else {
                 this.voiceFrame[5] = 0;

@@ -461,7 +461,7 @@ public class RelayTask implements Runnable {
         // This runs only when openSocket fails. Its 1 becomes error code 201 here.
         MyApplication.getController().setStatusFlag(0x8000);
         result += 200;
-        ExecutorUtils.showErrorMessage(R.string.NETWORK_START_FAILED, result);
+        ExecutorUtils.showError(R.string.NETWORK_START_FAILED, result);
         ExecutorUtils.shutdown();
     }
 }

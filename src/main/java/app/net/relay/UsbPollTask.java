@@ -293,7 +293,7 @@ public final class UsbPollTask implements Runnable {
                                                     // With the check enabled, my must equal one allowed
                                                     // callsign byte for byte. An empty list rejects
                                                     // every frame with flag 20.
-                                                    if (AllowList.CheckAllowCallSign.isEnabled()) {
+                                                    if (AllowList.CheckAllowCallSign.booleanValue()) {
                                                         List<String> allowedCalls = AllowList.instance.getCallSigns();
                                                         int j = 0;
                                                         for (; j < allowedCalls.size(); ++j) {

@@ -57,7 +57,7 @@ public class AllowedCallsignActivity extends Activity {
         this.setTitle(getString(R.string.Allowed_Callsign_List));
         this.setContentView(R.layout.activity_allowedcallsign);
 
-        List<String> callsignList = AllowList.Companion.getCallSigns();
+        List<String> callsignList = AllowList.instance.getCallSigns();
 
         this.listView = (ListView) findViewById(R.id.lv_callsign);
         this.bottomLine = findViewById(R.id.line_bottom);

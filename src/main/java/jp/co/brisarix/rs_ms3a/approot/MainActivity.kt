@@ -447,7 +447,7 @@ class MainActivity : Activity()
       if (enabled && connected) {
         // Nothing to do.
       } else {
-        ExecutorUtils.cancelProgress()
+        ExecutorUtils.hideProgress()
       }
 
       this@MainActivity.setRunningState(connected)
@@ -455,12 +455,12 @@ class MainActivity : Activity()
 
     override fun onConnected()
     {
-      ExecutorUtils.cancelProgress()
+      ExecutorUtils.hideProgress()
     }
 
     override fun onDisconnected()
     {
-      ExecutorUtils.cancelProgress()
+      ExecutorUtils.hideProgress()
     }
 
     override fun onError()
@@ -830,7 +830,7 @@ class MainActivity : Activity()
                 ExecutorUtils.showError(
                   R.string.USB_NOT_CONNECTED,
                   DriverResult.FAILURE_NO_DEVICE.code + 100)
-                ExecutorUtils.cancelProgress()
+                ExecutorUtils.hideProgress()
               }
             }
           }
@@ -838,7 +838,7 @@ class MainActivity : Activity()
         // Covers every failure path, including invalid settings and a missing UsbManager.
         // hideProgress always runs afterwards.
         if (result == GatewayBase.Result.Failure) {
-          ExecutorUtils.cancelProgress()
+          ExecutorUtils.hideProgress()
         }
         ExecutorUtils.hideProgress()
       }, "InitUsb")
