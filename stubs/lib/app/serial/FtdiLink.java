@@ -137,10 +137,6 @@ public class FtdiLink {
         return connection.controlTransfer(0x40, 0x01, value, index, null, 0, 100);
     }
 
-    public int[] readVendorByte(int value) {
-        return vendorRead(value);
-    }
-
     public void logValue(int value) {
         lastValue = value;
     }

@@ -263,14 +263,14 @@ public class FtdiSerialDriver implements SerialPort {
                                     link.logValue(response[1]);
                                     if ((response[1] & 0xf) == 15) {
                                         link.chipType = 4;
-                                        response = link.readVendorByte(250);
+                                        response = link.vendorRead(250);
                                         if (response[0] < 0) {
                                             status = response[0];
                                             break detect;
                                         }
                                         link.logValue(response[1]);
                                         chipVersion[0] = response[1];
-                                        response = link.readVendorByte(251);
+                                        response = link.vendorRead(251);
                                         if (response[0] < 0) {
                                             status = response[0];
                                             break detect;

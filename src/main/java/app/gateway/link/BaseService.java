@@ -49,10 +49,6 @@ public abstract class BaseService extends Service {
         return true;
     }
 
-    public boolean registerCallback(LinkDelegate callback) {
-        return setDelegate(callback);
-    }
-
     /** The first count bytes of buf go to the rxBuffer of the running radio poll task. */
     public void deliver(byte[] buf, int count) {
         GatewayLink controller = MyApplication.getController();

@@ -307,15 +307,15 @@ public abstract class GatewayBase extends ChannelBase {
             }
             if (result) {
                 try {
-                    result = service.registerCallback(callback);
-                    // channelOwner is set even when registerCallback returned false.
+                    result = service.setDelegate(callback);
+                    // channelOwner is set even when setDelegate returned false.
                     service.channelOwner = GatewayBase.this;
                 } catch (Exception ignore) {
                     result = false;
                     GatewayBase.this.disconnect();
                 }
             }
-            // The delegate gets false on every failure path, and true only when registerCallback
+            // The delegate gets false on every failure path, and true only when setDelegate
             // returned true.
             if (callback != null) callback.onEnabledChanged(result);
         }
