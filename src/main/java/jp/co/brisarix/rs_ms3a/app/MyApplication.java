@@ -36,7 +36,7 @@ public class MyApplication extends Application {
         return myApplication;
     }
 
-    public static final android.content.Context getContext() {
+    public static final Context getContext() {
         return getInstance().getApplicationContext();
     }
 
