@@ -482,15 +482,15 @@ public class UsbSerialPort implements SerialPort {
 
                             } else {
                                 // set flow control
-                                int flowControl_a = 0;
+                                int flowControlBits = 0;
                                 if (flowControl == 1) {
-                                    flowControl_a = 0x100;
+                                    flowControlBits = 0x100;
 
                                 } else if (flowControl == 2) {
-                                    flowControl_a = 0x200;
+                                    flowControlBits = 0x200;
 
                                 } else if (flowControl == 3) {
-                                    flowControl_a = 0x400;
+                                    flowControlBits = 0x400;
                                 }
 
                                 boolean flowSet = false;
@@ -499,7 +499,7 @@ public class UsbSerialPort implements SerialPort {
                                     // in the high byte and XON in the low byte. Other modes send
                                     // 0.
                                     short zeros = 0;
-                                    if (flowControl_a == 0x400) {
+                                    if (flowControlBits == 0x400) {
                                         zeros |= (byte) 0x13; // flow control xoff
                                         zeros <<= 8;
                                         zeros |= (byte) 0x11; // flow control xon
@@ -507,16 +507,16 @@ public class UsbSerialPort implements SerialPort {
                                     // The flow bits are ORed into the index alongside port.interfaceIndex.
                                     int result2 = port.connection.controlTransfer(64, 2,
                                             zeros,
-                                            port.interfaceIndex | flowControl_a,
+                                            port.interfaceIndex | flowControlBits,
                                             null, 0, 0);
                                     if (result2 == 0) {
                                         flowSet = true;
                                         // Modes 0x100 and 0x200 need a further request 1 with
                                         // their own value, and a failure there also fails open.
-                                        if (flowControl_a == 0x100) {
+                                        if (flowControlBits == 0x100) {
                                             flowSet = port.isOpen()
                                                     && port.connection.controlTransfer(64, 1, 0x202, port.interfaceIndex, null, 0, 0) == 0;
-                                        } else if (flowControl_a == 0x200) {
+                                        } else if (flowControlBits == 0x200) {
                                             flowSet = port.isOpen()
                                                     && port.connection.controlTransfer(64, 1, 0x101, port.interfaceIndex, null, 0, 0) == 0;
                                         }

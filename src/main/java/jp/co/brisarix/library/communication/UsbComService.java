@@ -26,12 +26,12 @@ import java.util.Arrays;
 import jp.co.brisarix.rs_ms3a.app.MyApplication;
 
 /**
- * Serial link over USB. The driver field aliases whichever of serialDriver, permissionHandler or
+ * Serial link over USB. The driver field aliases whichever of serialDriver, ftdiDriver or
  * hostDriver matched the device.
  */
 public final class UsbComService extends UdpTransport {
     public SerialPort driver;
-    public FtdiSerialDriver permissionHandler;
+    public FtdiSerialDriver ftdiDriver;
     public ManagedWorker<ReadLoop> readThread;
     public boolean reading;
     public UsbSearchState hostDriver;
@@ -87,10 +87,10 @@ public final class UsbComService extends UdpTransport {
                 this.serialDriver.close();
             }
             this.serialDriver = null;
-            if (this.permissionHandler != null) {
-                this.permissionHandler.port.close();
+            if (this.ftdiDriver != null) {
+                this.ftdiDriver.port.close();
             }
-            this.permissionHandler = null;
+            this.ftdiDriver = null;
             if (this.hostDriver != null) {
                 this.hostDriver.close();
             }
@@ -100,7 +100,7 @@ public final class UsbComService extends UdpTransport {
             this.readThread = null;
             this.driver = null;
             this.serialDriver = null;
-            this.permissionHandler = null;
+            this.ftdiDriver = null;
             this.hostDriver = null;
         }
     }
@@ -137,7 +137,7 @@ public final class UsbComService extends UdpTransport {
 
     /**
      * Drivers are tried in a fixed order, and the first match wins. ALT_PRODUCT_IDS and
-     * PRODUCT_IDS pick serialDriver; FtdiSerialDriver ids pick permissionHandler. Otherwise
+     * PRODUCT_IDS pick serialDriver; FtdiSerialDriver ids pick ftdiDriver. Otherwise
      * hostDriver is used if it supports the device. If nothing matches, FAILURE_OPEN_ALL_DEVICES
      * is returned.
      */
@@ -220,7 +220,7 @@ public final class UsbComService extends UdpTransport {
                     }
                 }
                 if (isSupported) {
-                    port = permissionHandler;
+                    port = ftdiDriver;
                     this.driver = port;
                 } else {
                     UsbSearchState search = hostDriver;
@@ -343,8 +343,8 @@ public final class UsbComService extends UdpTransport {
                 // This permission action string is what the FTDI handler uses for its USB
                 // permission request.
                 ftdiDriver.port = new FtdiLink(ftdiUsbManager, ftdiDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false);
-                service.permissionHandler = ftdiDriver;
-                if (service.permissionHandler == null) {
+                service.ftdiDriver = ftdiDriver;
+                if (service.ftdiDriver == null) {
                     missingDriver = true;
                 }
                 UsbSearchState search = new UsbSearchState();
@@ -359,7 +359,7 @@ public final class UsbComService extends UdpTransport {
                 service.hostDriver = hostManager != null ? search : null;
                 if (service.hostDriver != null) {
                     // Only reached with a hostDriver present; the result then depends on
-                    // serialDriver alone, since permissionHandler was just assigned.
+                    // serialDriver alone, since ftdiDriver was just assigned.
                     hasError = missingDriver;
                 }
             }

@@ -711,10 +711,10 @@ class MainActivity : Activity()
               }
             if (usbManager != null) {
               val FTDI = UsbDeviceFinderKt.createDriver(this@MainActivity)
-              val serialDriver = FtdiSerialDriver()
-              serialDriver.context = this@MainActivity
+              val ftdiDriver = FtdiSerialDriver()
+              ftdiDriver.context = this@MainActivity
               val systemService = this@MainActivity.getSystemService(Context.USB_SERVICE) as UsbManager?
-              serialDriver.port = FtdiLink(systemService, serialDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false)
+              ftdiDriver.port = FtdiLink(systemService, ftdiDriver.context, "jp.co.brisarix.MY_USB_PERMISSION", false)
 
               val search = UsbSearchState()
               search.usbManager =
@@ -731,8 +731,8 @@ class MainActivity : Activity()
 
               if (usbDevice == null) {
                 // Find devices in the system.
-                usbDevice = UsbDeviceFinderKt.findDevice(usbManager, FTDI, serialDriver, hostSearch)
-              } else if (!UsbDeviceFinderKt.matchesDevice(usbDevice, FTDI, serialDriver, hostSearch)) {
+                usbDevice = UsbDeviceFinderKt.findDevice(usbManager, FTDI, ftdiDriver, hostSearch)
+              } else if (!UsbDeviceFinderKt.matchesDevice(usbDevice, FTDI, ftdiDriver, hostSearch)) {
                 usbDevice = null
               }
 
